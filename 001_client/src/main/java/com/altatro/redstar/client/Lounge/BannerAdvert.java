@@ -1,0 +1,50 @@
+package com.altatro.redstar.client.Lounge;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+import com.altatro.redstar.client.extra.Log;
+import com.altatro.redstar.client.extra.RecordStore;
+
+public final class BannerAdvert
+		extends Advert {
+
+	public BannerAdvert(String str, byte b, Advertising advertising) {
+		super(str, b, advertising);
+	}
+
+	final void loadBanner() {
+		try {
+			DataInputStream dis;
+			// The stored header fields are read and then dropped.
+			if ((dis = RecordStore
+					.read(new StringBuffer().append(type).append("Data").toString())) != null) {
+				dis.readByte();
+				dis.readUTF();
+				dis.readUTF();
+				dis.readByte();
+				dis.readByte();
+			}
+			connection.startDownload(type, 1);
+			connection.joinDownload();
+			// Any state other than 2 resets the connection, and bannerImage stays unset.
+			if (connection.getDownloadState() != 2) {
+				discardBanner();
+				return;
+			}
+			byte[] data = connection.takeDownloadData();
+			bannerImage = Image.createImage(data, 0, data.length);
+			bannerImage.getWidth();
+		} catch (Throwable t) {
+			Log.write(new StringBuffer().append("BannerAdvert.load() ").append(t).toString());
+		}
+	}
+
+	private void discardBanner() {
+		connection.resetDownloadState();
+	}
+
+	Image bannerImage;
+
+}
