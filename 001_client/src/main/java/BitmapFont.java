@@ -182,7 +182,7 @@ final class BitmapFont {
                         else if (c == '\n' || c == '\r')
                             continue;
                         else {
-                            com.altatro.redstar.client.extra.Log.log("The character '"+c+"' ("+(int)c+") in the string ("+
+                            com.altatro.redstar.client.extra.LogMidlet.log("The character '"+c+"' ("+(int)c+") in the string ("+
                                     str+") is not supported by this font");
                             // An unsupported char is logged and ends the string there; i = -1
                             // stops the loop.
@@ -210,7 +210,7 @@ final class BitmapFont {
                         else if (c == '\n' || c == '\r')
                             continue;
                         else {
-                            com.altatro.redstar.client.extra.Log.log("The character '"+c+"' ("+(int)c+") in the string ("+
+                            com.altatro.redstar.client.extra.LogMidlet.log("The character '"+c+"' ("+(int)c+") in the string ("+
                                     str+") is not supported by this font");
                             i = sLen;
                         }
@@ -225,7 +225,7 @@ final class BitmapFont {
             else
                 ix -= x;
             return ix; }
-        catch (Throwable e1) { com.altatro.redstar.client.extra.Log.log("printString : String : "+ str+" \n--\n"+(e1));
+        catch (Throwable e1) { com.altatro.redstar.client.extra.LogMidlet.log("printString : String : "+ str+" \n--\n"+(e1));
                 e1.printStackTrace();
         return 0; }
     }
@@ -507,9 +507,9 @@ final class BitmapFont {
             g.translate(absX-g.getTranslateX(),absY-g.getTranslateY());
             return lines.size();
         } catch (Throwable e1) { g.translate(absX-g.getTranslateX(),absY-g.getTranslateY());
-                com.altatro.redstar.client.extra.Log.log("drawWrapped "+ text+" "+" "+e1);
+                com.altatro.redstar.client.extra.LogMidlet.log("drawWrapped "+ text+" "+" "+e1);
                 e1.printStackTrace();
-        com.altatro.redstar.client.extra.Log.log("sStart: "+sStart+", sEnd: "+sEnd+" inW: "+ inW);
+        com.altatro.redstar.client.extra.LogMidlet.log("sStart: "+sStart+", sEnd: "+sEnd+" inW: "+ inW);
         return 0; }
     }
 

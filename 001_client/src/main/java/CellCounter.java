@@ -65,9 +65,9 @@ public final class CellCounter {
         xx -= (Game.cellSize2 - 10)>>1; // sub half-char width
 
         // An 'X' is drawn first, then each digit 10 pixels further right, so count 12 shows "X12".
-        Assets.drawChar(xx+baseX, yy, 0, 'X');
+        Assets.drawGlyph(xx+baseX, yy, 0, 'X');
         for (int i=countStr.length()-1; i >= 0; i--) {
-            Assets.drawChar(xx+baseX+(i+1)*10, yy, 0, countStr.charAt(i));
+            Assets.drawGlyph(xx+baseX+(i+1)*10, yy, 0, countStr.charAt(i));
         }
         System.gc();
         this.drawn = true;

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.altatro.redstar.client.extra.Log;
-import com.altatro.redstar.client.extra.RecordStore;
+import com.altatro.redstar.client.extra.LogMidlet;
+import com.altatro.redstar.client.extra.RmsStore;
 
 /**
  * Displays menus to the user.
@@ -192,7 +192,7 @@ public final class MenuDialog {
 		// Close menu
 		if (key == Canvas.KEY_NUM5 || game == Canvas.FIRE) {
 			if (menuType != 1) {
-				Log.log(yesSelected ? "OK/Yes/BACK" : "Cancel/No/OK");
+				LogMidlet.log(yesSelected ? "OK/Yes/BACK" : "Cancel/No/OK");
 			}
 			close();
 		}
@@ -233,9 +233,9 @@ public final class MenuDialog {
 			dos.writeLong(playTime);
 
 			byte[] data = baos.toByteArray();
-			RecordStore.writeRecord(Mid.saveFileName, data, true);
+			RmsStore.put(Mid.saveFileName, data, true);
 		} catch (Exception e) {
-			Log.log("Menus.saveOptions() " + e);
+			LogMidlet.log("Menus.saveOptions() " + e);
 			e.printStackTrace();
 		}
 	}
@@ -495,13 +495,13 @@ public final class MenuDialog {
 
 	/** Resets all variables, stores values */
 	static void resetState() {
-		Game.menuFirstItem = false;
+		Game.confirmRestart = false;
 		Game.resumePending = false;
 		hasSelection = false;
 
 		Game.tutorialShown = false;
 
-		Game.resumeFlag = false;
+		Game.pendingReset = false;
 
 		visible = false;
 		lines = null;

@@ -1,6 +1,6 @@
 import com.altatro.redstar.client.Lounge.LoungeScreen;
 import com.altatro.redstar.client.core.multiplayer.NetworkManager;
-import com.altatro.redstar.client.extra.Log;
+import com.altatro.redstar.client.extra.LogMidlet;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -129,7 +129,7 @@ public final class Mid extends MIDlet {
 			// starts game
 			startLevel();
 		} catch (Throwable t) {
-			Log.log("Mid.Mid() " + t);
+			LogMidlet.log("Mid.Mid() " + t);
 			t.printStackTrace();
 		}
 	}
@@ -169,7 +169,7 @@ public final class Mid extends MIDlet {
 			System.gc();
 			startLevel();
 		} catch (Throwable t) {
-			Log.log("Mid.gameFinished() " + t);
+			LogMidlet.log("Mid.gameFinished() " + t);
 		}
 	}
 
@@ -199,7 +199,7 @@ public final class Mid extends MIDlet {
 			game = g;
 			RubiksCanvas.enterLounge();
 		} catch (Throwable t) {
-			Log.log("mid.newGame() exception: " + t);
+			LogMidlet.log("mid.newGame() exception: " + t);
 			t.printStackTrace();
 		}
 	}
@@ -254,7 +254,7 @@ public final class Mid extends MIDlet {
 			System.gc();
 		} catch (Throwable t) {
 			t.printStackTrace();
-			Log.log("Mid.destroyApp()" + t);
+			LogMidlet.log("Mid.destroyApp()" + t);
 		}
 		// Outside the try so the platform is told the MIDlet is gone even if cleanup throws.
 		notifyDestroyed();
@@ -268,7 +268,7 @@ public final class Mid extends MIDlet {
 			// Always unconditional, so the refusal branch in destroyApp never applies here.
 			destroyApp(true);
 		} catch (Throwable t) {
-			Log.log("Mid.quit()" + t);
+			LogMidlet.log("Mid.quit()" + t);
 		}
 	}
 
@@ -374,7 +374,7 @@ public final class Mid extends MIDlet {
 			
 		} catch (Throwable t) {
 			// A failure leaves this font and every later one null.
-			Log.log("Mid.initFonts() - " + t);
+			LogMidlet.log("Mid.initFonts() - " + t);
 			t.printStackTrace();
 		}
 	}
@@ -391,7 +391,7 @@ public final class Mid extends MIDlet {
 		try {
 			image = Image.createImage(path);
 		} catch (Exception e) {
-			Log.log("Mid.loadImage() - " + path + " , " + e);
+			LogMidlet.log("Mid.loadImage() - " + path + " , " + e);
 			e.printStackTrace();
 		}
 		return image;
@@ -426,7 +426,7 @@ public final class Mid extends MIDlet {
 			currentSound = soundIndex;
 		} catch (Throwable t) {
 			// currentSound keeps its old value when loading or starting fails.
-			Log.log("Mid.playSound() '" + soundFiles[soundIndex]
+			LogMidlet.log("Mid.playSound() '" + soundFiles[soundIndex]
 					+ "' exception in loading sound: " + t);
 			t.printStackTrace();
 		}
@@ -469,7 +469,7 @@ public final class Mid extends MIDlet {
 				sounds[currentSound].stop();
 				pendingSound = currentSound;
 			} catch (Throwable t) {
-				Log.log("Mid.pauseAllSounds() " + soundFiles[currentSound] + "  exception: " + t);
+				LogMidlet.log("Mid.pauseAllSounds() " + soundFiles[currentSound] + "  exception: " + t);
 				t.printStackTrace();
 			}
 		}
@@ -500,7 +500,7 @@ public final class Mid extends MIDlet {
 				try {
 					sounds[i].stop();
 				} catch (Throwable t) {
-					Log.log("Mid.stopAllSounds() " + soundFiles[i] + "  exception: " + t);
+					LogMidlet.log("Mid.stopAllSounds() " + soundFiles[i] + "  exception: " + t);
 					t.printStackTrace();
 				}
 			}

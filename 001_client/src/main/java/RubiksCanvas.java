@@ -1,5 +1,5 @@
 import com.altatro.redstar.client.Lounge.Account;
-import com.altatro.redstar.client.extra.Log;
+import com.altatro.redstar.client.extra.LogMidlet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -56,7 +56,7 @@ final class RubiksCanvas extends GameCanvas implements Account, Runnable {
 				return;
 			}
 		} catch (Throwable t) {
-			Log.write(new StringBuffer().append("RubiksCanvas.paint() ").append(t).toString());
+			LogMidlet.log(new StringBuffer().append("RubiksCanvas.paint() ").append(t).toString());
 			t.printStackTrace();
 
 		}
@@ -103,7 +103,7 @@ final class RubiksCanvas extends GameCanvas implements Account, Runnable {
 			backGraphics.setColor(0);
 			backGraphics.fillRect(0, 0, width, height);
 		} catch (Exception e) {
-			Log.write(e.toString());
+			LogMidlet.log(e.toString());
 			e.printStackTrace();
 		}
 	}
@@ -142,9 +142,17 @@ final class RubiksCanvas extends GameCanvas implements Account, Runnable {
 		paused = true;
 	}
 
-	public final void exitGame() {
+	public final void exit() {
 		Mid.disposeLevel();
 		midlet.quit();
+	}
+
+	public final void close() {
+		exit();
+	}
+
+	public final void finish() {
+		exit();
 	}
 
 	/**
@@ -163,6 +171,10 @@ final class RubiksCanvas extends GameCanvas implements Account, Runnable {
 		Mid.playerName = Mid.lounge.localPlayer.alias;
 		Mid.disposeLevel();
 		Mid.newGame();
+	}
+
+	public final void startChallenge(byte levelCode, int hostPort) {
+		startGame(levelCode, hostPort);
 	}
 
 	/**
@@ -221,22 +233,22 @@ final class RubiksCanvas extends GameCanvas implements Account, Runnable {
 
 					}
 				} catch (Throwable t) {
-					Log.write(new StringBuffer().append("RubiksCanvas.run() ").append(t).toString());
+					LogMidlet.log(new StringBuffer().append("RubiksCanvas.run() ").append(t).toString());
 					t.printStackTrace();
 				}
 			}
 		}
 	}
 	
-	public final boolean hasBanner() {
+	public final boolean isReady() {
 		return false;
 	}
 
-	public final Image getBannerImage() {
+	public final Image getExtraIcon() {
 		return null;
 	}
 
-	public final String getTitle() {
+	public final String getExtraLabel() {
 		return null;
 	}
 
@@ -248,11 +260,11 @@ final class RubiksCanvas extends GameCanvas implements Account, Runnable {
 	 */
 	long frameDelay = 1000 / fps;
 
-	public final String[] getHelpTitles() {
+	public final String[] getExtraNames() {
 		return (new String[] { "GAME CONTROLS", "GARBAGE BLOCKS", "CHAINS AND COMBOS", "SPECIAL BLOCKS", "POWERUPS" });
 	}
 
-	public final String[] getHelpTexts() {
+	public final String[] getExtraValues() {
 		return new String[] {
 				"CURSOR: Use the direction keys or 2/8/4/6 to move the cursor. \n\nSWITCH: "
 						+ "Press SELECT or '5' to switch the cubes under the cursor. \n\nHINT: Press '0' to grow more cubes from the bottom, or press down when the cursor is on the bottom row.",
@@ -268,7 +280,7 @@ final class RubiksCanvas extends GameCanvas implements Account, Runnable {
 		};
 	}
 
-	public final String[] getPowerupDescriptions() {
+	public final String[] getGameItems() {
 		return (new String[] { "disorientate your opponent by changing the direction their keys go", 
 				"Be immune from all attacks and rubbish for a brief period of time",
 				"get rid of all the pesky blocks from your screen", 
@@ -277,7 +289,7 @@ final class RubiksCanvas extends GameCanvas implements Account, Runnable {
 				"Blocks will rain down on your opponent for a short amount of time" });
 	}
 
-	public final String[][] getPowerupNames() {
+	public final String[][] getItemColumns() {
 		// Row 0 holds the first word and row 1 the second word of each name, in the same order as
 		// getPowerupDescriptions.
 		return (new String[][] {

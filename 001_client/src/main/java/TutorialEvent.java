@@ -268,7 +268,7 @@ public final class TutorialEvent {
         }
 
         catch (Throwable th) {
-            com.altatro.redstar.client.extra.Log.log("loadTutorialEvents() " + fileName + ", " + th);
+            com.altatro.redstar.client.extra.LogMidlet.log("loadTutorialEvents() " + fileName + ", " + th);
             // If the file cannot be read, the failure is logged and eventList is left untouched.
             return;
         }

@@ -6,7 +6,8 @@ import org.microemu.app.Headless;
 
 /**
  * Test host: boots MicroEmulator headless once in this JVM, with in-memory record stores, and starts
- * the MIDlet named (from the test class path), as the README's headless command does with the JAD.
+ * the MIDlet named (from the test class path), as the README's headless command does with the JAD,
+ * with the datagram fix from stubs/host.
  */
 public final class Emulator
 	{
@@ -31,7 +32,8 @@ public final class Emulator
 		if (!started)
 			{
 			started = true;
-			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", midletClass });
+			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+				"--impl", "org.microemu.cldc.datagram.MidpAddressConnection", midletClass });
 			}
 		}
 	}

@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
-import com.altatro.redstar.client.extra.Log;
-import com.altatro.redstar.client.extra.RecordStore;
+import com.altatro.redstar.client.extra.LogMidlet;
+import com.altatro.redstar.client.extra.RmsStore;
 
 public final class AdMotion extends Advert implements com.studio.motionwelder.a {
 
@@ -22,7 +22,7 @@ public final class AdMotion extends Advert implements com.studio.motionwelder.a 
 			
 			try {
 				DataInputStream in;
-				in = RecordStore.openStream(name+"Data");
+				in = RmsStore.openStream(name+"Data");
 				
 				in.readByte();
 				in.readUTF();
@@ -37,26 +37,26 @@ public final class AdMotion extends Advert implements com.studio.motionwelder.a 
 				for (int i = 0; i < entriesInFrames; i++)
 					frameNames[i] = in.readUTF();
 
-				ComboRecord.startDownload(name,1);
-				ComboRecord.joinDownload();
-				if (ComboRecord.getDownloadState() != 2)
+				connection.startDownload(name,1);
+				connection.joinDownload();
+				if (connection.getDownloadState() != 2)
 				{
 					abort();
 					return;
 				}
-				byte[] motionData = ComboRecord.takeDownloadData();
+				byte[] motionData = connection.takeDownloadData();
 
 				frames = new Image[entriesInFrames];
 				for (int i = 0; i < frames.length; i++)
 				{
-					ComboRecord.startDownload(frameNames[i],1);
-					ComboRecord.joinDownload();
-					if (ComboRecord.getDownloadState() != 2)
+					connection.startDownload(frameNames[i],1);
+					connection.joinDownload();
+					if (connection.getDownloadState() != 2)
 					{
 						abort();
 						return;
 					}
-					byte[] imgData = ComboRecord.takeDownloadData();
+					byte[] imgData = connection.takeDownloadData();
 					frames[i] = Image.createImage(imgData,0,imgData.length);
 				}
 
@@ -72,7 +72,7 @@ public final class AdMotion extends Advert implements com.studio.motionwelder.a 
 
 			}
 			catch (Throwable t) {
-				Log.write("Advert.loadAdMotion() "+t);
+				LogMidlet.log("Advert.loadAdMotion() "+t);
 				t.printStackTrace();
 				
 				abort();
@@ -82,7 +82,7 @@ public final class AdMotion extends Advert implements com.studio.motionwelder.a 
 		
 		private void abort()
 		{
-			ComboRecord.resetDownloadState();
+			connection.resetDownloadState();
 		}
 		
 		

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import com.altatro.redstar.client.core.multiplayer.NetworkManager;
-import com.altatro.redstar.client.extra.Log;
-import com.altatro.redstar.client.extra.RecordStore;
+import com.altatro.redstar.client.extra.LogMidlet;
+import com.altatro.redstar.client.extra.RmsStore;
 
 public final class Advertising
 		implements Runnable {
@@ -125,11 +125,11 @@ public final class Advertising
 				} else if (type == typeImage) {
 					pendingNames.addElement(name);
 				}
-				RecordStore.write(new StringBuffer().append(name).append("Data").toString(),
+				RmsStore.put(new StringBuffer().append(name).append("Data").toString(),
 						bais.toByteArray(), false);
 			}
 		} catch (Throwable t) {
-			Log.write(new StringBuffer().append("Advertising.processAdInformationPacket() ").append(t).toString());
+			LogMidlet.log(new StringBuffer().append("Advertising.processAdInformationPacket() ").append(t).toString());
 		}
 	}
 
@@ -143,7 +143,7 @@ public final class Advertising
 			dos.writeUTF(adName);
 
 		} catch (Throwable t) {
-			Log.write(new StringBuffer().append("ADvertising.sendAddView() ").append(t).toString());
+			LogMidlet.log(new StringBuffer().append("ADvertising.sendAddView() ").append(t).toString());
 		}
 	}
 
@@ -294,9 +294,9 @@ public final class Advertising
 			for (int i = 0; i < savedNames.size(); i++) {
 				dos.writeUTF((String) savedNames.elementAt(i));
 			}
-			RecordStore.write(addNamesKey, bais.toByteArray(), true);
+			RmsStore.put(addNamesKey, bais.toByteArray(), true);
 		} catch (Throwable t) {
-			Log.write(new StringBuffer().append("Advertising.saveAddNames() ").append(t).toString());
+			LogMidlet.log(new StringBuffer().append("Advertising.saveAddNames() ").append(t).toString());
 		}
 		requestAds();
 	}
@@ -304,14 +304,14 @@ public final class Advertising
 	private void loadAddNames() {
 		try {
 			DataInputStream dis;
-			if ((dis = RecordStore.read(addNamesKey)) != null) {
+			if ((dis = RmsStore.openStream(addNamesKey)) != null) {
 				int num = dis.readInt();
 				for (int i = 0; i < num; i++) {
 					pendingNames.addElement(dis.readUTF());
 				}
 			}
 		} catch (Throwable t) {
-			Log.write(new StringBuffer().append("Advertising.loadAddNames() ").append(t).toString());
+			LogMidlet.log(new StringBuffer().append("Advertising.loadAddNames() ").append(t).toString());
 		}
 
 		// A request is made here only when nothing is pending. Otherwise run() handles the pending
@@ -329,7 +329,7 @@ public final class Advertising
 		for (int i = 0; i < pendingNames.size(); i++) {
 			try {
 				String adName = (String) pendingNames.elementAt(i);
-				DataInputStream dis = RecordStore.read(new StringBuffer().append(adName).append("Data").toString());
+				DataInputStream dis = RmsStore.openStream(new StringBuffer().append(adName).append("Data").toString());
 				byte type = dis.readByte();
 				Advert ad;
 				if (type == 1) {
@@ -342,7 +342,7 @@ public final class Advertising
 				}
 				savedNames.addElement(adName);
 			} catch (Throwable t) {
-				Log.write(new StringBuffer().append("Advertising.run() ").append(t).toString());
+				LogMidlet.log(new StringBuffer().append("Advertising.run() ").append(t).toString());
 
 			}
 			pendingNames.removeElementAt(i);
@@ -363,7 +363,7 @@ public final class Advertising
 				dos.writeUTF((String) savedNames.elementAt(i));
 			}
 		} catch (Throwable t) {
-			Log.write(new StringBuffer().append("Advertising.sendGetAdds() ").append(t).toString());
+			LogMidlet.log(new StringBuffer().append("Advertising.sendGetAdds() ").append(t).toString());
 		}
 	}
 

@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 import com.altatro.redstar.client.core.multiplayer.NetworkManager;
-import com.altatro.redstar.client.extra.Http;
-import com.altatro.redstar.client.extra.Log;
+import com.altatro.redstar.client.extra.HttpRequest;
+import com.altatro.redstar.client.extra.LogMidlet;
 
 /**
  * Loads an animation and its frame images, either through the download manager or over HTTP
@@ -86,11 +86,11 @@ public final class AnimationLoader implements com.studio.motionwelder.a, Runnabl
 		try {
 			
 			// 	animation file
-			byte[] data = Http.request( baseUrl+fileName, "GET", null,null, null);
+			byte[] data = HttpRequest.request( baseUrl+fileName, "GET", null,null, null);
 			
 			// description
 			descFileName = fileName.substring(0, fileName.indexOf('.'))+"Desc.txt";
-			byte[] descData = Http.request( baseUrl+descFileName, "GET", null,null, null);
+			byte[] descData = HttpRequest.request( baseUrl+descFileName, "GET", null,null, null);
 			String desc = new String(descData);
 			
 			// title, credits, then the frame file names, comma separated
@@ -117,7 +117,7 @@ public final class AnimationLoader implements com.studio.motionwelder.a, Runnabl
 			frameNames.size();
 			for (int i = 0; i < frameNames.size(); i++)
 			{
-				byte[] frameData = Http.request(baseUrl + (String) frameNames.elementAt(i), "GET", null,null,null);
+				byte[] frameData = HttpRequest.request(baseUrl + (String) frameNames.elementAt(i), "GET", null,null,null);
 				frames[i] = Image.createImage(frameData,0,frameData.length);
 			}
 			
@@ -130,7 +130,7 @@ public final class AnimationLoader implements com.studio.motionwelder.a, Runnabl
 			
 		} catch (Throwable e) {
 			
-			Log.write("AnimationLoader.run() "+e);			
+			LogMidlet.log("AnimationLoader.run() "+e);			
 			
 			//delete data downloaded so far
 			downloader.removeDownload(fileName);
@@ -238,7 +238,7 @@ public final class AnimationLoader implements com.studio.motionwelder.a, Runnabl
 			
 		} catch (Throwable e) {
 			
-			Log.write("AnimationLoader.run() "+e);			
+			LogMidlet.log("AnimationLoader.run() "+e);			
 			e.printStackTrace();
 			state = 3;
 		}

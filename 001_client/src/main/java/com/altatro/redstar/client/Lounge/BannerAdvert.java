@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
-import com.altatro.redstar.client.extra.Log;
-import com.altatro.redstar.client.extra.RecordStore;
+import com.altatro.redstar.client.extra.LogMidlet;
+import com.altatro.redstar.client.extra.RmsStore;
 
 public final class BannerAdvert
 		extends Advert {
@@ -18,15 +18,15 @@ public final class BannerAdvert
 		try {
 			DataInputStream dis;
 			// The stored header fields are read and then dropped.
-			if ((dis = RecordStore
-					.read(new StringBuffer().append(type).append("Data").toString())) != null) {
+			if ((dis = RmsStore
+					.openStream(new StringBuffer().append(name).append("Data").toString())) != null) {
 				dis.readByte();
 				dis.readUTF();
 				dis.readUTF();
 				dis.readByte();
 				dis.readByte();
 			}
-			connection.startDownload(type, 1);
+			connection.startDownload(name, 1);
 			connection.joinDownload();
 			// Any state other than 2 resets the connection, and bannerImage stays unset.
 			if (connection.getDownloadState() != 2) {
@@ -37,7 +37,7 @@ public final class BannerAdvert
 			bannerImage = Image.createImage(data, 0, data.length);
 			bannerImage.getWidth();
 		} catch (Throwable t) {
-			Log.write(new StringBuffer().append("BannerAdvert.load() ").append(t).toString());
+			LogMidlet.log(new StringBuffer().append("BannerAdvert.load() ").append(t).toString());
 		}
 	}
 

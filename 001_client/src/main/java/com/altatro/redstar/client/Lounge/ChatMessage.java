@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.altatro.redstar.client.extra.Log;
+import com.altatro.redstar.client.extra.LogMidlet;
 
 /**
  * Chat list entry. Wrapped lines are cached and rewrapped only when the width differs from
@@ -62,7 +62,7 @@ implements ListItem
 	  * @param unused1 An unused parameter.
 	  * @param unused2 An unused parameter.
 	  */
-	public final void draw(Graphics g, int x, int y, int width,
+	public final void paint(Graphics g, int x, int y, int width,
 	                       int unused1, int unused2)
 	{
 		y += gap / 2 + LoungeScreen.bodyFont.height / 2 - 2;
@@ -154,7 +154,7 @@ implements ListItem
 		}
 		catch (Throwable throwable)
 		{
-			Log.print("Message.equals() " + throwable);
+			LogMidlet.log("Message.equals() " + throwable);
 			return false;
 		}
 	}

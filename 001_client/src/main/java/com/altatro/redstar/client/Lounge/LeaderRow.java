@@ -31,7 +31,7 @@ public final class LeaderRow implements ListItem {
 	
 		++frameCounter;
 		// dims
-		int rowHeight = getRowHeight( w );
+		int rowHeight = getHeight( w );
 		
 		int bg = 0;
 		if( index%2==0 ) bg = 0x9A2F2F;
@@ -102,7 +102,7 @@ public final class LeaderRow implements ListItem {
 
 	}
 	
-	public final int getRowHeight(int w) {
+	public final int getHeight(int w) {
 		
 		return font.height + padding;
 	}

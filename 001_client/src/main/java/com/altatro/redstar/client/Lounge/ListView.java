@@ -5,12 +5,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.altatro.redstar.client.extra.Callback;
-import com.altatro.redstar.client.extra.ImageHelper;
-import com.altatro.redstar.client.extra.Log;
+import com.altatro.redstar.client.extra.PixelFilter;
+import com.altatro.redstar.client.extra.ImageFilter;
+import com.altatro.redstar.client.extra.LogMidlet;
 import com.altatro.redstar.client.ui.Font2;
 
-public final class ListView implements Callback {
+public final class ListView implements PixelFilter {
 
 	public ListView(int x, int y, int width, int height, Font2 font, int style) {
 		this.x = x;
@@ -122,11 +122,11 @@ public final class ListView implements Callback {
 			}
 			backgroundColor = color;
 			backgroundFocused = focused;
-			im = ImageHelper.decorate(im, this);
+			im = ImageFilter.applyFilter(im, this);
 
 			System.gc();
 		} catch (Throwable t) {
-			Log.write(new StringBuffer().append("ListView.createBgImage() ").append(t).toString());
+			LogMidlet.log(new StringBuffer().append("ListView.createBgImage() ").append(t).toString());
 
 		}
 		return im;
@@ -287,7 +287,7 @@ public final class ListView implements Callback {
 	 * Alpha is 0x68 (1744830464) inside and 0xDE (-570425344) on the border. & binds before |, so
 	 * color's own alpha is dropped.
 	 */
-	public int getMaskColorAt(int color, int x, int y) {
+	public int filterPixel(int color, int x, int y) {
 		// lighter alpha inside, stronger alpha on the padding border
 		int mask = 1744830464;
 		if (x < paddingX / 2 || y < paddingY / 2 || y >= height - (paddingY / 2 + 1)
@@ -317,5 +317,7 @@ public final class ListView implements Callback {
 	int backgroundColor = 0;
 	boolean backgroundFocused = false;
 	boolean atEnd = true;
+	// reset with topIndex and selectedIndex when a list is emptied; rows scroll whole, through topIndex
+	int scrollY = 0;
 
 }

@@ -78,16 +78,16 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
     String[] labels;
     Image backgroundImage;
     Image logoImage;
-    Advertising advertiser;
-    static int width;
-    static int height;
+    Advertising activeMenu;
+    static int screenWidth;
+    static int screenHeight;
     int gridColumns;
     byte state;
     byte[] actionCodes;
     String[] fieldNames;
     int selectedIndex;
     int buttonFocus;
-    TextInput textInput;
+    TextInput friendList;
     /**
      * Static, so every instance shares one message list; `clearChat` and `addChatMessage` act on
      * that shared vector.
@@ -106,7 +106,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
     boolean boxBuilt;
     PopupBox dialogBox;
     boolean choosingBuddy;
-    TextInput chatMessage;
+    TextInput buddyInput;
     boolean buddyOnline;
     Vector buddyOptions;
     boolean chatEnabled;
@@ -132,26 +132,26 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
     int lineX;
     int currentMenu;
     int hideState;
-    int cellHeight;
+    int gridRows;
     int activeView;
     boolean allowGroup;
-    static int footerHeight;
+    static int fieldSpacing;
     static int marginX = 2;
-    int inputX;
+    int leftColumnX;
     int mapY;
     public Player2 localPlayer;
     int chatRowCount;
-    int buyIn;
-    int inputMaxLength;
+    int listOffset;
+    int pageSize;
     Image[] avatarImageCache;
     Image avatarImage;
     ListView messagePanel;
     int avatarIndex2;
     Account account;
-    Displayable previousDisplayable;
+    Displayable previousScreen;
     boolean displayableChanged;
     Form inviteForm;
-    TextField inviteNameField;
+    TextField nameField;
     Image iconImage;
     boolean buddyHintShown2;
     Command okCommand;
@@ -189,7 +189,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
             return;
         }
         if (state == 1 && n == -7) {
-            if (activeView == cellHeight) {
+            if (activeView == gridRows) {
                 hideMenu();
                 return;
             }
@@ -244,8 +244,8 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
         iconImage = null;
         avatarImageCache = null;
         avatarImage = null;
-        if (advertiser != null) {
-            advertiser.release();
+        if (activeMenu != null) {
+            activeMenu.release();
         }
         headerFont = null;
         bodyFont = null;
@@ -289,7 +289,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                     return;
                 }
             } else if (chatPanel.items.size() > 0) {
-                selectedPlayer = ((ChatMessage) chatPanel.items.elementAt(chatPanel.selectedIndex)).sender;
+                selectedPlayer = ((ChatMessage) chatPanel.items.elementAt(chatPanel.selectedIndex)).owner;
                 if (selectedPlayer != null) {
                     openPrivateChat(selectedPlayer);
                     return;
@@ -299,7 +299,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
             // -7 toggles the menu, and only in the chat room. Showing it takes focus off the
             // visible list; hiding it gives focus back.
             if (currentRoomId != chatRoomId) return;
-            if (activeView == cellHeight) {
+            if (activeView == gridRows) {
                 hideMenu();
                 if (menuOpen) {
                     chatList.focused = true;
@@ -321,7 +321,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
             if (n == -6) {
                 if (currentRoomId == lobbyRoomId) {
                     changeStage((byte) 30);
-                    changeZone();
+                    dismissDialog();
                     return;
                 }
                 if (menuOpen) {
@@ -332,15 +332,15 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                 String string;
                 // The own message is added to the panel locally before it is sent. The input is
                 // cleared even when it was empty.
-                if ((string = textInput.getText()).length() > 0) {
+                if ((string = friendList.getText()).length() > 0) {
                     addChatMessage(new ChatMessage(null, string, 1, 1, localPlayer, null));
-                    sendChatMessage(string);
+                    sendCommand(string);
                 }
-                textInput.setText("");
+                friendList.setText("");
                 return;
             }
             if (!menuOpen) {
-                textInput.handleKey(n);
+                friendList.handleKey(n);
             }
         }
     }
@@ -348,7 +348,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
     private void inputName() {
         // Name entry uses a smaller punctuation table than chat messages; `endNameInput` restores
         // the wider one.
-        chatMessage.setCharTable(".-1!()<>");
+        buddyInput.setCharTable(".-1!()<>");
         buttonFocus = 0;
         buddyOnline = true;
         boxBuilt = false;
@@ -356,7 +356,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
     }
 
     private void endNameInput() {
-        chatMessage.setCharTable(".,'?!@:/1+-=%()");
+        buddyInput.setCharTable(".,'?!@:/1+-=%()");
         buddyOnline = false;
         buddyList.focused = true;
         buddyOptions = null;
@@ -365,11 +365,11 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
     private void openPrivateChat(Player2 player2) {
         buttonFocus = 0;
         selectedPlayer = player2;
-        dialogBox.setPosition(this.inputX, this.mapY);
-        chatMessage.setCharTable(".,'?!@:/1+-=%()");
+        dialogBox.setSize(this.leftColumnX, this.mapY);
+        buddyInput.setCharTable(".,'?!@:/1+-=%()");
         hasBuddies = true;
         boxBuilt = false;
-        sendChatRequest();
+        clearSelectionFlags();
     }
 
     private void updateInviteForm(int n, int n2) {
@@ -394,33 +394,33 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                     inviteForm = new Form("Invite a friend");
                     // Constraint 3 is `TextField.PHONENUMBER`, limited to 25 characters. The OK
                     // and Cancel commands go to this object's `commandAction`.
-                    inviteNameField = new TextField("Enter a number or pick from your phone book", "", 25, 3);
-                    inviteForm.append(inviteNameField);
+                    nameField = new TextField("Enter a number or pick from your phone book", "", 25, 3);
+                    inviteForm.append(nameField);
                     inviteForm.addCommand(okCommand);
                     inviteForm.addCommand(cancelCommand);
                     inviteForm.setCommandListener(this);
                     // The displayable shown before the form is recorded before the form replaces
                     // it.
-                    previousDisplayable = Display.getDisplay(midlet).getCurrent();
+                    previousScreen = Display.getDisplay(midlet).getCurrent();
                     Display.getDisplay(midlet).setCurrent(inviteForm);
                     return;
                 } catch (Throwable t) {
-                    Log.write("keys_smsInvite " + t);
+                    LogMidlet.log("keys_smsInvite " + t);
                     return;
                 }
             }
             // Nothing is sent when no number is entered. The message goes to port 5000 of that
             // number, and any failure is only logged.
-            if (selectedIndex == 1 && textInput.getText().length() > 0) {
+            if (selectedIndex == 1 && friendList.getText().length() > 0) {
                 try {
                     TextMessage textMessage;
                     MessageConnection messageConnection;
-                    (textMessage = (TextMessage) (messageConnection = (MessageConnection) Connector.open("sms://" + textInput.getText() + ":5000")).newMessage("text", "sms://" + textInput.getText() + ":5000")).setPayloadText("Jump into the Lounge, Totally free and you can win prizes http://lounge.example/");
+                    (textMessage = (TextMessage) (messageConnection = (MessageConnection) Connector.open("sms://" + friendList.getText() + ":5000")).newMessage("text", "sms://" + friendList.getText() + ":5000")).setPayloadText("Jump into the Lounge, Totally free and you can win prizes http://lounge.example/");
                     messageConnection.send(textMessage);
                     messageConnection.close();
                     return;
                 } catch (Exception ex) {
-                    Log.write("keys_smsInvite send sms " + ex);
+                    LogMidlet.log("keys_smsInvite send sms " + ex);
                     return;
                 }
             }
@@ -456,14 +456,14 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                         // Confirm with focus 0 searches for the typed name; with focus 1 it leaves
                         // name entry.
                         if (buttonFocus == 0) {
-                            chatMessage.commitPending();
-                            searchBuddy(chatMessage.getText());
+                            buddyInput.commitPending();
+                            sendAddBuddy(buddyInput.getText());
                             return;
                         }
                         endNameInput();
                         return;
                     }
-                    chatMessage.handleKey(n);
+                    buddyInput.handleKey(n);
                     return;
                 }
                 if (buttonFocus == 1) {
@@ -488,12 +488,12 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                 // firing requests the player's profile.
                 if (choosingBuddy) {
                     Player2 player = (Player2) buddyList.items.elementAt(buddyList.selectedIndex);
-                    addChatMessage(new ChatMessage(null, "YOU HAVE INVITED " + player.name + " TO CHAT", 0, 0, player, null));
+                    addChatMessage(new ChatMessage(null, "YOU HAVE INVITED " + player.alias + " TO CHAT", 0, 0, player, null));
                     changeStage((byte) 2);
-                    inviteToChat(player, allowGroup ? (byte) 2 : (byte) 1);
+                    initiateChallenge(player, allowGroup ? (byte) 2 : (byte) 1);
                     return;
                 }
-                requestProfile(((Player2) buddyList.items.elementAt(buddyList.selectedIndex)).name, true);
+                sendProfileRequest2(((Player2) buddyList.items.elementAt(buddyList.selectedIndex)).alias, true);
                 return;
             }
         } else {
@@ -523,7 +523,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
         if (connecting) {
             return;
         }
-        navigateGrid(n2);
+        moveSelection(n2);
         if (n2 == 8) {
             // The grid position chosen here is kept as `avatarIndex2` before stage 14 opens.
             this.avatarIndex2 = this.selectedIndex;
@@ -540,7 +540,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
             // -7 without `canSubmit` only reports which length rule fails. If both lengths are
             // already enough, it does nothing.
             if (!canSubmit) {
-                if (localPlayer.name != null && localPlayer.name.length() >= minNameLength) {
+                if (localPlayer.alias != null && localPlayer.alias.length() >= minNameLength) {
                     if (localPlayer.password != null && localPlayer.password.length() >= minPasswordLength) {
                         return;
                     }
@@ -552,27 +552,27 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
             }
             // Field rows are 0 name, 1 password, 2 gender, 3 age group, 4 city, 5 email. The row
             // being edited is copied into the player before validation.
-            if (localPlayer.name != null && localPlayer.password != null) {
-                textInput.commitPending();
-                String text = textInput.getText();
+            if (localPlayer.alias != null && localPlayer.password != null) {
+                friendList.commitPending();
+                String text = friendList.getText();
                 if (selectedIndex == 0) {
-                    localPlayer.name = text;
+                    localPlayer.alias = text;
                 } else if (selectedIndex == 1) {
                     localPlayer.password = text;
                 } else if (selectedIndex == 4) {
-                    localPlayer.city = text;
-                } else if (selectedIndex == 5) {
                     localPlayer.email = text;
+                } else if (selectedIndex == 5) {
+                    localPlayer.tagLine = text;
                 }
                 // Length is checked on the trimmed name, so leading and trailing spaces don't
                 // count toward `minNameLength`.
-                localPlayer.name = localPlayer.name.trim();
-                if (localPlayer.name.length() >= minNameLength && localPlayer.password.length() >= minPasswordLength) {
+                localPlayer.alias = localPlayer.alias.trim();
+                if (localPlayer.alias.length() >= minNameLength && localPlayer.password.length() >= minPasswordLength) {
                     // In create mode, an unregistered player registers and a registered one
                     // updates the profile. Otherwise the entered name and password are used to log
                     // in.
                     if (createMode) {
-                        if (!localPlayer.registered) {
+                        if (!localPlayer.locked) {
                             sendRegistration();
                             return;
                         }
@@ -587,18 +587,18 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
             if (n == -6) {
                 // Cancelling an edit restores every field from the `saved*` copies and clears the
                 // error lines.
-                if (localPlayer.registered) {
+                if (localPlayer.locked) {
                     if (awaitingLogin) {
                         awaitingLogin = false;
                         changeStage((byte) 1);
                         return;
                     }
-                    localPlayer.name = savedName;
+                    localPlayer.alias = savedName;
                     localPlayer.password = savedPassword;
-                    localPlayer.email = savedEmail;
-                    localPlayer.city = savedCity;
-                    localPlayer.gender = savedGender;
-                    localPlayer.ageGroup = savedAge;
+                    localPlayer.tagLine = savedEmail;
+                    localPlayer.email = savedCity;
+                    localPlayer.type = savedGender;
+                    localPlayer.genderCode = savedAge;
                     errorLines = null;
                     changeStage((byte) 3);
                     return;
@@ -614,63 +614,63 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                             // -4 steps right along ' ', 'M', 'F' and -3 steps left, stopping at
                             // either end.
                             if (selectedIndex == 2) {
-                                if (localPlayer.gender == 32) {
-                                    localPlayer.gender = 77;
+                                if (localPlayer.type == 32) {
+                                    localPlayer.type = 77;
                                     return;
                                 }
-                                localPlayer.gender = 70;
+                                localPlayer.type = 70;
                                 return;
                             }
                             // The age group stays within 0 to `Player2.ageGroups.length - 1`.
-                            if (selectedIndex == 3 && localPlayer.ageGroup < Player2.ageGroups.length - 1) {
-                                localPlayer.ageGroup++;
+                            if (selectedIndex == 3 && localPlayer.genderCode < Player2.countries.length - 1) {
+                                localPlayer.genderCode++;
                                 return;
                             }
                         } else if (n == -3) {
                             if (selectedIndex == 2) {
-                                if (localPlayer.gender == 70) {
-                                    localPlayer.gender = 77;
+                                if (localPlayer.type == 70) {
+                                    localPlayer.type = 77;
                                     return;
                                 }
-                                localPlayer.gender = 32;
+                                localPlayer.type = 32;
                                 return;
                             }
-                            if (selectedIndex == 3 && localPlayer.ageGroup > 0) {
-                                localPlayer.ageGroup--;
+                            if (selectedIndex == 3 && localPlayer.genderCode > 0) {
+                                localPlayer.genderCode--;
                                 return;
                             }
                         }
                     }
                 } else {
-                    textInput.handleKey(n);
-                    String text = textInput.getText();
+                    friendList.handleKey(n);
+                    String text = friendList.getText();
                     if (selectedIndex == 0) {
-                        localPlayer.name = text;
+                        localPlayer.alias = text;
                     } else if (selectedIndex == 1) {
                         localPlayer.password = text;
                     }
                     // Recomputed after every keystroke, so the -7 submit check above sees the
                     // current name and password.
-                    canSubmit = localPlayer.name != null && localPlayer.password != null
-                            && localPlayer.name.length() >= minNameLength
+                    canSubmit = localPlayer.alias != null && localPlayer.password != null
+                            && localPlayer.alias.length() >= minNameLength
                             && localPlayer.password.length() >= minPasswordLength;
                 }
             } else {
                 // rows 2 and 3 (gender, age) are not text fields
                 if (selectedIndex < 2 || selectedIndex > 3) {
-                    textInput.commitPending();
-                    String text = textInput.getText();
+                    friendList.commitPending();
+                    String text = friendList.getText();
                     if (selectedIndex == 0) {
-                        localPlayer.name = text;
+                        localPlayer.alias = text;
                     } else if (selectedIndex == 1) {
                         localPlayer.password = text;
                     } else if (selectedIndex == 4) {
-                        localPlayer.city = text;
-                    } else if (selectedIndex == 5) {
                         localPlayer.email = text;
+                    } else if (selectedIndex == 5) {
+                        localPlayer.tagLine = text;
                     }
                     editing = false;
-                    textInput.resetCase(false);
+                    friendList.resetCase(false);
                 }
                 // Outside create mode, only name and password (rows 0 and 1) can be reached. In
                 // create mode the last row is `fieldLabels.length - 3`; for example, 8 labels give
@@ -680,7 +680,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                         if (selectedIndex < 1) {
                             selectedIndex++;
                         }
-                    } else if (selectedIndex < Player2.fieldLabels.length - 3) {
+                    } else if (selectedIndex < Player2.labels.length - 3) {
                         selectedIndex++;
                     }
                 } else if (n == -1) {
@@ -697,24 +697,24 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                         // Every row's input starts after the width of label 1, so all inputs line
                         // up. With width 176, that label 60 wide and marginX 2, x is 67 and the
                         // width is 176 - 60 - 20 - 4 = 92.
-                        this.textInput.setBounds(marginX + bodyFont.stringWidth(Player2.fieldLabels[1]) + 5, height - footerHeight - 12, width - bodyFont.stringWidth(Player2.fieldLabels[1]) - 20 - marginX * 2, fontHeight, true);
-                        setInput = localPlayer.name;
-                        this.textInput.setCharTable(".-1!()<>");
+                        this.friendList.setBounds(marginX + bodyFont.stringWidth(Player2.labels[1]) + 5, screenHeight - fieldSpacing - 12, screenWidth - bodyFont.stringWidth(Player2.labels[1]) - 20 - marginX * 2, fontHeight, true);
+                        setInput = localPlayer.alias;
+                        this.friendList.setCharTable(".-1!()<>");
                     } else {
-                        this.textInput.setCharTable(".,'?!@:/1+-=%()");
+                        this.friendList.setCharTable(".,'?!@:/1+-=%()");
                     }
                     if (selectedIndex == 1) {
-                        this.textInput.setBounds(marginX + bodyFont.stringWidth(Player2.fieldLabels[1]) + 5, height - footerHeight - 12, width - bodyFont.stringWidth(Player2.fieldLabels[1]) - 20 - marginX * 2, lineHeight, true);
+                        this.friendList.setBounds(marginX + bodyFont.stringWidth(Player2.labels[1]) + 5, screenHeight - fieldSpacing - 12, screenWidth - bodyFont.stringWidth(Player2.labels[1]) - 20 - marginX * 2, lineHeight, true);
                         setInput = localPlayer.password;
                     } else if (selectedIndex == 4) {
-                        this.textInput.setBounds(marginX + bodyFont.stringWidth(Player2.fieldLabels[1]) + 5, height - footerHeight - 12, width - bodyFont.stringWidth(Player2.fieldLabels[1]) - 20 - marginX * 2, extra1Rows, true);
-                        setInput = localPlayer.city;
-                    } else if (selectedIndex == 5) {
-                        this.textInput.setBounds(marginX + bodyFont.stringWidth(Player2.fieldLabels[1]) + 5, height - footerHeight - 12, width - bodyFont.stringWidth(Player2.fieldLabels[1]) - 20 - marginX * 2, barValue, true);
+                        this.friendList.setBounds(marginX + bodyFont.stringWidth(Player2.labels[1]) + 5, screenHeight - fieldSpacing - 12, screenWidth - bodyFont.stringWidth(Player2.labels[1]) - 20 - marginX * 2, extra1Rows, true);
                         setInput = localPlayer.email;
+                    } else if (selectedIndex == 5) {
+                        this.friendList.setBounds(marginX + bodyFont.stringWidth(Player2.labels[1]) + 5, screenHeight - fieldSpacing - 12, screenWidth - bodyFont.stringWidth(Player2.labels[1]) - 20 - marginX * 2, barValue, true);
+                        setInput = localPlayer.tagLine;
                     }
-                    this.textInput.setText(setInput);
-                    this.textInput.resetCase(true);
+                    this.friendList.setText(setInput);
+                    this.friendList.resetCase(true);
                     return;
                 }
             }
@@ -733,11 +733,11 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
             dos.writeByte(2);
             // `writeUTF` writes a 2-byte length and then the text. A null string throws, and the
             // failure is only logged.
-            dos.writeUTF(localPlayer.name);
+            dos.writeUTF(localPlayer.alias);
             dos.writeUTF(localPlayer.password);
             connection.sendRaw(bos.toByteArray(), 1);
         } catch (Throwable throwable) {
-            Log.write(new StringBuffer().append("keys_profile() send login: ").append(throwable).toString());
+            LogMidlet.log(new StringBuffer().append("keys_profile() send login: ").append(throwable).toString());
         }
     }
 
@@ -750,17 +750,17 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
             (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeByte(-24);
             dataOutputStream.writeByte(1);
             dataOutputStream.writeUTF(savedName);
-            dataOutputStream.writeUTF(localPlayer.name);
+            dataOutputStream.writeUTF(localPlayer.alias);
             dataOutputStream.writeUTF(savedPassword);
             dataOutputStream.writeUTF(localPlayer.password);
-            dataOutputStream.writeByte(localPlayer.gender);
-            dataOutputStream.writeByte(localPlayer.ageGroup);
-            dataOutputStream.writeUTF(localPlayer.city);
+            dataOutputStream.writeByte(localPlayer.type);
+            dataOutputStream.writeByte(localPlayer.genderCode);
             dataOutputStream.writeUTF(localPlayer.email);
-            dataOutputStream.writeByte(localPlayer.profileFlag);
+            dataOutputStream.writeUTF(localPlayer.tagLine);
+            dataOutputStream.writeByte(localPlayer.flagCode);
             connection.sendRaw(byteArrayOutputStream.toByteArray(), 1);
         } catch (Throwable throwable) {
-            Log.write(new StringBuffer().append("sendUpdateProfile()  ").append(throwable).toString());
+            LogMidlet.log(new StringBuffer().append("sendUpdateProfile()  ").append(throwable).toString());
         }
     }
 
@@ -772,17 +772,17 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
             DataOutputStream dataOutputStream;
             (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeByte(-24);
             dataOutputStream.writeByte(0);
-            dataOutputStream.writeUTF(localPlayer.name);
+            dataOutputStream.writeUTF(localPlayer.alias);
             dataOutputStream.writeUTF(localPlayer.password);
             connection.sendRaw(byteArrayOutputStream.toByteArray(), 1);
         } catch (Throwable throwable) {
-            Log.write(new StringBuffer().append("keys_profile() send create: ").append(throwable).toString());
+            LogMidlet.log(new StringBuffer().append("keys_profile() send create: ").append(throwable).toString());
         }
     }
 
     private void updateAccount(int n, int n2) {
         // Menu keys only count while the menu is shown; -7 hides it and refocuses all lists.
-        if (activeView != cellHeight) {
+        if (activeView != gridRows) {
             return;
         }
         if (n == -7) {
@@ -828,8 +828,8 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                 if (lineX == 3) {
                     hideMenu();
                     changeStage((byte) 30);
-                    changeZone();
-                    clearChat();
+                    dismissDialog();
+                    clearAllLists();
                     return;
                 }
                 hideMenu();
@@ -858,9 +858,9 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                 // and a new range is requested; otherwise the list selection moves. Row 3 only
                 // hides the menu.
                 if (lineX == 2) {
-                    if (buyIn > 1) {
-                        buyIn = 0;
-                        connection.requestRange(chatRowCount, buyIn, inputMaxLength);
+                    if (listOffset > 1) {
+                        listOffset = 0;
+                        connection.requestZoneList(chatRowCount, listOffset, pageSize);
                     } else {
                         messagePanel.moveSelection(-1);
                     }
@@ -924,13 +924,13 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
     private void clearBuddies() {
         // The indices and scroll offset are reset so they don't point past the end of the emptied
         // list.
-        Player2.buddies.removeAllElements();
+        Player2.players.removeAllElements();
         buddyList.topIndex = 0;
         buddyList.selectedIndex = 0;
         buddyList.scrollY = 0;
     }
 
-    private void clearChat() {
+    private void clearAllLists() {
         listItems.removeAllElements();
         chatPanel.topIndex = 0;
         chatPanel.selectedIndex = 0;
@@ -940,7 +940,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
         chatList.selectedIndex = 0;
         chatList.scrollY = 0;
         // Auto-scroll is turned back on, so the next messages follow the newest entry.
-        chatPanel.autoScroll = true;
+        chatPanel.atEnd = true;
     }
 
     // keeps at most 100 messages; scrolls to the newest one when auto-scrolling
@@ -951,7 +951,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
             listItems.removeElementAt(0);
         }
         listItems.addElement(message);
-        if (chatPanel.autoScroll) {
+        if (chatPanel.atEnd) {
             chatPanel.moveSelection(-2);
         }
     }

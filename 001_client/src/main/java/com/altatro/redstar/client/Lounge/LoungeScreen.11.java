@@ -111,10 +111,10 @@ public final class LoungeScreen implements CommandListener,
             out.writeByte((byte)1);
 
             out.writeUTF(commandText);
-            connection.send(bytes.toByteArray(),  1);
+            connection.sendRaw(bytes.toByteArray(),  1);
         }
         catch (Throwable e) {
-            Log.write("Lounge.sendJoinChatRoom() " + e);
+            LogMidlet.log("Lounge.sendJoinChatRoom() " + e);
             e.printStackTrace();
         }
 
@@ -134,21 +134,21 @@ public final class LoungeScreen implements CommandListener,
             out.writeByte((byte)17);
             out.writeUTF(localPlayer.alias);
             out.writeUTF(localPlayer.gameName);
-            out.writeInt(localPlayer.rankIndex);
+            out.writeInt(localPlayer.rankNumber);
             out.writeByte(localPlayer.genderCode);
-            out.writeByte(localPlayer.gender);
+            out.writeByte(localPlayer.type);
             out.writeUTF(localPlayer.tagLine);
 
             // With no target the profile is broadcast; otherwise it goes only to the target's
             // bestRank, cast to a byte.
             if (target != null) {
-                connection.sendTo(bytes.toByteArray(),(byte)target.bestRank,  1);
+                connection.sendFramed(bytes.toByteArray(),(byte)target.bestRank,  1);
             } else {
-                connection.send(bytes.toByteArray(),1);
+                connection.sendRaw(bytes.toByteArray(),1);
             }
         }
         catch (Throwable e)  {
-            Log.write("Lounge.sendProfileDetails() " + e);
+            LogMidlet.log("Lounge.sendProfileDetails() " + e);
         }
 
     }
@@ -179,10 +179,10 @@ public final class LoungeScreen implements CommandListener,
                 out.writeInt(roomId);
             }
 
-            connection.sendRequest(bytes.toByteArray(), direct ? 1 : 0);
+            connection.sendRaw(bytes.toByteArray(), direct ? 1 : 0);
         }
         catch (Throwable e) {
-            Log.write("Lounge.sendJoinRoom() " + e);
+            LogMidlet.log("Lounge.sendJoinRoom() " + e);
             e.printStackTrace();
         }
 
@@ -196,7 +196,7 @@ public final class LoungeScreen implements CommandListener,
         allowGroup = false;
         // currentRoomId falls back to maxDepth and the member list is emptied, so a later join
         // reply is not mistaken for a chat join.
-        connection.send(new byte[] { -5, -2 }, 1);
+        connection.sendRaw(new byte[] { -5, -2 }, 1);
         currentRoomId = maxDepth;
         chatMembers.removeAllElements();
         chatList.moveSelection(-2);
@@ -204,11 +204,11 @@ public final class LoungeScreen implements CommandListener,
 
     private void processPackets()
     {
-        byte[] data = connection.receive(1);
+        byte[] data = connection.pollMessage(1);
         int type2 = 0;
 
         if (data == null)
-            data = connection.receive(0);
+            data = connection.pollMessage(0);
 
         // Packets on channel 1 are drained before channel 0 is polled. The loop stops as soon as
         // closing2 is set, so packets after the one that starts a game stay unread.
@@ -319,13 +319,13 @@ public final class LoungeScreen implements CommandListener,
                 }
             }
             catch (Throwable e) {
-                Log.write((new StringBuffer()).append("Lounge.processPackets() COMM: ").append(type).append("type ").append(subtype).append(",").append(e).toString());
+                LogMidlet.log((new StringBuffer()).append("Lounge.processPackets() COMM: ").append(type).append("type ").append(subtype).append(",").append(e).toString());
                 e.printStackTrace();
             }
-            data = connection.receive(1);
+            data = connection.pollMessage(1);
 
             if (data == null)
-                data = connection.receive(0);
+                data = connection.pollMessage(0);
         }
 
 
@@ -352,7 +352,7 @@ public final class LoungeScreen implements CommandListener,
                 connecting = false;
             }
         } catch (Throwable e) {
-            Log.write("Lounge.processDigigoodPrices()");
+            LogMidlet.log("Lounge.processDigigoodPrices()");
             connecting = false;
             buddyNameText = "an error occurred";
         }
@@ -382,8 +382,8 @@ public final class LoungeScreen implements CommandListener,
                     closing2 = true;
                     // In connection modes 11 and 13, the bytes -24,6,0 are sent before the game
                     // starts.
-                    if (connection.getMode() == 11 || connection.getMode() == 13)
-                        connection.send(new byte[] {-24, 6, 0}, 1);
+                    if (connection.getLoungeState() == 11 || connection.getLoungeState() == 13)
+                        connection.sendRaw(new byte[] {-24, 6, 0}, 1);
                     localPlayer.flagIndex = 2;
                     account.startGame(challengeSlot, 0);
                     return;
@@ -408,7 +408,7 @@ public final class LoungeScreen implements CommandListener,
             if (currentRoomId == lobbyRoomId) {
                 autoAccept = true;
                 currentRoomId = chatRoomId;
-                addMessage(new ChatMessage(null,
+                addChatMessage(new ChatMessage(null,
                                            "you have joined chat",
                                            0,
                                            0,
@@ -444,12 +444,12 @@ public final class LoungeScreen implements CommandListener,
             if (autoAccept)
                 dismissDialog();
             else
-                connection.send(new byte[] {-5, -2}, 0);
+                connection.sendRaw(new byte[] {-5, -2}, 0);
 
             changeStage((byte)1);
             clearSelection();
             showNotice("ERROR", "failed when connecting to server", false);
-            Log.write((new StringBuffer()).append("Lounge.processRoomJoin() ").append(e).toString());
+            LogMidlet.log((new StringBuffer()).append("Lounge.processRoomJoin() ").append(e).toString());
             e.printStackTrace();
         }
     }
@@ -458,7 +458,7 @@ public final class LoungeScreen implements CommandListener,
 
     private void sendChallengeInit()
     {
-        Log.write("Lounge.sendChallengeInitOk() ");
+        LogMidlet.log("Lounge.sendChallengeInitOk() ");
         try {
             // The flag is set before the packet is built, so it stays true even if sending throws.
             challengeInitSent = true;
@@ -480,13 +480,13 @@ public final class LoungeScreen implements CommandListener,
             out.writeByte((byte)0);
 
             if (challengeTarget.bestRank != Integer.MAX_VALUE)
-                connection.sendTo(stream.toByteArray(), (byte)challengeTarget.bestRank, 1);
+                connection.sendFramed(stream.toByteArray(), (byte)challengeTarget.bestRank, 1);
 
             else
-                connection.send(stream.toByteArray(), 1);
+                connection.sendRaw(stream.toByteArray(), 1);
         }
         catch (Throwable e) {
-            Log.write((new StringBuffer()).append("Lounge.sendChallengeInitOk() ").append(e).toString());
+            LogMidlet.log((new StringBuffer()).append("Lounge.sendChallengeInitOk() ").append(e).toString());
         }
     }
 
@@ -624,15 +624,15 @@ public final class LoungeScreen implements CommandListener,
             case 0:
                 result = in.readByte();
                 if (buddyOnline)
-                    closeTextInput();
+                    endNameInput();
                 else
-                    resetView();
+                    resetChatState();
                 sendingRequest = false;
                 // A result of 0 means the request was sent. Any other result is followed by an
                 // error string that is shown as is.
                 if (result == 0) { // success
                     if (autoAccept) {
-                        addMessage(new ChatMessage("BUDDY REQUEST",
+                        addChatMessage(new ChatMessage("BUDDY REQUEST",
                                                    (new StringBuffer()).append("you asked ").append(buddyName2).append(
                             " to join your buddies").toString(),
                                                    0,

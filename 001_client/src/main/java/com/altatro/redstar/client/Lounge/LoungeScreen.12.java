@@ -87,7 +87,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
     boolean closing2;
     int displayedPoints;
     int displayedRankPoints;
-    int frameCounter;
+    int frameCounter2;
 
     private void processCommPacket(DataInputStream stream) throws Exception
     {
@@ -108,16 +108,16 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
                         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                         DataOutputStream dataoutputstream;
                         (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeUTF(uid);
-                        RecordStore.save("Uid", bytearrayoutputstream.toByteArray(), true);
+                        RmsStore.put("Uid", bytearrayoutputstream.toByteArray(), true);
                         dataoutputstream.close();
 
                         refreshView();
-                        sendUpdateProfile2();
+                        sendProfileUpdate();
                         accountCreated = true;
                         accountDone = true;
 
                         sendGetBuddies();
-                        refreshBuddyList();
+                        sendGetMessages();
                         debugMode = true;
                         if (activeMenu == null) {
                             activeMenu = new Advertising(connection, screenWidth / 2, screenHeight - bodyFont.height);
@@ -163,7 +163,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
                         ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream();
                         DataOutputStream dataoutputstream1;
                         (dataoutputstream1 = new DataOutputStream(bytearrayoutputstream1)).writeUTF(uid);
-                        RecordStore.save("Uid", bytearrayoutputstream1.toByteArray(), true);
+                        RmsStore.put("Uid", bytearrayoutputstream1.toByteArray(), true);
                         dataoutputstream1.close();
                         refreshView();
                     } else {
@@ -204,12 +204,12 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
                             ByteArrayOutputStream bytearrayoutputstream3 = new ByteArrayOutputStream();
                             DataOutputStream dataoutputstream3;
                             (dataoutputstream3 = new DataOutputStream(bytearrayoutputstream3)).writeUTF(uid);
-                            RecordStore.save("Uid", bytearrayoutputstream3.toByteArray(), true);
+                            RmsStore.put("Uid", bytearrayoutputstream3.toByteArray(), true);
                             dataoutputstream3.close();
                             connecting = true;
                             sendProfileRequest2(localPlayer.alias, false);
                             sendGetBuddies();
-                            refreshBuddyList();
+                            sendGetMessages();
                             debugMode = true;
 
                             connection.sendRaw(new byte[]{
@@ -243,9 +243,9 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
                         // 0 means the profile is the local player's own
                         boolean ok = (stream.readByte() == 0);
                         if (ok) {
-                            localPlayer.flagMode = stream.readByte();
+                            localPlayer.flagCode = stream.readByte();
                             localPlayer.genderCode = stream.readByte();
-                            localPlayer.gender = stream.readByte();
+                            localPlayer.type = stream.readByte();
                             localPlayer.tagLine = stream.readUTF();
                             localPlayer.setRank(stream.readInt());
                             if (firstSync) {
@@ -269,9 +269,9 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
                         } else {
                             selectedPlayer = new Player2();
                             selectedPlayer.alias = profileName;
-                            selectedPlayer.flagMode = stream.readByte();
+                            selectedPlayer.flagCode = stream.readByte();
                             selectedPlayer.genderCode = stream.readByte();
-                            selectedPlayer.gender = stream.readByte();
+                            selectedPlayer.type = stream.readByte();
                             selectedPlayer.tagLine = stream.readUTF();
                             selectedPlayer.setRank(stream.readInt());
                             selectedPlayer.gameId = stream.readInt();
@@ -279,7 +279,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
                             selectedPlayer.gameName = stream.readUTF();
                         }
                     } else {
-                        errorLines = bodyFont.wrap(stream.readUTF(), dialogBox.width);
+                        errorLines = bodyFont.wrapText(stream.readUTF(), dialogBox.width);
                     }
                     profileName = null;
                     connecting = false;
@@ -351,7 +351,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
                     return;
             }
         } catch (Throwable throwable) {
-            Log.write((new StringBuffer()).append("Lounge.processCommProfile() ").append(throwable).toString());
+            LogMidlet.log((new StringBuffer()).append("Lounge.processCommProfile() ").append(throwable).toString());
             connecting = false;
             return;
         }
@@ -364,7 +364,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
             if (!Player2.players.contains(p)) {
                 p.flagIndex = 0;
             }
-            addMessage(new ChatMessage(null, (new StringBuffer()).append(p.alias).append(" has left chat").toString(), 0, 0, p, null));
+            addChatMessage(new ChatMessage(null, (new StringBuffer()).append(p.alias).append(" has left chat").toString(), 0, 0, p, null));
             chatMembers.removeElementAt(index);
             chatList.moveSelection(-2);
         }
@@ -386,21 +386,21 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
             player2.gameName = gameName;
             player2.genderCode = genderCode;
             player2.tagLine = tagLine;
-            player2.gender = gender;
+            player2.type = gender;
             player2.bestRank = color;
             player2.setRank(index);
             player2.flagIndex = 1;
             if (!chatMembers.contains(player2)) {
                 chatMembers.addElement(player2);
                 chatList.moveSelection(-2);
-                addMessage(new ChatMessage(null, (new StringBuffer()).append(player2.alias).append(" has joined chat").toString(), 0, 0, player2, null));
+                addChatMessage(new ChatMessage(null, (new StringBuffer()).append(player2.alias).append(" has joined chat").toString(), 0, 0, player2, null));
             }
             if (flag) {
                 sendProfileDetails(player2);
             }
             return;
         } catch (Throwable error) {
-            Log.write((new StringBuffer()).append("Lounge.processProfileDetails() ").append(error).toString());
+            LogMidlet.log((new StringBuffer()).append("Lounge.processProfileDetails() ").append(error).toString());
             error.printStackTrace();
         }
     }
@@ -412,19 +412,19 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
             byte type = stream.readByte();
             String name = stream.readUTF();
             if (action != 0 && type != challengeType) {
-                Log.write("Lounge.processChallenge() challengeType mismatch");
+                LogMidlet.log("Lounge.processChallenge() challengeType mismatch");
                 sendChallengeFailure2(name, false);
                 return;
             }
             if (p != null && !name.equals(p)) {
-                Log.write("Lounge.processChallenge() playerName mismatch");
+                LogMidlet.log("Lounge.processChallenge() playerName mismatch");
                 sendChallengeFailure2(name, false);
                 return;
             }
             switch (action) {
                 case 0:
                     if (challengeAborted) {
-                        endChallenge();
+                        clearSelection();
                     }
                     if (!challengeActive) {
                         if (hasBuddies) {
@@ -525,7 +525,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
                                 changeStage((byte) 2);
                                 allowGroup = true;
                             }
-                            endChallenge();
+                            clearSelection();
                         }
                         return;
                     }
@@ -535,7 +535,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
             }
         } catch (
                 Throwable throwable) {
-            Log.write((new StringBuffer()).append("Lounge.processChallenge() ").append(throwable).toString());
+            LogMidlet.log((new StringBuffer()).append("Lounge.processChallenge() ").append(throwable).toString());
             throwable.printStackTrace();
         }
     }
@@ -562,7 +562,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
                 connection.sendFramed(bytearrayoutputstream.toByteArray(), (byte) challengeTarget.bestRank, 1);
             }
         } catch (Throwable throwable1) {
-            Log.write((new StringBuffer()).append("sendChallengeFailure() ").append(throwable1).toString());
+            LogMidlet.log((new StringBuffer()).append("sendChallengeFailure() ").append(throwable1).toString());
         }
     }
 
@@ -601,10 +601,10 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
             }
 
             Player2 sender = (Player2) chatMembers.elementAt(index);
-            addMessage(new ChatMessage(null, message, 1, 1, sender, null));
+            addChatMessage(new ChatMessage(null, message, 1, 1, sender, null));
             return;
         } catch (Throwable throwable) {
-            Log.write((new StringBuffer()).append("Lounge.processChatMessage() ").append(throwable).toString());
+            LogMidlet.log((new StringBuffer()).append("Lounge.processChatMessage() ").append(throwable).toString());
             throwable.printStackTrace();
         }
     }
@@ -626,11 +626,11 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
         }
         int paramPac = percentage / 7;
         StringBuffer buffer = new StringBuffer(19);
-        if (blink && frameCounter % 20 > 9) {
+        if (blink && frameCounter2 % 20 > 9) {
             buffer.append('\u0011');
         }
         if (flashing) {
-            if (frameCounter % 8 > 3) {
+            if (frameCounter2 % 8 > 3) {
                 buffer.append('\u0005');
                 for (int i = 0; i < 14; i++) {
                     buffer.append('\u0006');
@@ -681,12 +681,12 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
 
     private static int computeRatio(int i, int k, int l) {
 
-        int a0 = MathUtil.toFixed(k);
-        int b0 = MathUtil.toFixed(l);
-        int j = MathUtil.divide(a0, b0);
+        int a0 = FixedPoint.toFixed(k);
+        int b0 = FixedPoint.toFixed(l);
+        int j = FixedPoint.div(a0, b0);
         int k1;
-        k1 = MathUtil.toFixed(i);
-        return MathUtil.toInt(MathUtil.multiply(k1, j));
+        k1 = FixedPoint.toFixed(i);
+        return FixedPoint.toInt(FixedPoint.mul(k1, j));
     }
 
     private void sendAddBuddy(String name) {
@@ -700,7 +700,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
             dataoutputstream.writeUTF(name);
             connection.sendRaw(bytearrayoutputstream.toByteArray(), 1);
         } catch (Throwable throwable) {
-            Log.write((new StringBuffer()).append("Lounge.sendAddBuddyPacket() ").append(throwable).toString());
+            LogMidlet.log((new StringBuffer()).append("Lounge.sendAddBuddyPacket() ").append(throwable).toString());
         }
     }
 
@@ -712,7 +712,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
             dataoutputstream.writeByte(3);
             connection.sendRaw(bytearrayoutputstream.toByteArray(), 1);
         } catch (Throwable throwable) {
-            Log.write((new StringBuffer()).append("Lounge.sendGetBuddys() ").append(throwable).toString());
+            LogMidlet.log((new StringBuffer()).append("Lounge.sendGetBuddys() ").append(throwable).toString());
         }
     }
 
@@ -726,7 +726,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
             dataoutputstream.writeUTF(s);
             connection.sendRaw(bytearrayoutputstream.toByteArray(), 1);
         } catch (Throwable throwable) {
-            Log.write((new StringBuffer()).append("Lounge.sendAllowBuddyPacket() ").append(throwable).toString());
+            LogMidlet.log((new StringBuffer()).append("Lounge.sendAllowBuddyPacket() ").append(throwable).toString());
         }
     }
 
@@ -739,7 +739,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
             dataoutputstream.writeUTF(name);
             connection.sendRaw(bytearrayoutputstream.toByteArray(), 1);
         } catch (Throwable throwable) {
-            Log.write((new StringBuffer()).append("Lounge.sendBuddyRemovePacket() ").append(throwable).toString());
+            LogMidlet.log((new StringBuffer()).append("Lounge.sendBuddyRemovePacket() ").append(throwable).toString());
         }
     }
 
@@ -753,7 +753,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
             dataoutputstream.writeUTF(s);
             connection.sendRaw(bytearrayoutputstream.toByteArray(), 1);
         } catch (Throwable throwable) {
-            Log.write((new StringBuffer()).append("Lounge.sendPrivateMessage() ").append(throwable).toString());
+            LogMidlet.log((new StringBuffer()).append("Lounge.sendPrivateMessage() ").append(throwable).toString());
         }
     }
 }

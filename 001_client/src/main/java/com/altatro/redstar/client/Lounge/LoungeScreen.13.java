@@ -148,7 +148,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable
 		}
 		catch (Throwable e)
 		{
-			Log.write("Lounge.sendGetMessages() " + e);
+			LogMidlet.log("Lounge.sendGetMessages() " + e);
 		}
 	}
 
@@ -165,7 +165,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable
 		}
 		catch (Throwable e)
 		{
-			Log.write("Lounge.sendDeleteMessage() " + e);
+			LogMidlet.log("Lounge.sendDeleteMessage() " + e);
 		}
 	}
 
@@ -182,7 +182,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable
 		}
 		catch (Throwable e)
 		{
-			Log.write("Lounge.sendDeleteMessage() " + e);
+			LogMidlet.log("Lounge.sendDeleteMessage() " + e);
 		}
 	}
 
@@ -214,7 +214,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable
 
 	}
 
-	public final int colorAt(int x, int y, int color)
+	public final int filterPixel(int color, int x, int y)
 	{
 		int tcolor = 0x00000000;
 		// Alpha 0x48 is used inside the box and 0xEE on a frame borderX/borderY pixels thick,
@@ -500,7 +500,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable
 			chatPanel.setItems(listItems);
 			// create background image with gradient
 			Image bg = chatPanel.createBackground(0xBC9D8B, 0xC16D3F);
-			chatPanel.background = bg;
+			chatPanel.backgroundImage = bg;
 
 
 			chatMembers = new Vector();
@@ -508,7 +508,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable
 			chatList.setItems(chatMembers);
 			// create background image with gradient
 			Image bgList = chatList.createBackground(0xBC9D8B, 0xC16D3F);
-			chatList.background = bgList;
+			chatList.backgroundImage = bgList;
 
 			// The action list uses a third of contentHeight2 in whole lines. With 240 and a line
 			// height of 14 that is 5 rows, 70 plus padding. It needs chatList to exist already.
@@ -518,12 +518,12 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable
 			actionState.setItems(messages);
 			// create background image with gradient
 			Image bgA = actionState.createBackground(0xBC9D8B, 0xC16D3F);
-			actionState.background = bgA;
+			actionState.backgroundImage = bgA;
 
-			PickScrollPanel.font = headerFont;
-			TextPanel.font = headerFont;
+			LeaderRow.font = headerFont;
+			LabelItem.font = headerFont;
 
-			PickScrollPanel.lock = avatarStrip;
+			LeaderRow.flagSheet = avatarStrip;
 
 			// message panel
 			leaderboardRows = new Vector();
@@ -531,7 +531,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable
 			messagePanel.itemGap = 0;  // no gap between items
 			messagePanel.setItems(leaderboardRows);
 			Image bgM = messagePanel.createBackground(0xBC9D8B, 0xC16D3F);
-			messagePanel.background = bgM;
+			messagePanel.backgroundImage = bgM;
 
 			loadPercent = 80;
 			Thread.sleep(50);
@@ -549,10 +549,10 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable
 
 			// buddies panel
 			buddyList = new ListView(itemGap, boxY + focusRingWidth,boxHeight,contentHeight-boxY-(2*focusRingWidth), bodyFont, 0);
-			buddyList.setItems( Player2.buddies );
+			buddyList.setItems( Player2.players );
 			// create background image with gradient
 			Image bgB = buddyList.createBackground(0xBC9D8B, 0xC16D3F);
-			buddyList.background = bgB;
+			buddyList.backgroundImage = bgB;
 
 			// check whether the lounge has been set up yet
 			if (connection.getLoungeState() != 11)
@@ -591,7 +591,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable
 		}
 		catch (Throwable e)
 		{
-			Log.write("Lounge.run() " + e);
+			LogMidlet.log("Lounge.run() " + e);
 		}
 
 		// This still runs after a failure, so the loading screen always ends.
@@ -618,11 +618,11 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable
 		dialogTitle = text2;
 		dialogText = text1;
 		// fit box height to the wrapped message, up to the maximum
-		Vector v = bodyFont.wrapText(text2, buttonX-buttonN.paddingX);
+		Vector v = bodyFont.wrapText(text2, buttonX-buttonN.chromeWidth);
 		// The box is one line taller than the wrapped text, plus padding, and capped at
 		// fullLayoutWidth. For 3 lines of 14 with padding 8 it is 64.
-		if ( (v.size()+1) * bodyFont.lineHeight < fullLayoutWidth - buttonN.paddingY)
-			buttonY = (v.size()+1) * bodyFont.lineHeight + buttonN.paddingY;
+		if ( (v.size()+1) * bodyFont.lineHeight < fullLayoutWidth - buttonN.chromeHeight)
+			buttonY = (v.size()+1) * bodyFont.lineHeight + buttonN.chromeHeight;
 		else
 			buttonY = fullLayoutWidth; // max
 
@@ -687,8 +687,8 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable
 				if (confirmFocus == 0)
 				{
 					// clear data stores
-					Storage.deleteStore("rP", false);
-					Storage.deleteStore("Uid", true);
+					RmsStore.remove("rP", false);
+					RmsStore.remove("Uid", true);
 					localPlayer = null;
 					localPlayer = new Player2();
 					localPlayer.locked = false;
@@ -717,7 +717,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable
 					catch (Throwable t)
 					{
 						
-						Log.write("Menus.keyPressed() add redirect Exception: " + t);
+						LogMidlet.log("Menus.keyPressed() add redirect Exception: " + t);
 					}
 					buddyInfoShown = false;
 				}
@@ -730,7 +730,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable
 					 networkEvent == 7 ||
 					 networkEvent == 9)
 			{
-				connection.updateConnect(confirmFocus);
+				connection.selectHandshakeOption(confirmFocus);
 			}
 			else if (connection.getLoungeState() == 0)
 			{

@@ -23,7 +23,7 @@ import javax.microedition.midlet.MIDlet;
 public final class LoungeScreen implements CommandListener, Callback, Runnable {
     MIDlet midlet;
     public static boolean soundEnabled = true;
-    public static boolean vibrationOn = true;
+    public static boolean sfxOn = true;
     Board[] boards;
     Connection connection;
 
@@ -35,7 +35,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
     Random random;
 
     long startTime;
-    static int frameCounter = 0;
+    static int instanceCount = 0;
 
     public static BitmapFont headerFont;
     public static BitmapFont bodyFont;
@@ -55,13 +55,13 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
     String bottomText;
     String commandRight;
     String commandMiddle;
-    Image flagStrip;
+    Image avatarStrip;
     Image[] avatarImages;
-    Advertising advert;
-    boolean adInfoShown;
-    String adTitle;
-    String adLink;
-    String adTag;
+    Advertising activeMenu;
+    boolean buddyInfoShown;
+    String buddyName;
+    String buddyId;
+    String buddyContact;
     static int screenWidth;
     static int screenHeight;
 
@@ -75,20 +75,20 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
 
     int visibleRows;
     int scrollOffset;
-    TextInput profileInput;
+    TextInput friendList;
     ListView chatList;
 
     ListView buddyList;
     boolean autoAccept;
-    boolean popupShown;
+    boolean hasBuddies;
     boolean boxBuilt;
     boolean choosingBuddy;
     TextInput buddyInput;
     boolean sendingRequest;
     Popup popupBox;
-    boolean addBuddyShown;
+    boolean buddyOnline;
     Vector errorLines;
-    boolean facebookNotice;
+    boolean chatEnabled;
     boolean accountDone;
     boolean accountCreated;
     boolean createMode;
@@ -97,7 +97,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
     int gridRows;
     int activeView;
     boolean challengeActive;
-    static int selectionTime = 0;
+    static int errorCount = 0;
     static int marginX = 2;
     static int contentMarginX = 2;
     static int contentMarginY = 2;
@@ -117,7 +117,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
     Vector buddyCandidates;
     boolean blocked;
     int moreFromIndex;
-    int pageSize;
+    int scrollSpeed;
     int[] pageLimits;
     int[] colOffsets;
     int[] bottomPos;
@@ -144,13 +144,13 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
             int width = bodyFont.stringWidth(str);
             // frameCounter % 40 gives a 40-frame cycle: 0 to 10 shows no dots, 11 to 20 one, 21 to
             // 30 two, and 31 to 39 three.
-            if (frameCounter % 40 > 10) {
+            if (instanceCount % 40 > 10) {
                 str = new StringBuffer().append(str).append(".").toString();
             }
-            if (frameCounter % 40 > 20) {
+            if (instanceCount % 40 > 20) {
                 str = new StringBuffer().append(str).append(".").toString();
             }
-            if (frameCounter % 40 > 30) {
+            if (instanceCount % 40 > 30) {
                 str = new StringBuffer().append(str).append(".").toString();
             }
             bodyFont.drawString(g, str, (screenWidth / 2) - (width / 2), screenHeight / 2, 6);
@@ -192,9 +192,9 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
             }
             bodyFont.drawString(g, aliasDisplay, x4, y2, 4);
         } else {
-            this.profileInput.draw(g, x4, y2, true);
+            this.friendList.paintAt(g, x4, y2, true);
         }
-        int y3 = y2 + this.profileInput.height + 5;
+        int y3 = y2 + this.friendList.height + 5;
         int x5 = x3;
         if (this.selectedIndex == 1) {
             iconFont.drawChar(g, (char) 1, x5 - 10, y3);
@@ -214,9 +214,9 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
             }
             bodyFont.drawString(g, masked, x6, y3, 4);
         } else {
-            this.profileInput.draw(g, x6, y3, true);
+            this.friendList.paintAt(g, x6, y3, true);
         }
-        int y4 = y3 + this.profileInput.height + 5;
+        int y4 = y3 + this.friendList.height + 5;
         int x7 = x5;
         if (this.createMode) {
             if (this.selectedIndex == 2) {
@@ -226,12 +226,12 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
             int x8 = x7 + (bodyFont.stringWidth(Player2.labels[1]) + 5);
             // Each arrow is drawn in its active glyph (0 on the left, 1 on the right) unless the
             // gender is already at that end, in which case glyphs 2 and 4 are used.
-            boolean canGoRight = this.localPlayer.gender != 70;
-            boolean canGoLeft = this.localPlayer.gender != 32;
+            boolean canGoRight = this.localPlayer.type != 70;
+            boolean canGoLeft = this.localPlayer.type != 32;
             int h3 = 0 + (iconFont.drawChar(g, canGoLeft ? (char) 0 : (char) 2, x8, y4) + 2);
-            int h4 = h3 + (bodyFont.drawString(g, Player2.genderName(this.localPlayer.gender), x8 + h3, y4, 4) + 2);
+            int h4 = h3 + (bodyFont.drawString(g, Player2.genderName(this.localPlayer.type), x8 + h3, y4, 4) + 2);
             iconFont.drawChar(g, canGoRight ? (char) 1 : (char) 4, x8 + h4, y4);
-            int y5 = y4 + this.profileInput.height + 5;
+            int y5 = y4 + this.friendList.height + 5;
             x7 = x5;
             if (this.selectedIndex == 3) {
                 iconFont.drawChar(g, (char) 1, x7 - 10, y5);
@@ -240,23 +240,23 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
             int x10 = x7 + (bodyFont.stringWidth(Player2.labels[1]) + 5);
             // The left arrow is active only above index 0, and the right arrow only below the last
             // country.
-            char leftArrow = this.localPlayer.countryIndex > 0 ? (char) 0 : (char) 2;
+            char leftArrow = this.localPlayer.genderCode > 0 ? (char) 0 : (char) 2;
             int h5 = 0 + (iconFont.drawChar(g, leftArrow, x10, y5) + 2);
             // flagStrip holds 16-pixel-wide flags side by side. The clip shows one cell, and the
             // image is shifted left by countryIndex * 16. For example, index 3 draws the strip 48
             // pixels left, exposing the fourth flag.
             g.setClip(x10 + h5, y5, 16, 11);
             // countryIndex -1 leaves the flag cell empty.
-            if (this.localPlayer.countryIndex != -1) {
-                g.drawImage(this.flagStrip, (x10 + h5) - (this.localPlayer.countryIndex * 16), y5, 20);
+            if (this.localPlayer.genderCode != -1) {
+                g.drawImage(this.avatarStrip, (x10 + h5) - (this.localPlayer.genderCode * 16), y5, 20);
             }
             // The clip is restored to the full screen so later drawing is not cut to the flag
             // cell.
             g.setClip(0, 0, screenWidth, screenHeight);
             int h6 = h5 + 18;
-            int h7 = h6 + iconFont.drawChar(g, this.localPlayer.countryIndex < Player2.countries.length - 1 ? (char) 1 : (char) 4, x10 + h6, y5);
-            bodyFont.drawString(g, Player2.countryName(this.localPlayer.countryIndex), x10 + h7, y5, 20);
-            y4 = y5 + this.profileInput.height + 5;
+            int h7 = h6 + iconFont.drawChar(g, this.localPlayer.genderCode < Player2.countries.length - 1 ? (char) 1 : (char) 4, x10 + h6, y5);
+            bodyFont.drawString(g, Player2.countryName(this.localPlayer.genderCode), x10 + h7, y5, 20);
+            y4 = y5 + this.friendList.height + 5;
             x7 = x5;
             if (this.selectedIndex == 4) {
                 iconFont.drawChar(g, (char) 1, x7 - 10, y4);
@@ -270,9 +270,9 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                 }
                 bodyFont.drawString(g, email, x12, y4, 4);
             } else {
-                this.profileInput.draw(g, x12, y4, true);
+                this.friendList.paintAt(g, x12, y4, true);
             }
-            int y6 = y4 + this.profileInput.height + 5;
+            int y6 = y4 + this.friendList.height + 5;
             x7 = x5;
             if (this.selectedIndex == 5) {
                 iconFont.drawChar(g, (char) 1, x7 - 10, y6);
@@ -286,7 +286,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                 }
                 bodyFont.drawString(g, tag, x13, y6, 4);
             } else {
-                this.profileInput.draw(g, x13, y6, true);
+                this.friendList.paintAt(g, x13, y6, true);
             }
         }
         // The right footer label is bannerText while the player is locked, otherwise the create or
@@ -326,9 +326,9 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
         // Drawn without a picture when avatarImages is null. Otherwise avatarIndex2 must be a
         // valid index into it.
         drawListItem(g, this.avatarImages != null ? this.avatarImages[this.avatarIndex2] : null, this.avatarText1, this.avatarText2, true, x + contentMarginX, y + contentMarginY);
-        bodyFont.flush(g);
+        bodyFont.drawLayout(g);
         // The footer is left off while a popup or challenge is showing.
-        if (!this.popupShown && !this.challengeActive) {
+        if (!this.hasBuddies && !this.challengeActive) {
             drawFooter(g, this.backLabel, null, null);
         }
     }
@@ -339,12 +339,12 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
             text = "CHOOSE A BUDDY";
         }
         paintFrameWithMessage(g, text);
-        this.buddyList.draw(g, 12361099, 8464424, 12676415, true);
+        this.buddyList.paintList(g, 12361099, 8464424, 12676415, true);
         if (this.buddyList.items.size() == 0) {
             // The empty-list hint is wrapped once and cached. buddyHintLines must be cleared for a
             // new hint text to be rewrapped.
             if (this.buddyHintLines == null) {
-                this.buddyHintLines = bodyFont.wrap(this.buddyHintText, this.buddyList.width - this.buddyList.paddingX);
+                this.buddyHintLines = bodyFont.wrapText(this.buddyHintText, this.buddyList.width - this.buddyList.paddingX);
             }
             bodyFont.drawLines(g, this.buddyHintLines, this.buddyList.x + (this.buddyList.paddingX / 2), this.buddyList.y + bodyFont.height, 20);
         }
@@ -358,14 +358,14 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
         if (this.buddyList.items.size() > 0) {
             str2 = this.commandMiddle;
         }
-        if (!this.popupShown && !this.challengeActive) {
+        if (!this.hasBuddies && !this.challengeActive) {
             str = this.backLabel;
             if (!this.autoAccept) {
                 str3 = this.commandRight;
             }
         }
         drawFooter(g, str, str2, str3);
-        if (this.addBuddyShown) {
+        if (this.buddyOnline) {
             drawBuddyPopup(g);
         }
     }
@@ -375,9 +375,9 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
      * retry, request-sent OK, login notice, then the name entry.
      */
     private void drawBuddyPopup(Graphics g) {
-        this.popupBox.draw(g, (screenWidth / 2) - (this.popupBox.width / 2), (screenHeight / 2) - (this.popupBox.height / 2));
-        int y = this.popupBox.innerY + this.buddyInput.height / 2;
-        int x = this.popupBox.innerX + 10;
+        this.popupBox.paint(g, (screenWidth / 2) - (this.popupBox.width / 2), (screenHeight / 2) - (this.popupBox.height / 2));
+        int y = this.popupBox.contentY + this.buddyInput.height / 2;
+        int x = this.popupBox.contentX + 10;
         int w = iconFont.charWidth((char) 1);
         if (this.connecting || this.sendingRequest) {
             String str = "CONNECTING";
@@ -385,16 +385,16 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                 str = "SENDING BUDDY REQUEST";
             }
             int width = bodyFont.stringWidth(str);
-            if (frameCounter % 40 > 10) {
+            if (instanceCount % 40 > 10) {
                 str = new StringBuffer().append(str).append(".").toString();
             }
-            if (frameCounter % 40 > 20) {
+            if (instanceCount % 40 > 20) {
                 str = new StringBuffer().append(str).append(".").toString();
             }
-            if (frameCounter % 40 > 30) {
+            if (instanceCount % 40 > 30) {
                 str = new StringBuffer().append(str).append(".").toString();
             }
-            bodyFont.drawString(g, str, this.popupBox.innerX + (this.popupBox.innerWidth / 2) - (width / 2), y, 20);
+            bodyFont.drawString(g, str, this.popupBox.contentX + (this.popupBox.innerWidth / 2) - (width / 2), y, 20);
             return;
         }
         if (this.errorLines != null) {
@@ -422,7 +422,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
             bodyFont.drawString(g, "OK", x + w, y3, 20);
             return;
         }
-        if (this.facebookNotice) {
+        if (this.chatEnabled) {
             bodyFont.drawString(g, "LOG INTO", screenWidth / 2, y, 17);
             int y4 = y + bodyFont.height;
             bodyFont.drawString(g, "GAMEPORTAL.EXAMPLE", screenWidth / 2, y4, 17);
@@ -440,10 +440,10 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
         // The input box is positioned only on first draw. boxBuilt must be cleared for it to be
         // placed again.
         if (!this.boxBuilt) {
-            this.buddyInput.setup(screenWidth / 2, y8 + (this.buddyInput.height / 2), this.popupBox.innerWidth - 10, this.fontHeight, true);
+            this.buddyInput.setBounds(screenWidth / 2, y8 + (this.buddyInput.height / 2), this.popupBox.innerWidth - 10, this.fontHeight, true);
             this.boxBuilt = true;
         }
-        this.buddyInput.draw(g, true);
+        this.buddyInput.paint(g, true);
         int y9 = y8 + (2 * this.buddyInput.height);
         if (this.buttonFocus == 0) {
             iconFont.drawChar(g, (char) 1, x, y9 + (bodyFont.height >> 1) - (iconFont.height >> 1));
@@ -469,14 +469,14 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
             // The '#' key opens ad details while the advert animates or scrolls, once per shown ad
             // and only if it has a body. There is no return, so the same key still reaches the
             // handlers below.
-            if (this.advert != null && ((this.advert.animating || this.advert.scrolling) && key == 35)) {
-                if (!this.adInfoShown) {
-                    if (this.advert.displayBody != null) {
-                        this.adInfoShown = true;
-                        this.adTitle = this.advert.displayTitle;
-                        this.adLink = this.advert.displayBody;
-                        this.adTag = this.advert.displayTag;
-                        showNotice("MORE INFO", new StringBuffer().append("Do you wish to find out more information about ").append(this.adTitle).toString(), false);
+            if (this.activeMenu != null && ((this.activeMenu.animating || this.activeMenu.scrolling) && key == 35)) {
+                if (!this.buddyInfoShown) {
+                    if (this.activeMenu.displayBody != null) {
+                        this.buddyInfoShown = true;
+                        this.buddyName = this.activeMenu.displayTitle;
+                        this.buddyId = this.activeMenu.displayBody;
+                        this.buddyContact = this.activeMenu.displayTag;
+                        showNotice("MORE INFO", new StringBuffer().append("Do you wish to find out more information about ").append(this.buddyName).toString(), false);
                     }
                 }
             }
@@ -484,7 +484,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                 handleKeyPress(key, action);
                 return;
             }
-            if (this.popupShown) {
+            if (this.hasBuddies) {
                 handlePopupKey(key, action);
                 return;
             }
@@ -493,48 +493,48 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                 return;
             }
             if (this.activeView == this.gridRows) {
-                handleMenuKey(key, action);
+                updateAccount(key, action);
                 return;
             }
             switch (this.state) {
                 case 1:
                 case 3:
                 case 19:
-                    handleGridKey(key, action);
+                    updateMainMenu(key, action);
                     return;
                 case 2:
-                    handleListKey(key, action);
+                    updatePlayers(key, action);
                     return;
                 case 4:
-                    handleDojoProfileKey(key);
+                    updateEditProfile(key);
                     return;
                 case 5:
-                    handleFriendKey(key, action);
+                    updateOptions(key, action);
                     return;
                 case 6:
                     handleAccountMenuKey(key, action);
                     return;
                 case 8:
-                    handleMenuKeys(key, action);
+                    handleChallengeListKeys(key, action);
                     return;
                 case 9:
                     handleTournamentKeys(key);
                     return;
                 case 10:
                 case 11:
-                    handleCredentialsKey(key, action);
+                    handleMenuKeys(key, action);
                     return;
                 case 12:
                     handleListKeys(key, action);
                     return;
                 case 13:
-                    handleConfirmKey(key, action);
+                    updateLogin(key, action);
                     return;
                 case 14:
-                    handleMessageKey(key, action);
+                    clipRegion(key, action);
                     return;
                 case 15:
-                    handleInviteKey(key, action);
+                    updateInviteForm(key, action);
                     return;
                 case 16:
                     handleGameListKey(key);
@@ -584,7 +584,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                     return;
             }
         } catch (Throwable th) {
-            Log.write(new StringBuffer().append("KeyPressed ").append(th).toString());
+            LogMidlet.log(new StringBuffer().append("KeyPressed ").append(th).toString());
             th.printStackTrace();
         }
     }
@@ -595,11 +595,11 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
      */
     private void handleSelectKey(int key, int action) {
         if (action == 6 && key != 56) {
-            this.chatList.handleAction(action);
+            this.chatList.moveSelection(action);
             return;
         }
         if (action == 1 && key != 50) {
-            this.chatList.handleAction(action);
+            this.chatList.moveSelection(action);
             return;
         }
         if (key == 53 || action == 8) {
@@ -608,16 +608,16 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                 // Kind 1 entries load the next page at moveFromIndex + pageSize, and kind 0
                 // entries load the previous page.
                 if (((LabelItem) obj).kind == 1) {
-                    requestChannel(this.moreFromIndex + this.pageSize);
+                    requestChannel(this.moreFromIndex + this.scrollSpeed);
                     return;
                 }
                 if (((LabelItem) obj).kind == 0) {
                     this.inputVisible = true;
-                    requestChannel(this.moreFromIndex - this.pageSize);
+                    requestChannel(this.moreFromIndex - this.scrollSpeed);
                     return;
                 }
             } else if (obj instanceof Player2) {
-                requestProfile(((Player2) obj).alias, true);
+                sendProfileRequest2(((Player2) obj).alias, true);
             }
             return;
         }
@@ -691,8 +691,8 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
             if (this.selectedIndex == 0) {
                 soundEnabled = !soundEnabled;
             } else if (this.selectedIndex == 1) {
-                vibrationOn = !vibrationOn;
-                if (vibrationOn) {
+                sfxOn = !sfxOn;
+                if (sfxOn) {
                     // A short vibration confirms the setting when it is turned on.
                     Display.getDisplay(midlet).vibrate(500);
                 }
@@ -701,7 +701,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                 showNotice("ERASE", "Are you sure you want to clear your profile data?", false);
             }
             // itemDescs is rebuilt after every select so the shown values follow the flags.
-            this.itemDescs = new String[]{soundEnabled ? "ON" : "OFF", vibrationOn ? "ON" : "OFF", "PROFILE"};
+            this.itemDescs = new String[]{soundEnabled ? "ON" : "OFF", sfxOn ? "ON" : "OFF", "PROFILE"};
         }
         // Back is checked on its own, so it works whatever the earlier branches did.
         if (key == -6) {
@@ -739,7 +739,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                     this.selectedIndex = this.fieldNames.length - 1;
                 }
                 // selectionTime records the frame of the last cursor move.
-                selectionTime = frameCounter;
+                errorCount = instanceCount;
                 if (this.selectedIndex < this.scrollOffset) {
                     this.scrollOffset = this.selectedIndex;
                     return;
@@ -755,7 +755,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                 // Wrapping down from the last row gives 0, and the first check below then resets
                 // scrollOffset to 0.
                 this.selectedIndex = (this.selectedIndex + 1) % this.fieldNames.length;
-                selectionTime = frameCounter;
+                errorCount = instanceCount;
                 if (this.selectedIndex < this.scrollOffset) {
                     this.scrollOffset = this.selectedIndex;
                     return;
@@ -838,7 +838,7 @@ public final class LoungeScreen implements CommandListener, Callback, Runnable {
                 return;
             }
         }
-        handleGridKey(key, action);
+        updateMainMenu(key, action);
     }
 
     private void handleBackToGamesKey(int key) {

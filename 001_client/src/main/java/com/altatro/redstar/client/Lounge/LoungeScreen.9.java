@@ -46,7 +46,7 @@ public final class LoungeScreen
 	String hint;
 
 	/** Current screen stage. */
-	byte resumeRequested;
+	byte state;
 
 	/** Index of the highlighted entry in the tournament / menu list screens. */
 	int selectedIndex;
@@ -69,7 +69,7 @@ public final class LoungeScreen
 	ListView actionState;
 	ChatMessage selectedAction;
 	Vector challengeItems;
-	boolean g_msgBlink;
+	boolean blink;
 
 	// ── Challenge state ──────────────────────────────────────────────────────
 	Player2 challengeTarget;
@@ -82,7 +82,7 @@ public final class LoungeScreen
 	int activeIndex;
 	boolean challengeAborted;
 	boolean timedOut;
-	long challengeStartTime;
+	long alertTimeMs;
 	boolean allowGroup;
 	byte challengeType;
 
@@ -91,7 +91,7 @@ public final class LoungeScreen
 	boolean tournamentMode;
 	Vector messages2;
 	Vector chatLines2;
-	int listEnd;
+	int entryCount;
 	int selectedIndex2;
 	int chatRowCount;
 	int listOffset;
@@ -102,12 +102,12 @@ public final class LoungeScreen
 	String pendingImageKey;
 	String imageName;
 	ListView messagePanel;
-	String tournamentLabel;
+	String leaderboardTitle;
 	char playState;
 	boolean challengePending;
-	int buyIn;
-	int registrationStatus;
-	Image bodyImage;
+	int challengeLevel;
+	int listEnd;
+	Image defaultImage;
 	Displayable previousScreen;
 	boolean displayableChanged;
 	Form inviteForm;
@@ -152,7 +152,7 @@ public final class LoungeScreen
 					Display.getDisplay(midlet).setCurrent(inviteForm);
 					return;
 				} catch (Throwable t) {
-					Log.error("keys_smsSend phone number select " + t);
+					LogMidlet.log("keys_smsSend phone number select " + t);
 					return;
 				}
 			}
@@ -169,7 +169,7 @@ public final class LoungeScreen
 					Display.getDisplay(midlet).setCurrent(inviteForm);
 					return;
 				} catch (Exception e) {
-					Log.error("keys_smsSend write sms " + e);
+					LogMidlet.log("keys_smsSend write sms " + e);
 					return;
 				}
 			}
@@ -185,7 +185,7 @@ public final class LoungeScreen
 					messageLines = null;
 					return;
 				} catch (Throwable t) {
-					Log.error("chooseChallengeLocation() " + t);
+					LogMidlet.log("chooseChallengeLocation() " + t);
 					return;
 				}
 			}
@@ -243,7 +243,7 @@ public final class LoungeScreen
 								connection.sendRaw(bos.toByteArray(), 1);
 							}
 						} catch (Throwable t) {
-							Log.error("chooseChallengeLocation() " + t);
+							LogMidlet.log("chooseChallengeLocation() " + t);
 						}
 						// Once accepted, the same routing as an outgoing challenge connects to the
 						// game.
@@ -263,7 +263,7 @@ public final class LoungeScreen
 	 */
 	private void dispatchChallengeState() {
 		if (challengeType == 0) {
-			connection.connectToLounge(activeMpItem);
+			connection.startHandshake(activeMpItem);
 		} else if (challengeType == 1 || (!challengeOutgoing && challengeType == 2)) {
 			// The lounge is reset and the client reconnects only when the challenge is on a
 			// different server. On the same server the room is joined directly.
@@ -292,7 +292,7 @@ public final class LoungeScreen
 
 	private void handleListKeys(int keyCode, int gameAction) {
 		if (keyCode == -6) {
-			connection.resetZoneState();
+			connection.resetZoneList();
 			changeStage(tournamentMode ? (byte) 9 : (byte) 10);
 		}
 		// a page request is still pending
@@ -314,11 +314,11 @@ public final class LoungeScreen
 					if (!alias.equals(localPlayer.alias)) {
 						sendProfileRequest2(alias, true);
 					} else {
-						openPlayer(localPlayer);
+						openPrivateChat(localPlayer);
 					}
 				} else if (obj instanceof LabelItem) {
 					int action = ((LabelItem) messagePanel.items
-							.elementAt(messagePanel.selectedIndex)).action;
+							.elementAt(messagePanel.selectedIndex)).kind;
 					if (action == 1) { // next page
 						inputVisible = false;
 						listOffset = listOffset + pageSize;
@@ -334,7 +334,7 @@ public final class LoungeScreen
 					// Further list keys are ignored while dialogState is 1, until the requested
 					// page arrives.
 					dialogState = 1;
-					connection.startZoneList(chatRowCount, listOffset, pageSize);
+					connection.requestZoneList(chatRowCount, listOffset, pageSize);
 				}
 			}
 		} else if (chatLines2 != null && chatLines2.size() > 0 && keyCode == -7) {
@@ -347,7 +347,7 @@ public final class LoungeScreen
 			profileName = alias;
 			if (openScreen) {
 				connecting = true;
-				openPlayer(null);
+				openPrivateChat(null);
 			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
@@ -356,7 +356,7 @@ public final class LoungeScreen
 			dos.writeUTF(alias);
 			connection.sendRaw(bos.toByteArray(), 1);
 		} catch (Throwable t) {
-			Log.error("sendProfileRequest() : " + t);
+			LogMidlet.log("sendProfileRequest() : " + t);
 		}
 	}
 
@@ -382,7 +382,7 @@ public final class LoungeScreen
 					midlet.notifyDestroyed();
 				}
 			} catch (Throwable t) {
-				Log.error("Menus.keys_menuTournamentData() Exception: " + t);
+				LogMidlet.log("Menus.keys_menuTournamentData() Exception: " + t);
 			}
 			return;
 		} else if ('F' == playState) { // finished tournament
@@ -391,12 +391,12 @@ public final class LoungeScreen
 			// menuItems maps the highlighted button to an action: 0 opens stage 16, 1 registers
 			// and 2 opens the leaderboard. An unstarted tournament shows no button when
 			// registrationStatus is >= 0 or -3.
-			if (registrationStatus >= 0 || registrationStatus == -3) {
+			if (listEnd >= 0 || listEnd == -3) {
 				return;
 			}
 			menuItems = new int[]{1};
 		} else {
-			if (registrationStatus < 0 && registrationStatus != -3) {
+			if (listEnd < 0 && listEnd != -3) {
 				menuItems = new int[]{1, 2};
 			} else {
 				menuItems = new int[]{0, 2};
@@ -407,12 +407,12 @@ public final class LoungeScreen
 				changeStage((byte) 16);
 				return;
 			} else if (menuItems[selectedIndex] == 1) {
-				if (buyIn > 0) {
+				if (challengeLevel > 0) {
 					challengePending = true;
-					String notice = "This tournament costs " + buyIn + " coins, are you sure?";
+					String notice = "This tournament costs " + challengeLevel + " coins, are you sure?";
 					// The gameId field is the balance compared against the buy-in.
-					if (localPlayer.gameId < buyIn) {
-						notice = "You do not have enough coins.This tournament costs " + buyIn + " coins";
+					if (localPlayer.gameId < challengeLevel) {
+						notice = "You do not have enough coins.This tournament costs " + challengeLevel + " coins";
 					}
 					showNotice("REGISTER", notice, false);
 				} else {
@@ -431,7 +431,7 @@ public final class LoungeScreen
 					// pageSize = 10 the list starts at 35. Near the end of a list longer than one
 					// screen, it starts at remain - pageSize + 1 instead. A negative result is
 					// clamped to 0.
-					int disHeight = (messagePanel.height - messagePanel.paddingY) / tmp.getRowHeight(messagePanel.width);
+					int disHeight = (messagePanel.height - messagePanel.paddingY) / tmp.getHeight(messagePanel.width);
 					int remain = (Integer) messages2.elementAt(16 * selectedIndex2 + 1 + 12);
 					listOffset = offset2 - pageSize / 2;
 					if (listOffset + disHeight > remain && remain > disHeight) {
@@ -442,7 +442,7 @@ public final class LoungeScreen
 					}
 					hasBuyIn = true;
 				}
-				connection.startZoneList(chatRowCount, listOffset, pageSize);
+				connection.requestZoneList(chatRowCount, listOffset, pageSize);
 				dialogState = connection.getZoneState();
 				changeStage((byte) 12);
 				return;
@@ -462,7 +462,7 @@ public final class LoungeScreen
 			changeStage((byte) 6);
 			return;
 		}
-		if (listEnd > 0) {
+		if (entryCount > 0) {
 			moveSelection(gameAction);
 			switch (gameAction) {
 				case 8:
@@ -471,21 +471,21 @@ public final class LoungeScreen
 					if (tournamentMode) {
 						// Tournament fields: 9 is the label, 10 the play state, 11 the buy-in, 14
 						// the registration status and 0 the row count.
-						tournamentLabel = (String) messages2.elementAt(selectedIndex2 * 16 + 9 + 1);
+						leaderboardTitle = (String) messages2.elementAt(selectedIndex2 * 16 + 9 + 1);
 						playState = (Character) messages2.elementAt(selectedIndex2 * 16 + 10 + 1);
-						buyIn = (Integer) messages2.elementAt(selectedIndex2 * 16 + 11 + 1);
-						registrationStatus = (Integer) messages2.elementAt(selectedIndex2 * 16 + 14 + 1);
+						challengeLevel = (Integer) messages2.elementAt(selectedIndex2 * 16 + 11 + 1);
+						listEnd = (Integer) messages2.elementAt(selectedIndex2 * 16 + 14 + 1);
 						chatRowCount = (Integer) messages2.elementAt(16 * selectedIndex2 + 1 + 0);
 						String img_key;
 						// A null key falls back to bodyImage. A download is queued only when the
 						// key differs from the image already shown.
 						if ((img_key = NetworkManager.stripFirstDot((String) messages2.elementAt(selectedIndex2 * 16 + 4 + 1))) == null) {
-							currentImage = bodyImage;
+							currentImage = defaultImage;
 						} else if (imageName == null || !imageName.equals(img_key)) {
 							currentImage = null;
 							imageName = null;
 							pendingImageKey = img_key;
-							connection.queueDownload(pendingImageKey, 1);
+							connection.requestDownload(pendingImageKey, 1);
 						}
 					} else {
 						chatRowCount = (Integer) messages2.elementAt(6 * selectedIndex2 + 1 + 0);
@@ -496,7 +496,7 @@ public final class LoungeScreen
 							// The centring here matches the tournament case, but the records are
 							// six fields wide. The player's row is field 4 and the row total is
 							// field 2.
-							int disHeight = (messagePanel.height - messagePanel.paddingY) / tmp.getRowHeight(messagePanel.width);
+							int disHeight = (messagePanel.height - messagePanel.paddingY) / tmp.getHeight(messagePanel.width);
 							int remain = (Integer) messages2.elementAt(6 * selectedIndex2 + 1 + 2);
 							listOffset = offset1 - pageSize / 2;
 							if (listOffset + disHeight > remain && remain > disHeight) {
@@ -507,7 +507,7 @@ public final class LoungeScreen
 							}
 							hasBuyIn = true;
 						}
-						connection.startZoneList(chatRowCount, listOffset, pageSize);
+						connection.requestZoneList(chatRowCount, listOffset, pageSize);
 					}
 					changeStage(tournamentMode ? (byte) 9 : (byte) 12);
 					break;
@@ -596,7 +596,7 @@ public final class LoungeScreen
 				hasUnread = true;
 			}
 		}
-		g_msgBlink = hasUnread;
+		blink = hasUnread;
 	}
 
 	private void removeChallengeAt(int index) {
@@ -609,9 +609,9 @@ public final class LoungeScreen
 		clearChat();
 	}
 
-	private void handleBuddyKey(int keyCode, int actionId) {
+	private void handlePopupKey(int keyCode, int actionId) {
 		if (errorLines != null) {
-			closeProfile();
+			resetChatState();
 			return;
 		} else if (connecting) {
 			return;
@@ -640,10 +640,10 @@ public final class LoungeScreen
 					}
 					count += 3;
 
-					if (resumeRequested == 5) { // can remove from friends
+					if (state == 5) { // can remove from friends
 						count++;
 					}
-				} else if (resumeRequested == 2 || resumeRequested == 8 || resumeRequested == 31) {
+				} else if (state == 2 || state == 8 || state == 31) {
 					if (selectedPlayer.flagIndex == 1) {
 						if (localPlayer.gameName.equals(selectedPlayer.gameName)) {
 							if (boards != null) {
@@ -655,7 +655,7 @@ public final class LoungeScreen
 						}
 					}
 					count += 4;
-				} else if (resumeRequested == 12) {
+				} else if (state == 12) {
 					count = 2;
 				}
 			} else {
@@ -690,7 +690,7 @@ public final class LoungeScreen
 
 							showNotice("MESSAGE SENT", "a message was sent to " + selectedPlayer.alias, false);
 
-							closeProfile();
+							resetChatState();
 						}
 					} else {
 						buddyInput.setText("");
@@ -701,7 +701,7 @@ public final class LoungeScreen
 
 				if (selectedPlayer.equals(localPlayer)) {
 					if (this.buttonFocus == 0) {
-						closeProfile();
+						resetChatState();
 					}
 				} else if (Player2.players.contains(selectedPlayer)) {
 					// this is a buddy
@@ -715,7 +715,7 @@ public final class LoungeScreen
 								} else {
 									showNotice("ERROR", "Game servers are unavailable at the moment, please try again later", false);
 								}
-								closeProfile();
+								resetChatState();
 								return;
 							}
 						}
@@ -724,14 +724,14 @@ public final class LoungeScreen
 								if (buttonFocus == index++) // challenge
 								{
 									initiateChallenge(selectedPlayer, (byte) 2);
-									closeProfile();
+									resetChatState();
 								}
 							}
 						} else {
 							if (buttonFocus == index++) // challenge
 							{
 								initiateChallenge(selectedPlayer, (byte) 1);
-								closeProfile();
+								resetChatState();
 							}
 						}
 					}
@@ -742,22 +742,22 @@ public final class LoungeScreen
 						buttonFocus = 0;
 					}
 
-					if (resumeRequested == 5) {
+					if (state == 5) {
 						if (buttonFocus == index++) // remove friend
 						{
 							sendBuddyRemove(selectedPlayer.alias);
 							// The buddy is removed locally at the same moment the removal is sent.
 							buddyList.items.removeElement(selectedPlayer);
 							buddyList.moveSelection(-2);
-							closeProfile();
+							resetChatState();
 							return;
 						}
 					}
 					if (buttonFocus == index) // back
 					{
-						closeProfile();
+						resetChatState();
 					}
-				} else if (resumeRequested == 2 || resumeRequested == 8 || resumeRequested == 31) {
+				} else if (state == 2 || state == 8 || state == 31) {
 					// this is a non-buddy player
 
 					if (selectedPlayer.flagIndex == 1) {
@@ -766,7 +766,7 @@ public final class LoungeScreen
 							{
 								if (boards != null && boards.length != 0) {
 									initiateChallenge(selectedPlayer, (byte) 0);
-									closeProfile();
+									resetChatState();
 								} else {
 									showNotice("ERROR", "Game servers are unavailable at the moment, please try again later", false);
 								}
@@ -778,14 +778,14 @@ public final class LoungeScreen
 								if (buttonFocus == index++) // challenge
 								{
 									initiateChallenge(selectedPlayer, (byte) 2);
-									closeProfile();
+									resetChatState();
 								}
 							}
 						} else {
 							if (buttonFocus == index++) // challenge
 							{
 								initiateChallenge(selectedPlayer, (byte) 1);
-								closeProfile();
+								resetChatState();
 							}
 						}
 					}
@@ -802,11 +802,11 @@ public final class LoungeScreen
 					}
 					if (buttonFocus == index) // back
 					{
-						closeProfile();
+						resetChatState();
 					}
-				} else if (resumeRequested == 12) {
+				} else if (state == 12) {
 					if (buttonFocus == 0) {
-						closeProfile();
+						resetChatState();
 					}
 				}
 			} else if (buddyInput != null) {
@@ -829,7 +829,7 @@ public final class LoungeScreen
 		// -1 marks that no challenge type is set.
 		challengeType = -1;
 		challengeTarget = null;
-		acceptChallenge();
+		focusAllLists();
 	}
 
 	/**
@@ -847,7 +847,7 @@ public final class LoungeScreen
 			return;
 		}
 		// Type 2 does not depend on game servers, so only the other types are checked.
-		if (type != 2 && !hasGameServers(type)) {
+		if (type != 2 && !chooseOpponent(type)) {
 			showNotice("ERROR", "Game servers are unavailable at the moment, please try again later", false);
 			return;
 		}
@@ -868,7 +868,7 @@ public final class LoungeScreen
 		challengeAborted = false;
 		timedOut = false;
 		// The start time lets an unanswered challenge be timed out.
-		challengeStartTime = System.currentTimeMillis();
+		alertTimeMs = System.currentTimeMillis();
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
@@ -883,8 +883,8 @@ public final class LoungeScreen
 			dos.writeByte(0);
 			dos.writeByte(type);
 			dos.writeUTF(localPlayer.alias);
-			dos.writeInt(localPlayer.score);
-			dos.writeByte(localPlayer.level);
+			dos.writeInt(localPlayer.rank);
+			dos.writeByte(localPlayer.genderCode);
 			dos.writeByte(activeMpItem.id);
 			dos.writeInt(activeIndex);
 			if (this.challengeTarget.bestRank != Integer.MAX_VALUE) {
@@ -894,7 +894,7 @@ public final class LoungeScreen
 			}
 			connection.sendRaw(bos.toByteArray(), 1);
 		} catch (Throwable t) {
-			Log.error("Lounge.initiateChallenge() " + t);
+			LogMidlet.log("Lounge.initiateChallenge() " + t);
 		}
 	}
 

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.altatro.redstar.client.extra.Log;
+import com.altatro.redstar.client.extra.LogMidlet;
 
 /*
  * A player entry shown in the lounge lists
@@ -94,7 +94,7 @@ public final class Player2
 	public final void paint(Graphics g, int x, int y, int w, int index, int status) {
 		
 		// dims
-		int rowHeight = getRowHeight(w);
+		int rowHeight = getHeight(w);
 
 		int drawX = x;
 		int drawY = y;
@@ -102,7 +102,7 @@ public final class Player2
 		// icon
 		drawX += 5;
 		LoungeScreen.iconFont.drawChar(g, flagChars[this.flagIndex], drawX, drawY + rowHeight/2 - LoungeScreen.iconFont.height/2);
-		drawX += LoungeScreen.iconFont.charWidth2( '\u000e' ); 
+		drawX += LoungeScreen.iconFont.charWidth( '\u000e' ); 
 		
 		// alias
 		LoungeScreen.bodyFont.drawString(g, this.alias, drawX, drawY + rowHeight/2 - LoungeScreen.bodyFont.height/2, Graphics.LEFT|Graphics.TOP);
@@ -113,7 +113,7 @@ public final class Player2
 	}
 
 	
-	public final int getRowHeight(int w) {
+	public final int getHeight(int w) {
 		
 		return LoungeScreen.bodyFont.height + padding;
 		
@@ -127,7 +127,7 @@ public final class Player2
 			if( otherName.equals( alias ) ) return true;
 			else return false;
 		}catch( Throwable t ) {
-			Log.write("Player.equals() "+t);
+			LogMidlet.log("Player.equals() "+t);
 			return false;
 		}
 	}

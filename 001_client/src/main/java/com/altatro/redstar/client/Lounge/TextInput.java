@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.altatro.redstar.client.extra.Callback;
-import com.altatro.redstar.client.extra.ImageHelper;
+import com.altatro.redstar.client.extra.PixelFilter;
+import com.altatro.redstar.client.extra.ImageFilter;
 import com.altatro.redstar.client.ui.Font2;
 
 /**
@@ -15,7 +15,7 @@ import com.altatro.redstar.client.ui.Font2;
  * 1500 ms pause noticed in paint, or loss of focus.
  */
 public final class TextInput
-implements Callback
+implements PixelFilter
 {
 	private String charTable = ".,\'?!@:/1+-=%()";
 	private String[] keyLabels = {
@@ -463,7 +463,7 @@ implements Callback
 			}
 			offscreen.fillRect(1, 1, width - 1, height - 1);
 			// Passes this instance as the callback, so tint sets each pixel's alpha.
-			image = ImageHelper.applyFilter(image, this);
+			image = ImageFilter.applyFilter(image, this);
 		}
 		g.drawImage(image, originX, originY, Graphics.LEFT | Graphics.TOP);
 		if (focused)
@@ -643,7 +643,7 @@ implements Callback
 	  * @param y The y coordinate of the pixel.
 	  * @return The ARGB pixel color.
 	  */
-	public final int tint(int color, int x, int y)
+	public final int filterPixel(int color, int x, int y)
 	{
 		// The border band is two pixels wide on each side.
 		boolean border = x <= 1 || y <= 1 || y >= height - 2

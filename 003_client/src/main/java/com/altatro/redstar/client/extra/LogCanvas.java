@@ -22,7 +22,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import com.altatro.redstar.client.core.mp.ResourceReader;
+import com.altatro.redstar.client.core.multiplayer.NetworkManager;
 
 /**
  * Canvas with two modes: 0 scrolls through log lines read from a record store, and 1 picks a
@@ -293,8 +293,8 @@ final class LogCanvas extends Canvas
 
     private void startThread() {
 
-        midlet.thread = new Thread(this);
-        midlet.thread.start();
+        midlet.t = new Thread(this);
+        midlet.t.start();
     }
 
 
@@ -724,7 +724,7 @@ final class LogCanvas extends Canvas
 
     private boolean loadLoungeServers() {
 
-        byte[] record = ResourceReader.readResource("/loungeServers.txt");
+        byte[] record = NetworkManager.readResource("/loungeServers.txt");
         if (record == null) return false;
         try {
             String serverString = new String(record);
@@ -781,7 +781,7 @@ final class LogCanvas extends Canvas
     }
 
     private void loadLogServers() {
-        byte[] record = ResourceReader.readResource("/logServers.txt");
+        byte[] record = NetworkManager.readResource("/logServers.txt");
         if (record == null) return;
         int startpos = 0;
         int endpos = 0;

@@ -40,7 +40,7 @@ public final class AnimatedText
 	 * @param fmt  Alignment flags
 	 * @return     True if animation is still running, false otherwise
 	 */
-	public final boolean drawTextEffect(Graphics g, TextRenderer rf, int effect, int currentTime, String text, int[] data, int x, int y, int fmt)
+	public final boolean drawTextEffect(Graphics g, Font2 rf, int effect, int currentTime, String text, int[] data, int x, int y, int fmt)
 	{
 	    // Wave effects: 2 = vertical wave, 13 = horizontal wave
 	    if (effect == 2 || effect == 13)

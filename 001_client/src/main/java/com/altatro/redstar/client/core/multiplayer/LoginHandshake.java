@@ -1,6 +1,6 @@
 package com.altatro.redstar.client.core.multiplayer;
 
-import com.altatro.redstar.client.extra.Storage;
+import com.altatro.redstar.client.extra.RmsStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -69,7 +69,7 @@ public final class LoginHandshake
 			}
 		} else {
 			// ensure the specified server is defined by a 'datagram://' URL and isnt currently in use 
-			if (!server.address.startsWith("datagram://") || server.ready) {
+			if (!server.address.startsWith("datagram://") || server.lounge) {
 				session.errorText = "unable to connect to server";
 				session.errorTitle = "Error";
 				session.connectState = 3;
@@ -159,7 +159,7 @@ public final class LoginHandshake
 	    		out.writeUTF("LG");    						// the specified session platform
 	    		out.writeUTF("Eng");							// the specified language code	    		    		
 	            try {
-	            	DataInputStream id = Storage.read("Uid");
+	            	DataInputStream id = RmsStore.openStream("Uid");
 	                if (id != null) {
 	                	// write the stored unique id
 	                	out.writeUTF(id.readUTF());
@@ -171,7 +171,7 @@ public final class LoginHandshake
 	                ;
 	            }
 	            try {
-	            	DataInputStream readr = Storage.read("rP");
+	            	DataInputStream readr = RmsStore.openStream("rP");
 	                if (readr != null) {
 	                	// write the two stored values
 	                	String first = readr.readUTF();

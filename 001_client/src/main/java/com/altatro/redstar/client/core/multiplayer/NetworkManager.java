@@ -18,7 +18,7 @@ import javax.microedition.io.DatagramConnection;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreFullException;
 
-import com.altatro.redstar.client.extra.RecordStorage;
+import com.altatro.redstar.client.extra.RmsStore;
 
 /**
  * NetworkManager manages the UDP connections to the game server (channel 0) and
@@ -1335,7 +1335,7 @@ public final class NetworkManager implements Runnable
 		
 		try
 			{
-			if ((in = RecordStorage.load(lounge ? "loungeSrvInfo" : "gameSrvInfo")) == null)
+			if ((in = RmsStore.openStream(lounge ? "loungeSrvInfo" : "gameSrvInfo")) == null)
 				return false;
 				
 			if (lounge)
@@ -1382,7 +1382,7 @@ public final class NetworkManager implements Runnable
 			dos = new DataOutputStream(out);
 			dos.writeUTF(info);
 			dos.writeUTF(list);
-			RecordStorage.save(lounge ? "loungeSrvInfo" : "gameSrvInfo", out.toByteArray(), true);
+			RmsStore.put(lounge ? "loungeSrvInfo" : "gameSrvInfo", out.toByteArray(), true);
 			dos.close();
 			out.close();
 			
@@ -3437,7 +3437,7 @@ public final class NetworkManager implements Runnable
 		{
 		if (connectTask != null && (connectState == 7 || connectState == 6 || connectState == 9))
 			{
-			connectTask.select(option);
+			connectTask.onStep(option);
 			
 			if (instance.connectState == 2)
 				connectTask = null;
@@ -3760,7 +3760,7 @@ public final class NetworkManager implements Runnable
 			{
 			DataInputStream reader;
 			
-			if ((reader = RecordStorage.load(RECORD_PREFIX + resourceNames[index])) != null)
+			if ((reader = RmsStore.openStream(RECORD_PREFIX + resourceNames[index])) != null)
 				{
 				try
 					{
@@ -3862,7 +3862,7 @@ public final class NetworkManager implements Runnable
 			dos = new DataOutputStream(bos);
 			dos.writeLong(val);
 			dos.write(data);
-			RecordStorage.save(RECORD_PREFIX + name,
+			RmsStore.put(RECORD_PREFIX + name,
 			                                   bos.toByteArray(), game);
 			}
 		catch (RecordStoreFullException e1)
@@ -3886,7 +3886,7 @@ public final class NetworkManager implements Runnable
 		
 		try
 			{
-			resFile = RecordStorage.load(RECORD_PREFIX + name);
+			resFile = RmsStore.openStream(RECORD_PREFIX + name);
 			resFile.readLong();
 			result = new byte[resFile.available()];
 			resFile.read(result);

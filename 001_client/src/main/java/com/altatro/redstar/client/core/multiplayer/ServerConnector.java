@@ -1,7 +1,7 @@
 package com.altatro.redstar.client.core.multiplayer;
 
-import com.altatro.redstar.client.extra.Http;
-import com.altatro.redstar.client.extra.Storage;
+import com.altatro.redstar.client.extra.HttpRequest;
+import com.altatro.redstar.client.extra.RmsStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -139,7 +139,7 @@ public final class ServerConnector
     private boolean queryServer(ServerInfo sI) {
 		boolean error = false;
     	try { 
-			if (sI == null || sI.baseUrl == null || Boolean.valueOf(sI.ready).booleanValue() == false) {
+			if (sI == null || sI.baseUrl == null || Boolean.valueOf(sI.lounge).booleanValue() == false) {
 				return false;
 			}
 			// request the lounge key and any updated server data from the server
@@ -170,7 +170,7 @@ public final class ServerConnector
 				urlParams.append(session.gameServerInfo);
 			}
             try {
-            	DataInputStream dataInstance = Storage.read("Uid");
+            	DataInputStream dataInstance = RmsStore.openStream("Uid");
                 if (dataInstance != null) {
                 	urlParams.append("&u=");
                 	urlParams.append(NetworkManager.urlEncode(dataInstance.readUTF()));
@@ -184,8 +184,8 @@ public final class ServerConnector
 			urlPara += "?t=lc";
 			urlPara += urlParams.toString();
 			
-			byte[] data = Http.request(sI.baseUrl + urlPara, "GET", null, null, null);
-			if (Http.responseCode != 200) {
+			byte[] data = HttpRequest.request(sI.baseUrl + urlPara, "GET", null, null, null);
+			if (HttpRequest.responseCode != 200) {
 				return false;
 			}
 			if (data == null) return false;

@@ -1,0 +1,116 @@
+package suite;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.altatro.redstar.client.extra.LogMidlet;
+import com.altatro.redstar.client.extra.RmsStore;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The log viewer (MIDlet-2): the lines the game logged to "debug" are posted, from the send view,
+ * to the server chosen there, at server + "/ServletMPG?t=logdump".
+ */
+public class LogViewerTest
+	{
+	static HttpServer server;
+	static volatile int status;
+	static volatile String query, body;
+
+	@BeforeClass
+	public static void boot() throws Exception
+		{
+		Emulator.start();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/ServletMPG", exchange ->
+			{
+			query = exchange.getRequestURI().getQuery();
+			InputStream in = exchange.getRequestBody();
+			body = new DataInputStream(in).readUTF();
+			exchange.sendResponseHeaders(status, -1);
+			exchange.close();
+			});
+		server.start();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(b);
+		out.writeUTF("http://127.0.0.1:" + server.getAddress().getPort());
+		out.writeUTF("END");
+		RmsStore.put("logSrvInfo", b.toByteArray(), true);
+		}
+
+	@AfterClass
+	public static void stop()
+		{
+		server.stop(0);
+		}
+
+	/** Starts the viewer on the game's log, opens the send view and sends to the saved server. */
+	static Object sendLog(String line) throws Exception
+		{
+		LogMidlet.log(line);
+		LogMidlet viewer = new LogMidlet();
+		viewer.startApp();
+		for (int i = 0; i < 100 && viewer.getDisplay().getCurrent() == null; i++)
+			Thread.sleep(50);
+		Canvas canvas = (Canvas) viewer.getDisplay().getCurrent();
+		press(canvas, Canvas.KEY_POUND);
+		// the saved server is the last one listed, just above the three fixed entries
+		for (int i = 0; i < 4; i++)
+			press(canvas, canvas.getKeyCode(Canvas.UP));
+		press(canvas, canvas.getKeyCode(Canvas.FIRE));
+		press(canvas, canvas.getKeyCode(Canvas.LEFT));
+		press(canvas, canvas.getKeyCode(Canvas.FIRE));
+		for (int i = 0; i < 100 && !flag(canvas, "sendSucceeded") && !flag(canvas, "sendFailed"); i++)
+			Thread.sleep(50);
+		Field running = canvas.getClass().getField("running");
+		running.setAccessible(true);
+		running.setBoolean(canvas, false);
+		return canvas;
+		}
+
+	@Test
+	public void sendPostsTheGamesLogLines() throws Exception
+		{
+		status = 200;
+		Object canvas = sendLog("viewer test line");
+		assertTrue(flag(canvas, "sendSucceeded"));
+		assertEquals("t=logdump", query);
+		assertTrue(body, body.contains("viewer test line\n"));
+		}
+
+	@Test
+	public void refusedPostShowsFailed() throws Exception
+		{
+		status = 500;
+		Object canvas = sendLog("refused line");
+		assertTrue(flag(canvas, "sendFailed"));
+		assertFalse(flag(canvas, "sendSucceeded"));
+		}
+
+	static void press(Object canvas, int key) throws Exception
+		{
+		Method m = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+		m.setAccessible(true);
+		m.invoke(canvas, key);
+		}
+
+	static boolean flag(Object canvas, String name) throws Exception
+		{
+		Field f = canvas.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getBoolean(canvas);
+		}
+	}

@@ -1,0 +1,108 @@
+package suite;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import com.altatro.redstar.client.Lounge.Account;
+import com.altatro.redstar.client.Lounge.LoungeScreen;
+import com.altatro.redstar.client.core.multiplayer.NetworkManager;
+
+/**
+ * The lounge's screen state machine on keys (LoungeScreen.onKeyPressed and changeStage), with no lounge
+ * server answering: the main menu offers PLAY NOW and RETRY CONNECTION, RETRY reconnects and comes back to
+ * the menu, the right soft key opens the Quit/Options/Help/About menu, OPTIONS toggles sound, and the left
+ * soft key leaves the options.
+ */
+public class LoungeScreenKeysTest
+	{
+	static LoungeScreen lounge;
+
+	@BeforeClass
+	public static void boot() throws Exception
+		{
+		Emulator.start();
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		NetworkManager.getInstance(midlet, "CubedAddict");
+		lounge = new LoungeScreen(240, 320);
+		assertTrue(lounge.open(midlet, new NoGame()));
+		// open() starts run(): images, fonts, panels and lists load, then ready is set
+		for (int i = 0; i < 200 && !((Boolean) get("ready")).booleanValue(); i++)
+			Thread.sleep(20);
+		assertTrue(((Boolean) get("ready")).booleanValue());
+		}
+
+	@Test
+	public void mainMenuRetryOptionsAndBack() throws Exception
+		{
+		call("changeStage", new Class[] { byte.class }, new Object[] { new Byte((byte) 1) });
+		assertEquals(1, state());
+		String[] items = (String[]) get("fieldNames");
+		assertEquals("PLAY NOW", items[0]);
+		assertEquals("RETRY", items[1]);                 // the lounge is down: RETRY CONNECTION
+
+		lounge.onKeyPressed(0, 6);                        // DOWN to RETRY, FIRE
+		assertEquals(1, ((Integer) get("selectedIndex")).intValue());
+		lounge.onKeyPressed(0, 8);
+		assertEquals(1, state());                         // stage 27 reconnects and returns to the menu
+		assertEquals("RETRY", ((String[]) get("fieldNames"))[1]);
+
+		lounge.onKeyPressed(-7, 0);                       // right soft key: menu 4 slides in
+		Thread.sleep(150);
+		call("animateMenu", new Class[] { int.class }, new Object[] { new Integer(0) });
+		lounge.onKeyPressed(0, 6);                        // Quit -> Options
+		lounge.onKeyPressed(0, 8);
+		assertEquals(22, state());
+
+		boolean sound = LoungeScreen.soundEnabled;
+		lounge.onKeyPressed(0, 8);                        // FIRE on SOUND toggles it
+		assertEquals(!sound, LoungeScreen.soundEnabled);
+		assertEquals(sound ? "OFF" : "ON", ((String[]) get("itemDescs"))[0]);
+		lounge.onKeyPressed(-6, 0);                       // left soft key: back to the main menu
+		assertEquals(1, state());
+		}
+
+	static int state() throws Exception
+		{
+		return ((Byte) get("state")).byteValue();
+		}
+
+	static Object get(String name) throws Exception
+		{
+		Field f = LoungeScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(lounge);
+		}
+
+	static Object call(String name, Class[] types, Object[] args) throws Exception
+		{
+		Method m = LoungeScreen.class.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(lounge, args);
+		}
+
+	/** The game side of the lounge: no shop items, help pages or extra profile row. */
+	static final class NoGame implements Account
+		{
+		public void close() {}
+		public void exit() {}
+		public void finish() {}
+		public String[] getGameItems() { return null; }
+		public String[][] getItemColumns() { return new String[][] { {}, {} }; }
+		public String[] getExtraNames() { return new String[0]; }
+		public String[] getExtraValues() { return new String[0]; }
+		public Image getExtraIcon() { return null; }
+		public String getExtraLabel() { return null; }
+		public boolean isReady() { return true; }
+		public void startGame(byte levelCode, int hostPort) {}
+		public void startChallenge(byte levelCode, int hostPort) {}
+		}
+	}
