@@ -1916,6 +1916,10 @@ public final class StandInServer
 				for (Account a : accounts.values())
 					if (uid.length() > 0 && a.uid.equals(uid) || a.alias.equals(alias) && a.password.equals(password))
 						s.alias = a.alias;
+				// the lounge session of the same phone (same address and port) names the player too
+				for (LoungeSession ls : loungeKeys.values())
+					if (s.alias == null && ls.account != null && ls.link != null && ls.link.address.equals(link.address))
+						s.alias = ls.account.alias;
 				if (s.alias == null && alias.length() > 0)
 					s.alias = alias;
 				gameKeys.put(hex(s.key), s);

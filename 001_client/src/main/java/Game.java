@@ -1736,7 +1736,6 @@ final class Game implements Runnable {
         return dropGarbage(cell, null, flag);
     }
 
-   boolean keysEnabled;
 
    // Stacks a block of garbage onto the top rows of the board, or queues it when it does not fit yet.
    private boolean dropGarbage(int size, Cell origin, boolean isNew) {
@@ -2244,7 +2243,7 @@ final class Game implements Runnable {
     * DOWN 6 and FIRE 8.
     */
    public final void handleKey(int keyCode) {
-      if (this.keysEnabled && !this.finished && !this.flagged) {
+      if (this.menuShown && !this.finished && !this.flagged) {
          int gameAction = Mid.canvas.getGameAction(keyCode);
          if (cancelVisible) {
             if (keyCode == 53 || gameAction == 8) {
@@ -5164,7 +5163,6 @@ final class Game implements Runnable {
     long countdownStart = 0L;
     static boolean restartRequested;
     private boolean moveDone = false;
-    private static int bannerHeight;
 
     static void drawCell(Graphics graphics, int px, int py, byte flags) {
         // Anchor 20 is TOP|LEFT, so px and py are the cell's top-left corner.
@@ -5276,7 +5274,7 @@ final class Game implements Runnable {
 
     private void drawSoftKeys(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, buttonRow + 1, screenWidth, bannerHeight);
+        graphics.fillRect(0, buttonRow + 1, screenWidth, softKeyHeight);
 
         // In state 1 of the first round with bonusEnabled, only the strip is cleared and no labels
         // are drawn.
