@@ -35,9 +35,9 @@ public class GameBoardTest
 		setStatic(game, "frameBottomImage", Image.createImage(176, 20));
 		setStatic(game, "boardImage", Image.createImage(4, 200));
 		field(game, "tutorialMode").setBoolean(null, false);
-		Field font = Class.forName("Mid").getDeclaredField("smallFont");
-		font.setAccessible(true);
-		font.set(null, unsafe().allocateInstance(Class.forName("BitmapFont")));
+		Method fonts = Class.forName("Mid").getDeclaredMethod("initFonts");
+		fonts.setAccessible(true);
+		fonts.invoke(null);
 		// Key codes go through the canvas's getGameAction.
 		Class canvas = Class.forName("RubiksCanvas");
 		Constructor c = canvas.getDeclaredConstructor(Class.forName("Mid"));

@@ -139,11 +139,16 @@ public class GameRoundTest
 		cells[6] = cells[7] = cells[8] = 6;
 		call(b, "findMatches");
 		call(b, "processFallingPieces");
+		// five random cubes in rows from the top; a cube that starts a last row of its own is dropped
+		byte[] top = cells(rival);
 		int rain = 0;
-		for (byte c : cells(rival))
-			if (c != 0)
+		for (int i = 0; i < top.length; i++)
+			if (top[i] != 0)
+				{
 				rain++;
-		assertEquals(5, rain);
+				assertTrue(i >= 144 - 5 * 6);
+				}
+		assertTrue(rain >= 4 && rain <= 5);
 		}
 
 	@Test

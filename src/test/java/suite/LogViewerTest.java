@@ -66,6 +66,12 @@ public class LogViewerTest
 		for (int i = 0; i < 100 && viewer.getDisplay().getCurrent() == null; i++)
 			Thread.sleep(50);
 		Canvas canvas = (Canvas) viewer.getDisplay().getCurrent();
+		// the viewer's thread reads the "debug" store a record a pass into the lines it shows
+		Field shown = canvas.getClass().getDeclaredField("logLines");
+		shown.setAccessible(true);
+		for (int i = 0; i < 100 && !String.valueOf(shown.get(canvas)).contains(line); i++)
+			Thread.sleep(50);
+		assertTrue(String.valueOf(shown.get(canvas)).contains(line));
 		press(canvas, Canvas.KEY_POUND);
 		// the saved server is the last one listed, just above the three fixed entries
 		for (int i = 0; i < 4; i++)

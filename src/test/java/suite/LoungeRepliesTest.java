@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
+import org.microemu.MIDletBridge;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,7 +27,8 @@ import com.altatro.redstar.client.extra.RmsStore;
 
 /**
  * The lounge's replies, fed the way the lounge server's datagrams arrive: NetworkManager's own
- * dispatchPacket puts them in its inbox and LoungeScreen's processPackets reads and parses them.
+ * dispatchPacket puts them in its inbox and LoungeScreen's processPackets reads and parses them;
+ * plus the key-driven side of two of those jobs (declining a challenge, the account form's rules).
  * The screen is opened as the game opens it (open(), whose thread loads its images and lists).
  */
 public class LoungeRepliesTest
@@ -56,7 +58,7 @@ public class LoungeRepliesTest
 	public static void boot() throws Exception
 		{
 		Emulator.start();
-		MIDlet midlet = new Emulator.HostMidlet();
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		net = NetworkManager.getInstance(midlet, "CubedAddict");
 		screen = new LoungeScreen(176, 208);
 		// The game paints the screen every frame; the first paint shows the loading picture.
@@ -208,6 +210,46 @@ public class LoungeRepliesTest
 		reply(packet(new Object[] { b(51), b(4), b(0), "ida", b(1), b(1) }));
 		assertTrue(((Boolean) get("challengeAborted")).booleanValue());
 		assertTrue(((Boolean) get("declined")).booleanValue());
+		}
+
+	@Test
+	public void incomingChallengeDeclinedWithTheKeys() throws Exception
+		{
+		ServerInfo server = gameServer();
+		reply(packet(new Object[] { b(51), b(0), b(0), "jo", i(10), b(1), b(server.id), i(56), b(8) }));
+		assertTrue(((Boolean) get("challengeActive")).booleanValue());
+		screen.onKeyPressed(0, 6);                  // DOWN to DECLINE
+		screen.onKeyPressed(-5, 0);                 // select
+		assertFalse(((Boolean) get("challengeActive")).booleanValue());
+		assertNull(get("challengeTarget"));
+		}
+
+	// ---- account form (stage 4, keys)
+
+	@Test
+	public void accountFormWantsThreeCharacterAliasAndPassword() throws Exception
+		{
+		call("changeStage", new Class[] { Byte.TYPE }, new Object[] { new Byte((byte) 28) });
+		screen.onKeyPressed(0, 8);                  // "Create new account"
+		assertEquals(4, ((Byte) get("state")).byteValue());
+		screen.onKeyPressed(50, 0);                 // alias "ad"
+		screen.onKeyPressed(51, 0);
+		screen.onKeyPressed(-7, 0);
+		assertEquals("NAME NEEDS TO BE AT LEAST 3 CHARACTERS", get("dialogTitle"));
+		set("blocked", Boolean.FALSE);
+		screen.onKeyPressed(52, 0);                 // alias "adg", no password yet
+		screen.onKeyPressed(-7, 0);
+		assertEquals("PASSWORD NEEDS TO BE AT LEAST 3 CHARACTERS", get("dialogTitle"));
+		set("blocked", Boolean.FALSE);
+		screen.onKeyPressed(-2, 0);                 // DOWN to the password row
+		screen.onKeyPressed(50, 0);
+		screen.onKeyPressed(51, 0);
+		screen.onKeyPressed(52, 0);
+		assertFalse(((Boolean) get("connecting")).booleanValue());
+		screen.onKeyPressed(-7, 0);                 // create: the request goes out
+		assertTrue(((Boolean) get("connecting")).booleanValue());
+		assertEquals("adg", field(get("localPlayer"), "password"));
+		set("connecting", Boolean.FALSE);
 		}
 
 	// ---- helpers

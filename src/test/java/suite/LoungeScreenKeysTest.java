@@ -25,6 +25,7 @@ import com.altatro.redstar.client.core.multiplayer.NetworkManager;
 public class LoungeScreenKeysTest
 	{
 	static LoungeScreen lounge;
+	static Image screen;
 
 	@BeforeClass
 	public static void boot() throws Exception
@@ -33,6 +34,8 @@ public class LoungeScreenKeysTest
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		NetworkManager.getInstance(midlet, "CubedAddict");
 		lounge = new LoungeScreen(240, 320);
+		screen = Image.createImage(240, 320);
+		lounge.paint(screen.getGraphics());   // the loading screen, as the game paints it first
 		assertTrue(lounge.open(midlet, new NoGame()));
 		// open() starts run(): images, fonts, panels and lists load, then ready is set
 		for (int i = 0; i < 200 && !((Boolean) get("ready")).booleanValue(); i++)
@@ -45,15 +48,30 @@ public class LoungeScreenKeysTest
 		{
 		call("changeStage", new Class[] { byte.class }, new Object[] { new Byte((byte) 1) });
 		assertEquals(1, state());
+		// no lounge server answers: the probe fails and a notice says so
+		for (int i = 0; i < 500 && !"CONNECTION ERROR".equals(get("dialogText")); i++)
+			frame();
+		assertEquals("CONNECTION ERROR", get("dialogText"));
+		assertEquals(0, ((Integer) get("selectedIndex")).intValue());
+		lounge.onKeyPressed(0, 6);                        // keys go to the notice while it is up
+		assertEquals(0, ((Integer) get("selectedIndex")).intValue());
+		for (int i = 0; i < 50 && ((Boolean) get("coinsLoaded")).booleanValue(); i++)
+			frame();                                      // the notice opens
+		lounge.onKeyPressed(0, 8);                        // FIRE closes it
+		for (int i = 0; i < 50 && ((Boolean) get("blocked")).booleanValue(); i++)
+			frame();
+		assertFalse(((Boolean) get("blocked")).booleanValue());
+
 		String[] items = (String[]) get("fieldNames");
 		assertEquals("PLAY NOW", items[0]);
-		assertEquals("RETRY", items[1]);                 // the lounge is down: RETRY CONNECTION
-
+		assertEquals("RETRY", items[1]);                 // RETRY CONNECTION
 		lounge.onKeyPressed(0, 6);                        // DOWN to RETRY, FIRE
 		assertEquals(1, ((Integer) get("selectedIndex")).intValue());
+		NetworkManager net = NetworkManager.getInstance(null, null);
+		assertEquals(0, net.getProbeState());             // the failed probe was stopped
 		lounge.onKeyPressed(0, 8);
 		assertEquals(1, state());                         // stage 27 reconnects and returns to the menu
-		assertEquals("RETRY", ((String[]) get("fieldNames"))[1]);
+		assertTrue(net.getProbeState() != 0);
 
 		lounge.onKeyPressed(-7, 0);                       // right soft key: menu 4 slides in
 		Thread.sleep(150);
@@ -68,6 +86,14 @@ public class LoungeScreenKeysTest
 		assertEquals(sound ? "OFF" : "ON", ((String[]) get("itemDescs"))[0]);
 		lounge.onKeyPressed(-6, 0);                       // left soft key: back to the main menu
 		assertEquals(1, state());
+		}
+
+	/** One frame as the game runs it: tick, then paint. */
+	static void frame() throws Exception
+		{
+		Thread.sleep(41);
+		lounge.show();
+		lounge.paint(screen.getGraphics());
 		}
 
 	static int state() throws Exception

@@ -23,6 +23,13 @@ import javax.microedition.lcdui.Graphics;
 import com.altatro.Math.FixedPoint;
 import com.altatro.redstar.client.ui.TextPanel;
 import com.altatro.redstar.client.extra.ImageFilter;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 // Lounge screen: holds the menu, chat, profile and shop state of the community lounge.
 public final class LoungeScreen implements CommandListener, com.altatro.redstar.client.extra.PixelFilter, Runnable {
@@ -59,6 +66,10 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
     public static com.altatro.redstar.client.ui.Font2 iconFont;
     com.altatro.redstar.client.ui.AnimatedText menuRenderer;
     String[] mainMenuItems;
+    /**
+     * Parallel to `mainMenuItems`: entry i is the small second line under item i, so "MORE" (index
+     * 6) shows "GAMES". Both arrays must keep the same length, 8.
+     */
     String[] mainMenuHints;
     String[] profileMenuItems;
     String[] menuItems;
@@ -138,17 +149,26 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
     int padding;
     int animX;
     int animY;
+	/** Current screen stage. */
     byte state;
+    // menu titles
     String[] screenTitles;
     byte[] actionCodes;
     String[] fieldNames;
     String[] itemDescs;
+	/** Index of the highlighted entry in the tournament / menu list screens. */
     int selectedIndex;
+	/** Focused button in the player and challenge popups. */
     int buttonFocus;
     int contentHeight;
     int visibleRows;
     int scrollOffset;
+//friend list stuff
     TextInput friendList;
+    /**
+     * Static, so every instance shares one message list; `clearChat` and `addChatMessage` act on
+     * that shared vector.
+     */
     static Vector listItems = null;
     ListView chatPanel;
     Vector chatMembers;
@@ -218,6 +238,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
     long lastTapTime;
     long phaseDuration;
     com.altatro.redstar.client.ui.TextPanel challengeDialog;
+	// ── Challenge state ──────────────────────────────────────────────────────
     Player2 challengeTarget;
     boolean challengeActive;
     boolean challengeAccepted;
@@ -249,6 +270,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
     static int fieldSpacing;
     static int rowHeight;
     static int rowSpacing = 3;
+// frame variables
     static int marginX = 2;
     static int borderInset = 2;
     int cornerX;
@@ -289,6 +311,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
     Image[] avatarImageCache;
     Image currentImage;
     String pendingImageKey;
+    // 1 while the image downloads, 2 once it is loaded
     int imageState;
     String imageName;
     ListView messagePanel;
@@ -316,6 +339,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
     Account account;
     boolean callbackFired;
     boolean ready;
+    // progress of resource loading
     int loadPercent;
     byte challengeSlot;
     byte[] extraData;
@@ -325,6 +349,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
     Form inviteForm;
     TextField nameField;
     String lastInput;
+    //store different lines of msgList
     Vector messageLines;
     Vector messageQueue;
     long lastSendTime;
@@ -354,6 +379,9 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
     Image[] eventIcons;
     /**
      * There are six prices, held statically and shared by all instances.
+     */
+    /**
+     * These defaults apply until a -21/0 packet replaces the whole array with the server's list.
      */
     static int[] digigoodPrices = {3, 5, 8, 10, 10, 20};
     String[] gameLabels;
@@ -427,14 +455,22 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
     long lastFrameMs;
     int frameBudget;
     int frameSkip;
+	/**
+	 * Each spark slot holds x, y, type, start delay and remaining life in frames.
+	 */
     int[][] gridCells;
     int gridCursor;
     private int animTicks;
     private int animFrameCount;
     private boolean backgroundLoaded;
     private Image gridImage;
+	// spark animation frames
     private Image[] gridImages;
+	// glint animation
     int glintSlots;
+	/**
+	 * Each glint slot holds x, y, start delay, vertical speed and sideways speed.
+	 */
     int[][] glints;
     int gameCount;
     int badgeShake;
@@ -4319,5 +4355,4231 @@ private void drawChatMenu(Graphics g) {
         bodyFont.drawString(g, "INVITE", left, top, Graphics.TOP | Graphics.LEFT);
         drawFooter(g, backLabel, null, null);
     }
+
+	String caption;
+	String message;
+	String hint;
+    Image logoImage;
+    Image iconImage;
+
+/**
+ * Lounge front end: draws each lounge screen and routes key presses by the current state byte. In
+ * the key handlers, game actions 1, 6, 2, 5 and 8 are the MIDP Canvas UP, DOWN, LEFT, RIGHT and
+ * FIRE values, and keys 50, 52, 53, 54 and 56 are the digit keys '2', '4', '5', '6' and '8'.
+ */
+    /**
+     * Login or create-account form. Login mode shows only rows 0 and 1, and create mode adds rows
+     * 2 to 5. Each row sits profileInput.height + 5 pixels below the previous one.
+     */
+    private void drawDojoProfile(Graphics g) {
+        paintFrameWithMessage(g, "YOUR DOJO PROFILE");
+        if (this.connecting) {
+            // The text width is measured before the dots are added, so the text starts at the same
+            // x while the dots grow.
+            String str = "CONNECTING";
+            int width = bodyFont.stringWidth(str);
+            // frameCounter % 40 gives a 40-frame cycle: 0 to 10 shows no dots, 11 to 20 one, 21 to
+            // 30 two, and 31 to 39 three.
+            if (instanceCount % 40 > 10) {
+                str = new StringBuffer().append(str).append(".").toString();
+            }
+            if (instanceCount % 40 > 20) {
+                str = new StringBuffer().append(str).append(".").toString();
+            }
+            if (instanceCount % 40 > 30) {
+                str = new StringBuffer().append(str).append(".").toString();
+            }
+            bodyFont.drawString(g, str, (screenWidth / 2) - (width / 2), screenHeight / 2, 6);
+            drawFooter(g, this.backLabel, null, null);
+            return;
+        }
+        // Once the account step is done the form is replaced by a result line. Returning here also
+        // skips the footer, and any key continues.
+        if (this.accountDone) {
+            if (this.accountCreated) {
+                bodyFont.drawString(g, "ACCOUNT CREATED", screenWidth / 2, screenHeight / 2, 3);
+            } else {
+                bodyFont.drawString(g, "LOGGED INTO ACCOUNT", screenWidth / 2, screenHeight / 2, 3);
+            }
+            bodyFont.drawString(g, "PRESS ANY KEY TO CONTINUE", screenWidth / 2, screenHeight, 33);
+            return;
+        }
+        int y = boxY;
+        int x = marginX;
+        g.setColor(12303291);
+        g.drawRoundRect(x, y, screenWidth - (2 * marginX), boxHeight, 6, 6);
+        int x2 = x + 12;
+        int y2 = y + 5;
+        int x3 = x2;
+        // Character 1 of iconFont marks the selected row, drawn 10 pixels left of its label.
+        if (this.selectedIndex == 0) {
+            iconFont.drawChar(g, (char) 1, x3 - 10, y2);
+        }
+        bodyFont.drawString(g, new StringBuffer().append(Player2.labels[0]).append(":").toString(), x3, y2, 4);
+        // Every row offsets its value by the width of labels[1], not its own label, so all values
+        // line up in one column.
+        int x4 = x3 + (bodyFont.stringWidth(Player2.labels[1]) + 5);
+        // Only the selected row shows the live profileInput. Other rows show the stored value, or
+        // "edit" when it is null or empty.
+        if (this.selectedIndex != 0) {
+            String aliasDisplay = this.localPlayer.alias;
+            if (aliasDisplay == null || aliasDisplay.length() == 0) {
+                aliasDisplay = "edit";
+            }
+            bodyFont.drawString(g, aliasDisplay, x4, y2, 4);
+        } else {
+            this.friendList.paintAt(g, x4, y2, true);
+        }
+        int y3 = y2 + this.friendList.height + 5;
+        int x5 = x3;
+        if (this.selectedIndex == 1) {
+            iconFont.drawChar(g, (char) 1, x5 - 10, y3);
+        }
+        bodyFont.drawString(g, new StringBuffer().append(Player2.labels[1]).append(":").toString(), x5, y3, 4);
+        int x6 = x5 + (bodyFont.stringWidth(Player2.labels[1]) + 5);
+        if (this.selectedIndex != 1) {
+            // The password is shown as one '*' per character
+            String masked = "";
+            if (this.localPlayer.password == null || this.localPlayer.password.length() == 0) {
+                masked = "edit";
+            } else {
+                int len = this.localPlayer.password.length();
+                for (int n = 0; n < len; n++) {
+                    masked = new StringBuffer().append(masked).append("*").toString();
+                }
+            }
+            bodyFont.drawString(g, masked, x6, y3, 4);
+        } else {
+            this.friendList.paintAt(g, x6, y3, true);
+        }
+        int y4 = y3 + this.friendList.height + 5;
+        int x7 = x5;
+        if (this.createMode) {
+            if (this.selectedIndex == 2) {
+                iconFont.drawChar(g, (char) 1, x7 - 10, y4);
+            }
+            bodyFont.drawString(g, new StringBuffer().append(Player2.labels[2]).append(":").toString(), x7, y4, 4);
+            int x8 = x7 + (bodyFont.stringWidth(Player2.labels[1]) + 5);
+            // Each arrow is drawn in its active glyph (0 on the left, 1 on the right) unless the
+            // gender is already at that end, in which case glyphs 2 and 4 are used.
+            boolean canGoRight = this.localPlayer.type != 70;
+            boolean canGoLeft = this.localPlayer.type != 32;
+            int h3 = 0 + (iconFont.drawChar(g, canGoLeft ? (char) 0 : (char) 2, x8, y4) + 2);
+            int h4 = h3 + (bodyFont.drawString(g, Player2.genderName(this.localPlayer.type), x8 + h3, y4, 4) + 2);
+            iconFont.drawChar(g, canGoRight ? (char) 1 : (char) 4, x8 + h4, y4);
+            int y5 = y4 + this.friendList.height + 5;
+            x7 = x5;
+            if (this.selectedIndex == 3) {
+                iconFont.drawChar(g, (char) 1, x7 - 10, y5);
+            }
+            bodyFont.drawString(g, new StringBuffer().append(Player2.labels[3]).append(":").toString(), x7, y5, 4);
+            int x10 = x7 + (bodyFont.stringWidth(Player2.labels[1]) + 5);
+            // The left arrow is active only above index 0, and the right arrow only below the last
+            // country.
+            char leftArrow = this.localPlayer.genderCode > 0 ? (char) 0 : (char) 2;
+            int h5 = 0 + (iconFont.drawChar(g, leftArrow, x10, y5) + 2);
+            // flagStrip holds 16-pixel-wide flags side by side. The clip shows one cell, and the
+            // image is shifted left by countryIndex * 16. For example, index 3 draws the strip 48
+            // pixels left, exposing the fourth flag.
+            g.setClip(x10 + h5, y5, 16, 11);
+            // countryIndex -1 leaves the flag cell empty.
+            if (this.localPlayer.genderCode != -1) {
+                g.drawImage(this.avatarStrip, (x10 + h5) - (this.localPlayer.genderCode * 16), y5, 20);
+            }
+            // The clip is restored to the full screen so later drawing is not cut to the flag
+            // cell.
+            g.setClip(0, 0, screenWidth, screenHeight);
+            int h6 = h5 + 18;
+            int h7 = h6 + iconFont.drawChar(g, this.localPlayer.genderCode < Player2.countries.length - 1 ? (char) 1 : (char) 4, x10 + h6, y5);
+            bodyFont.drawString(g, Player2.countryName(this.localPlayer.genderCode), x10 + h7, y5, 20);
+            y4 = y5 + this.friendList.height + 5;
+            x7 = x5;
+            if (this.selectedIndex == 4) {
+                iconFont.drawChar(g, (char) 1, x7 - 10, y4);
+            }
+            bodyFont.drawString(g, new StringBuffer().append(Player2.labels[4]).append(":").toString(), x7, y4, 4);
+            int x12 = x7 + bodyFont.stringWidth(Player2.labels[1]) + 5;
+            if (this.selectedIndex != 4) {
+                String email = this.localPlayer.email;
+                if (email == null || email.length() == 0) {
+                    email = "edit";
+                }
+                bodyFont.drawString(g, email, x12, y4, 4);
+            } else {
+                this.friendList.paintAt(g, x12, y4, true);
+            }
+            int y6 = y4 + this.friendList.height + 5;
+            x7 = x5;
+            if (this.selectedIndex == 5) {
+                iconFont.drawChar(g, (char) 1, x7 - 10, y6);
+            }
+            bodyFont.drawString(g, new StringBuffer().append(Player2.labels[5]).append(":").toString(), x7, y6, 4);
+            int x13 = x7 + bodyFont.stringWidth(Player2.labels[1]) + 5;
+            if (this.selectedIndex != 5) {
+                String tag = this.localPlayer.tagLine;
+                if (tag == null || tag.length() == 0) {
+                    tag = "edit";
+                }
+                bodyFont.drawString(g, tag, x13, y6, 4);
+            } else {
+                this.friendList.paintAt(g, x13, y6, true);
+            }
+        }
+        // The right footer label is bannerText while the player is locked, otherwise the create or
+        // login label for the current mode.
+        drawFooter(g, this.backLabel, null, !this.localPlayer.locked ? (this.createMode ? this.createLabel : this.subtitle) : this.bannerText);
+    }
+
+    /**
+     * FIRE on row 0 goes to stage 11 and on row 1 to stage 10. moveSelection then ignores action
+     * 8, so the cursor does not move. Key -6 resets the game before returning to stage 1.
+     */
+    private void handleAccountMenuKey(int key, int action) {
+        if (this.fieldNames != null && this.fieldNames.length > 0) {
+            if (action == 8) {
+                if (this.selectedIndex == 0) {
+                    changeStage((byte) 11);
+                } else if (this.selectedIndex == 1) {
+                    changeStage((byte) 10);
+                }
+            }
+            moveSelection(action);
+        }
+        if (key == -6) {
+            this.connection.resetGame();
+            changeStage((byte) 1);
+        }
+    }
+
+    private void drawDetailScreen(Graphics g) {
+        // screenTitles is indexed by state - 1, so it needs an entry for every state that reaches
+        // this screen.
+        paintFrameWithMessage(g, this.screenTitles[this.state - 1]);
+        int y = boxY;
+        int x = marginX;
+        g.setColor(12303291);
+        g.drawRoundRect(x, y, screenWidth - (2 * marginX), boxHeight, 6, 6);
+        // Drawn without a picture when avatarImages is null. Otherwise avatarIndex2 must be a
+        // valid index into it.
+        drawListItem(g, this.avatarImages != null ? this.avatarImages[this.avatarIndex2] : null, this.avatarText1, this.avatarText2, true, x + contentMarginX, y + contentMarginY);
+        bodyFont.drawLayout(g);
+        // The footer is left off while a popup or challenge is showing.
+        if (!this.hasBuddies && !this.challengeActive) {
+            drawFooter(g, this.backLabel, null, null);
+        }
+    }
+
+    private void drawBuddiesScreen(Graphics g) {
+        String text = "YOUR GAMES BUDDIES";
+        if (this.choosingBuddy) {
+            text = "CHOOSE A BUDDY";
+        }
+        paintFrameWithMessage(g, text);
+        this.buddyList.paintList(g, 12361099, 8464424, 12676415, true);
+        if (this.buddyList.items.size() == 0) {
+            // The empty-list hint is wrapped once and cached. buddyHintLines must be cleared for a
+            // new hint text to be rewrapped.
+            if (this.buddyHintLines == null) {
+                this.buddyHintLines = bodyFont.wrapText(this.buddyHintText, this.buddyList.width - this.buddyList.paddingX);
+            }
+            bodyFont.drawLines(g, this.buddyHintLines, this.buddyList.x + (this.buddyList.paddingX / 2), this.buddyList.y + bodyFont.height, 20);
+        }
+        drawFooter(g, this.backLabel, null, null);
+        String str = null;
+        String str2 = null;
+        String str3 = null;
+        // The middle command appears only when there is something to select. Back and the right
+        // command are hidden while a popup or challenge is up, and the right command is also
+        // hidden while autoAccept is set.
+        if (this.buddyList.items.size() > 0) {
+            str2 = this.commandMiddle;
+        }
+        if (!this.hasBuddies && !this.challengeActive) {
+            str = this.backLabel;
+            if (!this.autoAccept) {
+                str3 = this.commandRight;
+            }
+        }
+        drawFooter(g, str, str2, str3);
+        if (this.buddyOnline) {
+            drawBuddyPopup(g);
+        }
+    }
+
+    /**
+     * The popup body has one view at a time, checked in this order: progress message, error with
+     * retry, request-sent OK, login notice, then the name entry.
+     */
+    private void drawBuddyPopup(Graphics g) {
+        this.popupBox.paint(g, (screenWidth / 2) - (this.popupBox.width / 2), (screenHeight / 2) - (this.popupBox.height / 2));
+        int y = this.popupBox.contentY + this.buddyInput.height / 2;
+        int x = this.popupBox.contentX + 10;
+        int w = iconFont.charWidth((char) 1);
+        if (this.connecting || this.sendingRequest) {
+            String str = "CONNECTING";
+            if (this.sendingRequest) {
+                str = "SENDING BUDDY REQUEST";
+            }
+            int width = bodyFont.stringWidth(str);
+            if (instanceCount % 40 > 10) {
+                str = new StringBuffer().append(str).append(".").toString();
+            }
+            if (instanceCount % 40 > 20) {
+                str = new StringBuffer().append(str).append(".").toString();
+            }
+            if (instanceCount % 40 > 30) {
+                str = new StringBuffer().append(str).append(".").toString();
+            }
+            bodyFont.drawString(g, str, this.popupBox.contentX + (this.popupBox.innerWidth / 2) - (width / 2), y, 20);
+            return;
+        }
+        if (this.errorLines != null) {
+            bodyFont.drawLines(g, this.errorLines, screenWidth / 2, y, 17);
+            int y2 = y + (bodyFont.height * this.errorLines.size());
+            if (this.buttonFocus == 0) {
+                // Centres the arrow glyph on the text row. For example, a body height of 12 and an
+                // icon height of 8 move it down 6 - 4 = 2 pixels.
+                iconFont.drawChar(g, (char) 1, x, y2 + (bodyFont.height >> 1) - (iconFont.height >> 1));
+            }
+            bodyFont.drawString(g, "TRY AGAIN", x + w, y2, 20);
+            int y3 = y2 + bodyFont.height;
+            if (this.buttonFocus == 1) {
+                iconFont.drawChar(g, (char) 1, x, y3 + (bodyFont.height >> 1) - (iconFont.height >> 1));
+            }
+            bodyFont.drawString(g, "CANCEL", x + w, y3, 20);
+            return;
+        }
+        if (this.sendingRequest) {
+            bodyFont.drawString(g, "SENDING BUDDY REQUEST", screenWidth / 2, y, 17);
+            int y3 = y + bodyFont.height;
+            if (this.buttonFocus == 0) {
+                iconFont.drawChar(g, (char) 1, x, y3 + (bodyFont.height >> 1) - (iconFont.height >> 1));
+            }
+            bodyFont.drawString(g, "OK", x + w, y3, 20);
+            return;
+        }
+        if (this.chatEnabled) {
+            bodyFont.drawString(g, "LOG INTO", screenWidth / 2, y, 17);
+            int y4 = y + bodyFont.height;
+            bodyFont.drawString(g, "GAMEPORTAL.EXAMPLE", screenWidth / 2, y4, 17);
+            int y5 = y4 + bodyFont.height;
+            bodyFont.drawString(g, "TO IMPORT FACEBOOK", screenWidth / 2, y5, 17);
+            int y6 = y5 + bodyFont.height;
+            bodyFont.drawString(g, "FRIENDS", screenWidth / 2, y6, 17);
+            bodyFont.drawString(g, "PRESS FIRE TO CONTINUE", screenWidth / 2, y6 + (bodyFont.height * 2), 17);
+            return;
+        }
+        bodyFont.drawString(g, "ENTER THE NAME", screenWidth / 2, y, 17);
+        int y7 = y + bodyFont.height;
+        bodyFont.drawString(g, "OF YOUR BUDDY", screenWidth / 2, y7, 17);
+        int y8 = y7 + bodyFont.height;
+        // The input box is positioned only on first draw. boxBuilt must be cleared for it to be
+        // placed again.
+        if (!this.boxBuilt) {
+            this.buddyInput.setBounds(screenWidth / 2, y8 + (this.buddyInput.height / 2), this.popupBox.innerWidth - 10, this.fontHeight, true);
+            this.boxBuilt = true;
+        }
+        this.buddyInput.paint(g, true);
+        int y9 = y8 + (2 * this.buddyInput.height);
+        if (this.buttonFocus == 0) {
+            iconFont.drawChar(g, (char) 1, x, y9 + (bodyFont.height >> 1) - (iconFont.height >> 1));
+        }
+        bodyFont.drawString(g, "ADD", x + w, y9, 20);
+        int y10 = y9 + bodyFont.height;
+        if (this.buttonFocus == 1) {
+            iconFont.drawChar(g, (char) 1, x, y10 + (bodyFont.height >> 1) - (iconFont.height >> 1));
+        }
+        bodyFont.drawString(g, "CANCEL", x + w, y10, 20);
+    }
+
+    /**
+     * Input precedence: closing swallows every key, then blocked, popup, challenge and the menu
+     * view each take the key before the per-state dispatch. Anything thrown is logged here instead
+     * of reaching the caller.
+     */
+    public final void onKeyPressed(int key, int action) {
+        try {
+            if (this.closing) {
+                return;
+            }
+            // The '#' key opens ad details while the advert animates or scrolls, once per shown ad
+            // and only if it has a body. There is no return, so the same key still reaches the
+            // handlers below.
+            if (this.activeMenu != null && ((this.activeMenu.animating || this.activeMenu.scrolling) && key == 35)) {
+                if (!this.buddyInfoShown) {
+                    if (this.activeMenu.displayBody != null) {
+                        this.buddyInfoShown = true;
+                        this.buddyName = this.activeMenu.displayTitle;
+                        this.buddyId = this.activeMenu.displayBody;
+                        this.buddyContact = this.activeMenu.displayTag;
+                        showNotice("MORE INFO", new StringBuffer().append("Do you wish to find out more information about ").append(this.buddyName).toString(), false);
+                    }
+                }
+            }
+            if (this.blocked) {
+                handleKeyPress(key, action);
+                return;
+            }
+            if (this.hasBuddies) {
+                handlePopupKey(key, action);
+                return;
+            }
+            if (this.challengeActive) {
+                handleChallengeKeys(key, action);
+                return;
+            }
+            if (this.activeView == this.gridRows) {
+                updateAccount(key, action);
+                return;
+            }
+            switch (this.state) {
+                case 1:
+                case 3:
+                case 19:
+                    updateMainMenu(key, action);
+                    return;
+                case 2:
+                    updatePlayers(key, action);
+                    return;
+                case 4:
+                    updateEditProfile(key);
+                    return;
+                case 5:
+                    updateOptions(key, action);
+                    return;
+                case 6:
+                    handleAccountMenuKey(key, action);
+                    return;
+                case 8:
+                    handleChallengeListKeys(key, action);
+                    return;
+                case 9:
+                    handleTournamentKeys(key);
+                    return;
+                case 10:
+                case 11:
+                    handleMenuKeys(key, action);
+                    return;
+                case 12:
+                    handleListKeys(key, action);
+                    return;
+                case 13:
+                    updateLogin(key, action);
+                    return;
+                case 14:
+                    clipRegion(key, action);
+                    return;
+                case 15:
+                    updateInviteForm(key, action);
+                    return;
+                case 16:
+                    handleGameListKey(key);
+                    return;
+                case 17:
+                    handleInviteKeys(key, action);
+                    return;
+                case 20:
+                    handleBuddyKey(key, action);
+                    return;
+                case 21:
+                    handleBackToGamesKey(key);
+                    return;
+                case 22:
+                    handleSettingsKey(key, action);
+                    return;
+                case 23:
+                    handleBackKey(key);
+                    return;
+                case 24:
+                    handleFaqListKey(key, action);
+                    return;
+                // Stage 25 leaves on any key, but only once the account reports ready. Until then
+                // keys are dropped.
+                case 25:
+                    if (this.account.isReady()) {
+                        changeStage((byte) 3);
+                        return;
+                    }
+                    return;
+                case 26:
+                    handleDialogKey(key, action);
+                    return;
+                case 28:
+                    handleToggleKey(key, action);
+                    return;
+                case 29:
+                    handleResetKey(key, action);
+                    return;
+                case 30:
+                    handleOptionsKey(key, action);
+                    return;
+                case 31:
+                    handleSelectKey(key, action);
+                    return;
+                default:
+                    return;
+            }
+        } catch (Throwable th) {
+            LogMidlet.log(new StringBuffer().append("KeyPressed ").append(th).toString());
+            th.printStackTrace();
+        }
+    }
+
+    /**
+     * UP and DOWN scroll the list unless they came from '8' or '2'. FIRE or '5' opens the selected
+     * entry. On an empty list, elementAt throws, and onKeyPressed logs it.
+     */
+    private void handleSelectKey(int key, int action) {
+        if (action == 6 && key != 56) {
+            this.chatList.moveSelection(action);
+            return;
+        }
+        if (action == 1 && key != 50) {
+            this.chatList.moveSelection(action);
+            return;
+        }
+        if (key == 53 || action == 8) {
+            Object obj = this.chatList.items.elementAt(this.chatList.selectedIndex);
+            if (obj instanceof LabelItem) {
+                // Kind 1 entries load the next page at moveFromIndex + pageSize, and kind 0
+                // entries load the previous page.
+                if (((LabelItem) obj).kind == 1) {
+                    requestChannel(this.moreFromIndex + this.scrollSpeed);
+                    return;
+                }
+                if (((LabelItem) obj).kind == 0) {
+                    this.inputVisible = true;
+                    requestChannel(this.moreFromIndex - this.scrollSpeed);
+                    return;
+                }
+            } else if (obj instanceof Player2) {
+                sendProfileRequest2(((Player2) obj).alias, true);
+            }
+            return;
+        }
+        if (key == -6) {
+            this.connecting = false;
+            changeStage((byte) 30);
+        }
+    }
+
+    /**
+     * actionCodes must parallel fieldNames, since FIRE jumps to the stage stored at the selected
+     * row.
+     */
+    private void handleOptionsKey(int key, int action) {
+        moveSelection(action);
+        if (action == 8) {
+            changeStage(this.actionCodes[this.selectedIndex]);
+        } else if (key != -6) {
+        } else {
+            changeStage((byte) 1);
+        }
+    }
+
+    /**
+     * Key -6 and the select input each only set flags and sizes here; the actual exit or action
+     * follows later.
+     */
+    private void handleResetKey(int key, int action) {
+        if (key == -6) {
+            this.bottomPos = new int[]{5};
+            this.bottomScrolling = true;
+            this.exitPending = true;
+        }
+        if (key == -5 || action == 53) {
+            this.pageLimits = new int[]{10};
+            this.colOffsets = new int[]{10};
+            this.pageLoaded = true;
+            this.onlineText = null;
+            this.onlineScrolling = true;
+            this.actionPending = true;
+        }
+    }
+
+    private void handleToggleKey(int key, int action) {
+        moveSelection(action);
+        if (action == 8) {
+            // Row 0 opens the profile form in create mode, and any other row opens it in login
+            // mode.
+            this.createMode = this.selectedIndex == 0;
+            changeStage((byte) 4);
+        } else if (key != -6) {
+        } else {
+            changeStage((byte) 1);
+        }
+    }
+
+    /**
+     * Three rows: 0 toggles sound, 1 toggles vibration, 2 asks before erasing the profile. LEFT
+     * and RIGHT stop at the ends instead of wrapping.
+     */
+    private void handleSettingsKey(int key, int action) {
+        if (action == 2 || key == 52) {
+            if (this.selectedIndex > 0) {
+                this.selectedIndex--;
+            }
+        } else if (action == 5 || key == 54) {
+            if (this.selectedIndex < 2) {
+                this.selectedIndex++;
+            }
+        } else if (action == 8 || key == 53) {
+            if (this.selectedIndex == 0) {
+                soundEnabled = !soundEnabled;
+            } else if (this.selectedIndex == 1) {
+                sfxOn = !sfxOn;
+                if (sfxOn) {
+                    // A short vibration confirms the setting when it is turned on.
+                    Display.getDisplay(midlet).vibrate(500);
+                }
+            } else {
+                this.confirmPending = true;
+                showNotice("ERASE", "Are you sure you want to clear your profile data?", false);
+            }
+            // itemDescs is rebuilt after every select so the shown values follow the flags.
+            this.itemDescs = new String[]{soundEnabled ? "ON" : "OFF", sfxOn ? "ON" : "OFF", "PROFILE"};
+        }
+        // Back is checked on its own, so it works whatever the earlier branches did.
+        if (key == -6) {
+            changeStage((byte) 1);
+        }
+    }
+
+    private void handleFaqListKey(int key, int action) {
+        moveSelection(action);
+        if (action == 8) {
+            // faqIndex is saved before leaving, because stage 26 reads it and selectedIndex may
+            // change there.
+            this.faqIndex = this.selectedIndex;
+            changeStage((byte) 26);
+        }
+        if (key == -6) {
+            changeStage((byte) 1);
+        }
+    }
+
+    /**
+     * Moves the cursor up (1) or down (6) with wrap-around and keeps it inside the visible window
+     * [scrollOffset, scrollOffset + visibleRows). It does nothing without fieldNames.
+     */
+    private void moveSelection(int direction) {
+        if (this.fieldNames == null || this.fieldNames.length <= 0) {
+            return;
+        }
+        switch (direction) {
+            case 1:
+                // Java % keeps the sign, so moving up from 0 gives -1, which is mapped to the last
+                // row.
+                this.selectedIndex = (this.selectedIndex - 1) % this.fieldNames.length;
+                if (this.selectedIndex < 0) {
+                    this.selectedIndex = this.fieldNames.length - 1;
+                }
+                // selectionTime records the frame of the last cursor move.
+                errorCount = instanceCount;
+                if (this.selectedIndex < this.scrollOffset) {
+                    this.scrollOffset = this.selectedIndex;
+                    return;
+                } else if (this.selectedIndex >= this.scrollOffset + this.visibleRows) {
+                    // Scrolls only as far as needed. With 4 visible rows, moving from offset 1 to
+                    // row 5 sets the offset to 5 + 1 - 4 = 2.
+                    this.scrollOffset = (this.selectedIndex + 1) - this.visibleRows;
+                    return;
+                } else {
+                    return;
+                }
+            case 6:
+                // Wrapping down from the last row gives 0, and the first check below then resets
+                // scrollOffset to 0.
+                this.selectedIndex = (this.selectedIndex + 1) % this.fieldNames.length;
+                errorCount = instanceCount;
+                if (this.selectedIndex < this.scrollOffset) {
+                    this.scrollOffset = this.selectedIndex;
+                    return;
+                } else if (this.selectedIndex >= this.scrollOffset + this.visibleRows) {
+                    this.scrollOffset = (this.selectedIndex + 1) - this.visibleRows;
+                    return;
+                } else {
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Up and down scroll the text held by bodyFont. Key -6 returns to the list at stage 24.
+     */
+    private void handleDialogKey(int key, int action) {
+        if (key == -6) {
+            changeStage((byte) 24);
+        }
+        if (key == -1 || action == 1) {
+            bodyFont.scroll(true);
+        } else if (key == -2 || action == 6) {
+            bodyFont.scroll(false);
+        }
+    }
+
+    private void handleBackKey(int key) {
+        if (key == -6) {
+            changeStage((byte) 1);
+        }
+    }
+
+    /**
+     * The first FIRE shows the hint and the second opens a two-button choice (hasGames). While the
+     * choice is open, only up, down, key -5 and back are handled.
+     */
+    private void handleBuddyKey(int key, int action) {
+        if (key == -6) {
+            changeStage((byte) 19);
+            return;
+        }
+        if (this.hasGames) {
+            if (key == -1 || action == 1) {
+                this.buttonFocus = 0;
+                return;
+            } else if (key == -2 || action == 6) {
+                this.buttonFocus = 1;
+                return;
+            } else {
+                if (key == -5) {
+                    // With a name already entered, key -5 just clears the name and candidates and
+                    // closes the choice.
+                    if (this.buddyNameText != null) {
+                        this.buddyNameText = null;
+                        this.buddyCandidates = null;
+                        this.hasGames = false;
+                        return;
+                    } else if (this.buttonFocus == 0) {
+                        this.connecting = true;
+                        // selectedIndex is cast to byte, so values above 127 wrap negative.
+                        this.connection.sendRaw(new byte[]{-21, 1, (byte) this.selectedIndex}, 1);
+                        return;
+                    } else {
+                        this.hasGames = false;
+                        return;
+                    }
+                }
+                return;
+            }
+        }
+        if (key == -5 || action == 8) {
+            if (!this.buddyHintShown) {
+                this.buddyHintShown = true;
+                return;
+            } else {
+                this.buttonFocus = 0;
+                this.hasGames = true;
+                return;
+            }
+        }
+        updateMainMenu(key, action);
+    }
+
+    private void handleBackToGamesKey(int key) {
+        if (key == -6) {
+            changeStage((byte) 19);
+        }
+    }
+
+    private void handleGameListKey(int key) {
+        // Back leaves this screen only when there are no boards; otherwise key -6 is ignored.
+        if ((this.boards == null || this.boards.length == 0) && key == -6) {
+            changeStage((byte) 29);
+        }
+    }
+
+/**
+ * Key handling for the lounge screens: invites, challenges, leaderboards, tournaments, the message
+ * inbox and the player popup.
+ */
+	private void handleInviteKeys(int keyCode, int gameAction) {
+		if (keyCode == -6) {
+			changeStage((byte) 1);
+			return;
+		}
+		if (gameAction == 6) {
+			// The invite menu has three entries, indices 0 to 2.
+			if (selectedIndex < 2) {
+				++selectedIndex;
+				return;
+			}
+		} else if (gameAction == 1) {
+			if (selectedIndex > 0) {
+				--selectedIndex;
+				return;
+			}
+		} else if (gameAction == 8) {
+			if (selectedIndex == 0) {
+				try {
+					// displayableChanged tells the shared OK/Cancel handler which form is open:
+					// false for the phone number, true for the message text.
+					displayableChanged = false;
+					inviteForm = new Form("Invite a friend");
+					nameField = new TextField("Enter a number or pick from your phone book", "", 25, TextField.PHONENUMBER);
+					inviteForm.append(nameField);
+					inviteForm.addCommand(okCommand);
+					inviteForm.addCommand(cancelCommand);
+					inviteForm.setCommandListener(this);
+					// The current screen is saved so it can be restored when the form closes.
+					previousScreen = Display.getDisplay(midlet).getCurrent();
+					Display.getDisplay(midlet).setCurrent(inviteForm);
+					return;
+				} catch (Throwable t) {
+					LogMidlet.log("keys_smsSend phone number select " + t);
+					return;
+				}
+			}
+			if (selectedIndex == 1) {
+				try {
+					displayableChanged = true;
+					inviteForm = new Form("Write message");
+					nameField = new TextField("Write message", "", 140, TextField.ANY);
+					inviteForm.append(nameField);
+					inviteForm.addCommand(okCommand);
+					inviteForm.addCommand(cancelCommand);
+					inviteForm.setCommandListener(this);
+					previousScreen = Display.getDisplay(midlet).getCurrent();
+					Display.getDisplay(midlet).setCurrent(inviteForm);
+					return;
+				} catch (Exception e) {
+					LogMidlet.log("keys_smsSend write sms " + e);
+					return;
+				}
+			}
+			if (selectedIndex == 2) {
+				try {
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					DataOutputStream dos = new DataOutputStream(bos);
+					// Sends byte -87 with the last entered text, then drops the cached message
+					// lines.
+					dos.writeByte(-87);
+					dos.writeUTF(lastInput);
+					connection.sendRaw(bos.toByteArray(), 1);
+					messageLines = null;
+					return;
+				} catch (Throwable t) {
+					LogMidlet.log("chooseChallengeLocation() " + t);
+					return;
+				}
+			}
+		}
+	}
+
+	private void handleChallengeKeys(int keyCode, int gameAction) {
+		if (challengeAborted) { // challenge aborted
+			endChallenge(false);
+			return;
+		}
+		if (challengeOutgoing) { // outgoing challenge
+			if (!challengeAccepted) {
+				if (keyCode == -5) {
+					endChallenge(true);
+				}
+				return;
+			}
+		} else { // incoming challenge
+			if (!challengeAccepted) {
+				// keyCode 56 and 50 are the '8' and '2' number keys. They act as down and up next
+				// to game actions 6 and 1.
+				if (gameAction == 6 || keyCode == 56) {
+					buttonFocus = 1;
+				} else if (gameAction == 1 || keyCode == 50) {
+					buttonFocus = 0;
+				} else if (keyCode == -5) { // soft key select
+					if (buttonFocus == 0) {
+						challengeAccepted = true;
+						// Accepting a type 1 or type 2 challenge with autoAccept set also
+						// dismisses the dialog.
+						if ((challengeType == 1 || (!challengeOutgoing && challengeType == 2)) && autoAccept) {
+							dismissDialog();
+						}
+						try {
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
+							DataOutputStream dos = new DataOutputStream(bos);
+							// bestRank == Integer.MAX_VALUE means there is no framed route to the
+							// target. The packet is then prefixed with byte -82 and the target
+							// alias and sent raw. Otherwise bestRank, cast to a byte, addresses
+							// the framed send.
+							if (challengeTarget.bestRank == Integer.MAX_VALUE) {
+								dos.writeByte(-82);
+								dos.writeUTF(challengeTarget.alias);
+							}
+							// Reply layout: 51, then 1 to mark a reply (the challenge request
+							// sends 0), then the type, then our alias.
+							dos.writeByte(51);
+							dos.writeByte(1);
+							dos.writeByte(challengeType);
+							dos.writeUTF(localPlayer.alias);
+							if (challengeTarget.bestRank != Integer.MAX_VALUE) {
+								connection.sendFramed(bos.toByteArray(), (byte) challengeTarget.bestRank, 1);
+							} else {
+								connection.sendRaw(bos.toByteArray(), 1);
+							}
+						} catch (Throwable t) {
+							LogMidlet.log("chooseChallengeLocation() " + t);
+						}
+						// Once accepted, the same routing as an outgoing challenge connects to the
+						// game.
+						dispatchChallengeState();
+					} else { // reject challenge
+						endChallenge(true);
+					}
+				}
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Type 0 goes through the lounge. Type 1, and an incoming type 2, either join a room on the
+	 * current server or switch servers first. An outgoing type 2 sends the init packet.
+	 */
+	private void dispatchChallengeState() {
+		if (challengeType == 0) {
+			connection.startHandshake(activeMpItem);
+		} else if (challengeType == 1 || (!challengeOutgoing && challengeType == 2)) {
+			// The lounge is reset and the client reconnects only when the challenge is on a
+			// different server. On the same server the room is joined directly.
+			if (!activeMpItem.equals(connection.loungeServer)) {
+				connection.resetLounge();
+				connection.connectToServer(activeMpItem);
+			} else {
+				sendJoinRoom(true, activeIndex);
+			}
+		} else if (challengeOutgoing && challengeType == 2) {
+			sendChallengeInit();
+		}
+	}
+
+	private void clipRegion(int keyCode, int gameAction) {
+		if (keyCode == -6) {
+			changeStage((byte) 13);
+			return;
+		}
+		if (keyCode == 50 || gameAction == 1) {
+			bodyFont.scroll(true);
+		} else if (keyCode == 56 || gameAction == 6) {
+			bodyFont.scroll(false);
+		}
+	}
+
+	private void handleListKeys(int keyCode, int gameAction) {
+		if (keyCode == -6) {
+			connection.resetZoneList();
+			changeStage(tournamentMode ? (byte) 9 : (byte) 10);
+		}
+		// a page request is still pending
+		if (dialogState == 1) {
+			return;
+		}
+		if (gameAction == 6) {
+			messagePanel.moveSelection(gameAction);
+		} else if (gameAction == 1) {
+			messagePanel.moveSelection(gameAction);
+		} else if (gameAction == 8) {
+			if (messagePanel.items.size() > 0) {
+				Object obj = messagePanel.items.elementAt(messagePanel.selectedIndex);
+				if (obj instanceof LeaderRow) {
+					// Leaderboard rows take four entries each after seven leading entries, and the
+					// alias is the first entry of a row. For example, row 2 reads index 4*2+7 =
+					// 15.
+					String alias = (String) chatLines2.elementAt(4 * messagePanel.selectedIndex + 6 + 1);
+					if (!alias.equals(localPlayer.alias)) {
+						sendProfileRequest2(alias, true);
+					} else {
+						openPrivateChat(localPlayer);
+					}
+				} else if (obj instanceof LabelItem) {
+					int action = ((LabelItem) messagePanel.items
+							.elementAt(messagePanel.selectedIndex)).kind;
+					if (action == 1) { // next page
+						inputVisible = false;
+						listOffset = listOffset + pageSize;
+					} else if (action == 0) { // previous page
+						inputVisible = true;
+						listOffset -= pageSize;
+						if (listOffset < 0) {
+							listOffset = 0;
+						}
+					} else {
+						return;
+					}
+					// Further list keys are ignored while dialogState is 1, until the requested
+					// page arrives.
+					dialogState = 1;
+					connection.requestZoneList(chatRowCount, listOffset, pageSize);
+				}
+			}
+		} else if (chatLines2 != null && chatLines2.size() > 0 && keyCode == -7) {
+			openMenu(1);
+		}
+	}
+
+	private void sendProfileRequest2(String alias, boolean openScreen) {
+		try {
+			profileName = alias;
+			if (openScreen) {
+				connecting = true;
+				openPrivateChat(null);
+			}
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
+			dos.writeByte(-24);
+			dos.writeByte(4);
+			dos.writeUTF(alias);
+			connection.sendRaw(bos.toByteArray(), 1);
+		} catch (Throwable t) {
+			LogMidlet.log("sendProfileRequest() : " + t);
+		}
+	}
+
+	private void handleTournamentKeys(int keyCode) {
+		if (keyCode == -6) {
+			changeStage((byte) 11);
+			return;
+		}
+		if (connecting) {
+			return;
+		}
+
+		int[] menuItems;
+		if (keyCode == -7) {
+			try {
+				// Tournament records take sixteen entries each after one leading entry, and field
+				// 3 holds a URL. For record 2 that is index 2*16+1+3 = 36.
+				String url = (String) messages2.elementAt(selectedIndex2 * 16 + 1 + 3);
+				if (url.length() > 0) {
+					// After handing the URL to the platform, the MIDlet always exits, whatever
+					// platformRequest returns.
+					midlet.platformRequest(url);
+					midlet.notifyDestroyed();
+				}
+			} catch (Throwable t) {
+				LogMidlet.log("Menus.keys_menuTournamentData() Exception: " + t);
+			}
+			return;
+		} else if ('F' == playState) { // finished tournament
+			menuItems = new int[]{2};
+		} else if ('N' == playState) {
+			// menuItems maps the highlighted button to an action: 0 opens stage 16, 1 registers
+			// and 2 opens the leaderboard. An unstarted tournament shows no button when
+			// registrationStatus is >= 0 or -3.
+			if (listEnd >= 0 || listEnd == -3) {
+				return;
+			}
+			menuItems = new int[]{1};
+		} else {
+			if (listEnd < 0 && listEnd != -3) {
+				menuItems = new int[]{1, 2};
+			} else {
+				menuItems = new int[]{0, 2};
+			}
+		}
+		if (keyCode == -5 && !connecting) {
+			if (menuItems[selectedIndex] == 0) {
+				changeStage((byte) 16);
+				return;
+			} else if (menuItems[selectedIndex] == 1) {
+				if (challengeLevel > 0) {
+					challengePending = true;
+					String notice = "This tournament costs " + challengeLevel + " coins, are you sure?";
+					// The gameId field is the balance compared against the buy-in.
+					if (localPlayer.gameId < challengeLevel) {
+						notice = "You do not have enough coins.This tournament costs " + challengeLevel + " coins";
+					}
+					showNotice("REGISTER", notice, false);
+				} else {
+					// Field 0 of a tournament record is the id passed to requestInfo.
+					int tournamentId = (Integer) messages2.elementAt(selectedIndex2 * 16 + 1 + 0);
+					connection.requestInfo(tournamentId);
+				}
+				return;
+			} else {
+				listOffset = 0;
+				int offset2 = (Integer) messages2.elementAt(16 * selectedIndex2 + 1 + 14);
+				if (offset2 > 0) {
+					// scroll the list so that the player's own row is visible
+					LeaderRow tmp = new LeaderRow(null, 0);
+					// This centres the player's own row in the page. With offset2 = 40 and
+					// pageSize = 10 the list starts at 35. Near the end of a list longer than one
+					// screen, it starts at remain - pageSize + 1 instead. A negative result is
+					// clamped to 0.
+					int disHeight = (messagePanel.height - messagePanel.paddingY) / tmp.getHeight(messagePanel.width);
+					int remain = (Integer) messages2.elementAt(16 * selectedIndex2 + 1 + 12);
+					listOffset = offset2 - pageSize / 2;
+					if (listOffset + disHeight > remain && remain > disHeight) {
+						listOffset = remain - pageSize + 1;
+					}
+					if (listOffset < 0) {
+						listOffset = 0;
+					}
+					hasBuyIn = true;
+				}
+				connection.requestZoneList(chatRowCount, listOffset, pageSize);
+				dialogState = connection.getZoneState();
+				changeStage((byte) 12);
+				return;
+			}
+		} else if (keyCode == -4) {
+			// The selection stays inside the current button set.
+			if (selectedIndex < menuItems.length - 1) {
+				selectedIndex++;
+			}
+		} else if (keyCode == -3 && selectedIndex > 0) {
+			selectedIndex--;
+		}
+	}
+
+	private void handleMenuKeys(int keyCode, int gameAction) {
+		if (keyCode == -6) { // back
+			changeStage((byte) 6);
+			return;
+		}
+		if (entryCount > 0) {
+			moveSelection(gameAction);
+			switch (gameAction) {
+				case 8:
+					selectedIndex2 = selectedIndex;
+					listOffset = 0;
+					if (tournamentMode) {
+						// Tournament fields: 9 is the label, 10 the play state, 11 the buy-in, 14
+						// the registration status and 0 the row count.
+						leaderboardTitle = (String) messages2.elementAt(selectedIndex2 * 16 + 9 + 1);
+						playState = (Character) messages2.elementAt(selectedIndex2 * 16 + 10 + 1);
+						challengeLevel = (Integer) messages2.elementAt(selectedIndex2 * 16 + 11 + 1);
+						listEnd = (Integer) messages2.elementAt(selectedIndex2 * 16 + 14 + 1);
+						chatRowCount = (Integer) messages2.elementAt(16 * selectedIndex2 + 1 + 0);
+						String img_key;
+						// A null key falls back to bodyImage. A download is queued only when the
+						// key differs from the image already shown.
+						if ((img_key = NetworkManager.stripFirstDot((String) messages2.elementAt(selectedIndex2 * 16 + 4 + 1))) == null) {
+							currentImage = defaultImage;
+						} else if (imageName == null || !imageName.equals(img_key)) {
+							currentImage = null;
+							imageName = null;
+							pendingImageKey = img_key;
+							connection.requestDownload(pendingImageKey, 1);
+						}
+					} else {
+						chatRowCount = (Integer) messages2.elementAt(6 * selectedIndex2 + 1 + 0);
+						int offset1 = (Integer) messages2.elementAt(6 * selectedIndex2 + 1 + 4);
+						if (offset1 > 0) {
+							// scroll the list so that the player's own row is visible
+							LeaderRow tmp = new LeaderRow(null, 0);
+							// The centring here matches the tournament case, but the records are
+							// six fields wide. The player's row is field 4 and the row total is
+							// field 2.
+							int disHeight = (messagePanel.height - messagePanel.paddingY) / tmp.getHeight(messagePanel.width);
+							int remain = (Integer) messages2.elementAt(6 * selectedIndex2 + 1 + 2);
+							listOffset = offset1 - pageSize / 2;
+							if (listOffset + disHeight > remain && remain > disHeight) {
+								listOffset = remain - pageSize + 1;
+							}
+							if (listOffset < 0) {
+								listOffset = 0;
+							}
+							hasBuyIn = true;
+						}
+						connection.requestZoneList(chatRowCount, listOffset, pageSize);
+					}
+					changeStage(tournamentMode ? (byte) 9 : (byte) 12);
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	private void handleChallengeListKeys(int keyCode, int gameAction) {
+		if (keyCode == -6) {
+			// The first back press returns focus to the list, and the second leaves the screen.
+			// Either way, the cached challenge data and image are released.
+			if (!actionState.focused) {
+				actionState.focused = true;
+			} else {
+				changeStage(autoAccept ? (byte) 2 : (byte) 1);
+			}
+			challengeItems = null;
+			cachedImage = null;
+			System.gc();
+			return;
+		}
+
+		if (actionState.items.size() <= 0) {
+			return;
+		}
+
+		if (keyCode == -7) {
+			// The index is captured before removeChallengeAt changes the selection.
+			int clearIndex = actionState.selectedIndex;
+			actionState.focused = true;
+			removeChallengeAt(clearIndex);
+		} else if (gameAction == 6 || keyCode == 56) {
+			if (actionState.focused) {
+				actionState.moveSelection(gameAction);
+			} else if (selectedAction != null) {
+				if (selectedAction.type == 5) {
+					selectedIndex = 1;
+				} else {
+					bodyFont.scroll(false);
+				}
+			}
+		} else if (gameAction == 1 || keyCode == 50) {
+			if (actionState.focused) {
+				actionState.moveSelection(gameAction);
+			} else if (selectedAction != null) {
+				if (selectedAction.type == 5) {
+					selectedIndex = 0;
+				} else {
+					bodyFont.scroll(true);
+				}
+			}
+		} else if (gameAction == 8) {
+			if (actionState.focused) {
+				actionState.focused = false;
+				selectedAction = (ChatMessage) actionState.items.elementAt(actionState.selectedIndex);
+				// Opening a message clears its flag, hides its option and recomputes the blinking
+				// unread marker.
+				selectedAction.flag = false;
+				hideOption(selectedAction.id);
+				cachedImage = null;
+				clearChat();
+			} else if (selectedAction.type == 6) {
+				sendProfileRequest2(selectedAction.owner.alias, true);
+			} else {
+				actionState.focused = true;
+				challengeItems = null;
+				cachedImage = null;
+				if (selectedAction.type == 5) {
+					// For a type 5 message, selectedIndex 0 means allow and 1 means deny. The up
+					// and down keys set these two values.
+					sendAllowBuddy(selectedIndex == 0, selectedAction.owner.alias);
+					removeChallengeAt(actionState.selectedIndex);
+				}
+				selectedAction = null;
+			}
+		}
+	}
+
+	/** Sets the unread marker when any message in the list is still flagged. */
+	private void clearChat() {
+		boolean hasUnread = false;
+		for (int i = 0; i < actionState.items.size(); ++i) {
+			if (((ChatMessage) actionState.items.elementAt(i)).flag) {
+				hasUnread = true;
+			}
+		}
+		blink = hasUnread;
+	}
+
+	private void removeChallengeAt(int index) {
+		sendDeleteMessage(((ChatMessage) actionState.items.elementAt(index)).id);
+		selectedAction = null;
+		// The selection is moved before the element is removed, with the index already captured by
+		// the caller.
+		actionState.moveSelection(1);
+		actionState.items.removeElementAt(index);
+		clearChat();
+	}
+
+	private void handlePopupKey(int keyCode, int actionId) {
+		if (errorLines != null) {
+			resetChatState();
+			return;
+		} else if (connecting) {
+			return;
+		}
+		// number of buttons shown in the player popup
+		int count = 0;
+		// The number of buttons must follow the same conditions and order as the select branch
+		// below, where each shown button takes the next index. A change in one place needs the
+		// same change in the other.
+		if (chatOpen) {
+			count = 2;
+		} else {
+			if (!selectedPlayer.equals(localPlayer)) {
+
+				// Buddies and non-buddies get different button sets.
+				if (Player2.players.contains(selectedPlayer)) {
+					if (selectedPlayer.flagIndex == 1) {
+						if (localPlayer.gameName.equals(selectedPlayer.gameName)) {
+							if (boards != null) {
+								count++;
+							}
+						}
+						if (!allowGroup || !chatMembers.contains(selectedPlayer)) {
+							++count;
+						}
+					}
+					count += 3;
+
+					if (state == 5) { // can remove from friends
+						count++;
+					}
+				} else if (state == 2 || state == 8 || state == 31) {
+					if (selectedPlayer.flagIndex == 1) {
+						if (localPlayer.gameName.equals(selectedPlayer.gameName)) {
+							if (boards != null) {
+								count++;
+							}
+						}
+						if (!allowGroup || !chatMembers.contains(selectedPlayer)) {
+							++count;
+						}
+					}
+					count += 4;
+				} else if (state == 12) {
+					count = 2;
+				}
+			} else {
+				count = 2;
+			}
+
+			--count;
+		}
+		// Keys 8 and 2 are kept out of focus movement here. They fall through to the text box
+		// while a message is being composed.
+		if (actionId == 6 && keyCode != 56) {
+			if (buttonFocus < count - 1) {
+				++buttonFocus;
+			}
+		} else if (actionId == 1 && keyCode != 50) {
+			if (buttonFocus > 0) {
+				--buttonFocus;
+			}
+		} else {
+			if (keyCode == -5) // soft key select
+			{
+				int index = 0;
+				if (chatOpen) { // send chat
+					chatOpen = false;
+					if (buttonFocus == 0) {
+						String message = buddyInput.getText();
+						// Sending an empty message just closes the compose box and sends nothing.
+						if (message.length() > 0) {
+							buttonFocus = 0;
+							sendPrivateMessage(message, selectedPlayer.alias);
+							buddyInput.setText("");
+
+							showNotice("MESSAGE SENT", "a message was sent to " + selectedPlayer.alias, false);
+
+							resetChatState();
+						}
+					} else {
+						buddyInput.setText("");
+						buttonFocus = 0;
+					}
+					return;
+				}
+
+				if (selectedPlayer.equals(localPlayer)) {
+					if (this.buttonFocus == 0) {
+						resetChatState();
+					}
+				} else if (Player2.players.contains(selectedPlayer)) {
+					// this is a buddy
+
+					if (selectedPlayer.flagIndex == 1) {
+						if (localPlayer.gameName.equals(selectedPlayer.gameName)) {
+							if (buttonFocus == index++) // challenge
+							{
+								if (boards != null && boards.length != 0) {
+									initiateChallenge(selectedPlayer, (byte) 0);
+								} else {
+									showNotice("ERROR", "Game servers are unavailable at the moment, please try again later", false);
+								}
+								resetChatState();
+								return;
+							}
+						}
+						if (allowGroup) {
+							if (!chatMembers.contains(selectedPlayer)) {
+								if (buttonFocus == index++) // challenge
+								{
+									initiateChallenge(selectedPlayer, (byte) 2);
+									resetChatState();
+								}
+							}
+						} else {
+							if (buttonFocus == index++) // challenge
+							{
+								initiateChallenge(selectedPlayer, (byte) 1);
+								resetChatState();
+							}
+						}
+					}
+
+					if (buttonFocus == index++) // private message
+					{
+						chatOpen = true;
+						buttonFocus = 0;
+					}
+
+					if (state == 5) {
+						if (buttonFocus == index++) // remove friend
+						{
+							sendBuddyRemove(selectedPlayer.alias);
+							// The buddy is removed locally at the same moment the removal is sent.
+							buddyList.items.removeElement(selectedPlayer);
+							buddyList.moveSelection(-2);
+							resetChatState();
+							return;
+						}
+					}
+					if (buttonFocus == index) // back
+					{
+						resetChatState();
+					}
+				} else if (state == 2 || state == 8 || state == 31) {
+					// this is a non-buddy player
+
+					if (selectedPlayer.flagIndex == 1) {
+						if (localPlayer.gameName.equals(selectedPlayer.gameName)) {
+							if (buttonFocus == index++) // challenge
+							{
+								if (boards != null && boards.length != 0) {
+									initiateChallenge(selectedPlayer, (byte) 0);
+									resetChatState();
+								} else {
+									showNotice("ERROR", "Game servers are unavailable at the moment, please try again later", false);
+								}
+								return;
+							}
+						}
+						if (allowGroup) {
+							if (!chatMembers.contains(selectedPlayer)) {
+								if (buttonFocus == index++) // challenge
+								{
+									initiateChallenge(selectedPlayer, (byte) 2);
+									resetChatState();
+								}
+							}
+						} else {
+							if (buttonFocus == index++) // challenge
+							{
+								initiateChallenge(selectedPlayer, (byte) 1);
+								resetChatState();
+							}
+						}
+					}
+
+					if (buttonFocus == index++) // private message
+					{
+						chatOpen = true;
+						buttonFocus = 0;
+					}
+					if (buttonFocus == index++) // add friend
+					{
+						sendAddBuddy(selectedPlayer.alias);
+						buddyName2 = selectedPlayer.alias;
+					}
+					if (buttonFocus == index) // back
+					{
+						resetChatState();
+					}
+				} else if (state == 12) {
+					if (buttonFocus == 0) {
+						resetChatState();
+					}
+				}
+			} else if (buddyInput != null) {
+				// pass the key to the text box while composing a message
+				if (chatOpen) {
+					buddyInput.handleKey(keyCode);
+				}
+			}
+		}
+	}
+
+	private void clearSelection() {
+		challengeActive = false;
+		challengeAccepted = false;
+		challengeAccepted2 = false;
+		challengeOutgoing = false;
+		challengeAborted = false;
+		timedOut = false;
+		challengeInitSent = false;
+		// -1 marks that no challenge type is set.
+		challengeType = -1;
+		challengeTarget = null;
+		focusAllLists();
+	}
+
+	/**
+	 * The peer is told about the failure before clearSelection, because clearSelection sets
+	 * challengeTarget to null.
+	 */
+	private void endChallenge(boolean showConnecting) {
+		sendChallengeFailure2(challengeTarget.alias, showConnecting);
+		clearSelection();
+	}
+
+	private void initiateChallenge(Player2 target, byte type) {
+		// Only one challenge can be in progress at a time.
+		if (challengeActive) {
+			return;
+		}
+		// Type 2 does not depend on game servers, so only the other types are checked.
+		if (type != 2 && !chooseOpponent(type)) {
+			showNotice("ERROR", "Game servers are unavailable at the moment, please try again later", false);
+			return;
+		}
+		clearSelectionFlags();
+		if (type != 0) {
+			// Every challenge type except 0 forces the raw route, so the -82/alias prefix is
+			// always written for those types.
+			target.bestRank = Integer.MAX_VALUE;
+		}
+		this.challengeType = type;
+		challengeActive = true;
+		buttonFocus = 0;
+		challengeInitSent = false;
+		this.challengeTarget = target;
+		challengeAccepted2 = false;
+		challengeAccepted = false;
+		challengeOutgoing = true;
+		challengeAborted = false;
+		timedOut = false;
+		// The start time lets an unanswered challenge be timed out.
+		alertTimeMs = System.currentTimeMillis();
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
+			if (this.challengeTarget.bestRank == Integer.MAX_VALUE) {
+				dos.writeByte(-82);
+				dos.writeUTF(this.challengeTarget.alias);
+			}
+			// Request layout: 51, 0, type, alias, score as an int, level as a byte, server id as a
+			// byte, then activeIndex as an int. The receiver presumably reads these fields in this
+			// order.
+			dos.writeByte(51);
+			dos.writeByte(0);
+			dos.writeByte(type);
+			dos.writeUTF(localPlayer.alias);
+			dos.writeInt(localPlayer.rank);
+			dos.writeByte(localPlayer.genderCode);
+			dos.writeByte(activeMpItem.id);
+			dos.writeInt(activeIndex);
+			if (this.challengeTarget.bestRank != Integer.MAX_VALUE) {
+				// The return keeps the packet from also being sent raw.
+				connection.sendFramed(bos.toByteArray(), (byte) this.challengeTarget.bestRank, 1);
+				return;
+			}
+			connection.sendRaw(bos.toByteArray(), 1);
+		} catch (Throwable t) {
+			LogMidlet.log("Lounge.initiateChallenge() " + t);
+		}
+	}
+
+	private void clearSelectionFlags() {
+		buddyList.focused = false;
+		chatPanel.focused = false;
+		chatList.focused = false;
+		messagePanel.focused = false;
+	}
+
+/**
+ * Key handling and network requests for the lounge screens. The byte `state` selects the screen,
+ * and `changeStage` switches between them. This class is also the `CommandListener` for the invite
+ * form it builds.
+ */
+    private void focusAllLists() {
+        buddyList.focused = true;
+        chatPanel.focused = true;
+        chatList.focused = true;
+        messagePanel.focused = true;
+    }
+
+    private void resetChatState() {
+        hasBuddies = false;
+        errorLines = null;
+        focusAllLists();
+        selectedPlayer = null;
+    }
+
+    private void updateMainMenu(int n, int n2) {
+        // No return here. After -6 changes the stage, the key still runs through the checks below.
+        if (n == -6) {
+            if (state == 1) {
+                changeStage((byte) 29);
+            } else if (state == 3) {
+                connecting = false;
+                changeStage((byte) 1);
+            } else if (state == 19) {
+                changeStage((byte) 1);
+            }
+        }
+        // While a request is in flight, only the -6 branch above responds; every other key is
+        // dropped.
+        if (connecting) {
+            return;
+        }
+        if (state == 1 && n == -7) {
+            if (activeView == gridRows) {
+                hideMenu();
+                return;
+            }
+            openMenu(4);
+            return;
+        }
+        // Key 53 (the digit '5') or direction 8 activates the selected cell; any other direction
+        // moves through the grid.
+        if (n != 53 && n2 != 8) {
+            // move through the menu grid, row by row
+            switch (n2) {
+                case 1:
+                    // Cells are numbered row by row, so index = row * gridColumns + column. With 3
+                    // columns and 8 items, index 7 is row 2, column 1. Moving right to 8 or down
+                    // from 5 to 8 is refused because 8 is past the last item.
+                    if (selectedIndex - gridColumns >= 0) {
+                        selectedIndex = selectedIndex - gridColumns;
+                    }
+                    return;
+                case 2:
+                    if (selectedIndex % gridColumns > 0) {
+                        selectedIndex = selectedIndex - 1;
+                    }
+                    return;
+                case 5:
+                    if (selectedIndex % gridColumns < gridColumns - 1 && selectedIndex + 1 < fieldNames.length) {
+                        selectedIndex = selectedIndex + 1;
+                    }
+                    return;
+                case 6:
+                    if (selectedIndex + gridColumns < fieldNames.length) {
+                        selectedIndex = selectedIndex + gridColumns;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+        // `actionCodes` is indexed like `fieldNames`, so each grid cell maps to the stage code at
+        // the same position.
+        changeStage(actionCodes[selectedIndex]);
+    }
+
+    /**
+     * Drops images, the shared static fonts and the `Cell` caches, then hints a collection.
+     * Because the fonts are static, every instance loses them until they are set again.
+     */
+    public final void hide() {
+        buddyHintShown2 = true;
+        logoImage = null;
+        backgroundImage = null;
+        iconImage = null;
+        avatarImageCache = null;
+        avatarImage = null;
+        if (activeMenu != null) {
+            activeMenu.release();
+        }
+        headerFont = null;
+        bodyFont = null;
+        titleFont = null;
+        iconFont = null;
+        Cell.primaryCache = null;
+        Cell.secondaryCache = null;
+        System.gc();
+    }
+
+    private void updatePlayers(int n, int direction) {
+
+        // In the lobby, only -7 gets past this point.
+        if (currentRoomId == lobbyRoomId && n != -7) return;
+
+        // Digit keys '8' (56), '2' (50) and '5' (53) are excluded from movement and selection.
+        // They fall through to the last branch and are typed into the chat input.
+        if (direction == 6 && n != 56) {
+            if (menuOpen) {
+                chatList.moveSelection(direction);
+                return;
+            }
+            chatPanel.moveSelection(direction);
+            return;
+        }
+        if (direction == 1 && n != 50) {
+            if (menuOpen) {
+                chatList.moveSelection(direction);
+                return;
+            }
+            chatPanel.moveSelection(direction);
+            return;
+        }
+        // Picks the sender of the highlighted message, or the highlighted member when the member
+        // list is open. If there is no sender, nothing happens.
+        if (direction == 8 && n != 53) {
+            if (menuOpen) {
+                selectedPlayer = (Player2) chatList.items.elementAt(chatList.selectedIndex);
+                if (selectedPlayer != null) {
+                    openPrivateChat(selectedPlayer);
+                    return;
+                }
+            } else if (chatPanel.items.size() > 0) {
+                selectedPlayer = ((ChatMessage) chatPanel.items.elementAt(chatPanel.selectedIndex)).owner;
+                if (selectedPlayer != null) {
+                    openPrivateChat(selectedPlayer);
+                    return;
+                }
+            }
+        } else if (n == -7) {
+            // -7 toggles the menu, and only in the chat room. Showing it takes focus off the
+            // visible list; hiding it gives focus back.
+            if (currentRoomId != chatRoomId) return;
+            if (activeView == gridRows) {
+                hideMenu();
+                if (menuOpen) {
+                    chatList.focused = true;
+                    return;
+                }
+                chatPanel.focused = true;
+                return;
+            }
+            if (activeView == hideState) {
+                openMenu(0);
+                if (menuOpen) {
+                    chatList.focused = false;
+                    return;
+                }
+                chatPanel.focused = false;
+                return;
+            }
+        } else {
+            if (n == -6) {
+                if (currentRoomId == lobbyRoomId) {
+                    changeStage((byte) 30);
+                    dismissDialog();
+                    return;
+                }
+                if (menuOpen) {
+                    menuOpen = false;
+                    chatPanel.focused = true;
+                    return;
+                }
+                String string;
+                // The own message is added to the panel locally before it is sent. The input is
+                // cleared even when it was empty.
+                if ((string = friendList.getText()).length() > 0) {
+                    addChatMessage(new ChatMessage(null, string, 1, 1, localPlayer, null));
+                    sendCommand(string);
+                }
+                friendList.setText("");
+                return;
+            }
+            if (!menuOpen) {
+                friendList.handleKey(n);
+            }
+        }
+    }
+
+    private void inputName() {
+        // Name entry uses a smaller punctuation table than chat messages; `endNameInput` restores
+        // the wider one.
+        buddyInput.setCharTable(".-1!()<>");
+        buttonFocus = 0;
+        buddyOnline = true;
+        boxBuilt = false;
+        buddyList.focused = false;
+    }
+
+    private void endNameInput() {
+        buddyInput.setCharTable(".,'?!@:/1+-=%()");
+        buddyOnline = false;
+        buddyList.focused = true;
+        buddyOptions = null;
+    }
+
+    private void openPrivateChat(Player2 player2) {
+        buttonFocus = 0;
+        selectedPlayer = player2;
+        dialogBox.setSize(this.leftColumnX, this.mapY);
+        buddyInput.setCharTable(".,'?!@:/1+-=%()");
+        hasBuddies = true;
+        boxBuilt = false;
+        clearSelectionFlags();
+    }
+
+    private void updateInviteForm(int n, int n2) {
+        if (n == -6) {
+            changeStage((byte) 5);
+            return;
+        }
+        // The form has two rows: 0 opens the phone-number form, 1 sends an SMS to the number typed
+        // in `textInput`.
+        if (n2 == 6) {
+            selectedIndex = 1;
+            return;
+        }
+        if (n2 == 1) {
+            selectedIndex = 0;
+            return;
+        }
+        if (n2 == 8) {
+            if (selectedIndex == 0) {
+                try {
+                    displayableChanged = false;
+                    inviteForm = new Form("Invite a friend");
+                    // Constraint 3 is `TextField.PHONENUMBER`, limited to 25 characters. The OK
+                    // and Cancel commands go to this object's `commandAction`.
+                    nameField = new TextField("Enter a number or pick from your phone book", "", 25, 3);
+                    inviteForm.append(nameField);
+                    inviteForm.addCommand(okCommand);
+                    inviteForm.addCommand(cancelCommand);
+                    inviteForm.setCommandListener(this);
+                    // The displayable shown before the form is recorded before the form replaces
+                    // it.
+                    previousScreen = Display.getDisplay(midlet).getCurrent();
+                    Display.getDisplay(midlet).setCurrent(inviteForm);
+                    return;
+                } catch (Throwable t) {
+                    LogMidlet.log("keys_smsInvite " + t);
+                    return;
+                }
+            }
+            // Nothing is sent when no number is entered. The message goes to port 5000 of that
+            // number, and any failure is only logged.
+            if (selectedIndex == 1 && friendList.getText().length() > 0) {
+                try {
+                    TextMessage textMessage;
+                    MessageConnection messageConnection;
+                    (textMessage = (TextMessage) (messageConnection = (MessageConnection) Connector.open("sms://" + friendList.getText() + ":5000")).newMessage("text", "sms://" + friendList.getText() + ":5000")).setPayloadText("Jump into the Lounge, Totally free and you can win prizes http://lounge.example/");
+                    messageConnection.send(textMessage);
+                    messageConnection.close();
+                    return;
+                } catch (Exception ex) {
+                    LogMidlet.log("keys_smsInvite send sms " + ex);
+                    return;
+                }
+            }
+        }
+    }
+
+    private void updateOptions(int n, int n2) {
+        // Three modes: `chatEnabled`, name entry (`buddyOnline`) and browsing the buddy list,
+        // checked in that order.
+        if (chatEnabled) {
+            if (n2 == 8) {
+                endNameInput();
+                return;
+            }
+        } else if (buddyOnline) {
+            // In name entry, -2 and -1 move `buttonFocus` between 0 (search) and 1 (cancel). Any
+            // key other than -2, -1 or -5 is typed into the name.
+            if (n == -2) {
+                if (buttonFocus == 0) {
+                    buttonFocus = 1;
+                    return;
+                }
+            } else {
+                if (n != -1) {
+                    if (n == -5) {
+                        if (buddyOptions != null) {
+                            if (buttonFocus == 1) {
+                                endNameInput();
+                            } else {
+                                buddyOptions = null;
+                            }
+                        }
+                        // Confirm with focus 0 searches for the typed name; with focus 1 it leaves
+                        // name entry.
+                        if (buttonFocus == 0) {
+                            buddyInput.commitPending();
+                            sendAddBuddy(buddyInput.getText());
+                            return;
+                        }
+                        endNameInput();
+                        return;
+                    }
+                    buddyInput.handleKey(n);
+                    return;
+                }
+                if (buttonFocus == 1) {
+                    buttonFocus = 0;
+                    return;
+                }
+            }
+        } else if (n2 == 6) {
+            if (n != 56) {
+                buddyList.moveSelection(n2);
+                return;
+            }
+        } else if (n2 == 1) {
+            if (n != 50) {
+                buddyList.moveSelection(n2);
+                return;
+            }
+        } else if (n2 == 8) {
+            if (buddyList.items.size() > 0) {
+                // While choosing a buddy, firing invites the selected player and returns to stage
+                // 2. Mode byte 2 is sent when `allowGroup` is set, otherwise 1. Outside that mode,
+                // firing requests the player's profile.
+                if (choosingBuddy) {
+                    Player2 player = (Player2) buddyList.items.elementAt(buddyList.selectedIndex);
+                    addChatMessage(new ChatMessage(null, "YOU HAVE INVITED " + player.alias + " TO CHAT", 0, 0, player, null));
+                    changeStage((byte) 2);
+                    initiateChallenge(player, allowGroup ? (byte) 2 : (byte) 1);
+                    return;
+                }
+                sendProfileRequest2(((Player2) buddyList.items.elementAt(buddyList.selectedIndex)).alias, true);
+                return;
+            }
+        } else {
+            if (n == -6) {
+                // Backing out of the chooser returns to stage 2 instead of the main menu, and
+                // clears the chooser flag.
+                if (!choosingBuddy) {
+                    changeStage((byte) 1);
+                    return;
+                }
+                choosingBuddy = false;
+                changeStage((byte) 2);
+                return;
+            }
+            if (n == -7 && !choosingBuddy) {
+                openMenu(3);
+            }
+        }
+    }
+
+    private void updateLogin(int n, int n2) {
+        if (n == -6) {
+            connecting = false;
+            changeStage((byte) 3);
+            return;
+        }
+        if (connecting) {
+            return;
+        }
+        moveSelection(n2);
+        if (n2 == 8) {
+            // The grid position chosen here is kept as `avatarIndex2` before stage 14 opens.
+            this.avatarIndex2 = this.selectedIndex;
+            changeStage((byte) 14);
+        }
+    }
+
+    private void updateEditProfile(int n) {
+        if (accountDone) {
+            changeStage((byte) 1);
+            return;
+        }
+        if (n == -7 && !connecting) {
+            // -7 without `canSubmit` only reports which length rule fails. If both lengths are
+            // already enough, it does nothing.
+            if (!canSubmit) {
+                if (localPlayer.alias != null && localPlayer.alias.length() >= minNameLength) {
+                    if (localPlayer.password != null && localPlayer.password.length() >= minPasswordLength) {
+                        return;
+                    }
+                    showNotice("ERROR", "PASSWORD NEEDS TO BE AT LEAST " + minPasswordLength + " CHARACTERS", false);
+                } else {
+                    showNotice("ERROR", "NAME NEEDS TO BE AT LEAST " + minNameLength + " CHARACTERS", false);
+                }
+                return;
+            }
+            // Field rows are 0 name, 1 password, 2 gender, 3 age group, 4 city, 5 email. The row
+            // being edited is copied into the player before validation.
+            if (localPlayer.alias != null && localPlayer.password != null) {
+                friendList.commitPending();
+                String text = friendList.getText();
+                if (selectedIndex == 0) {
+                    localPlayer.alias = text;
+                } else if (selectedIndex == 1) {
+                    localPlayer.password = text;
+                } else if (selectedIndex == 4) {
+                    localPlayer.email = text;
+                } else if (selectedIndex == 5) {
+                    localPlayer.tagLine = text;
+                }
+                // Length is checked on the trimmed name, so leading and trailing spaces don't
+                // count toward `minNameLength`.
+                localPlayer.alias = localPlayer.alias.trim();
+                if (localPlayer.alias.length() >= minNameLength && localPlayer.password.length() >= minPasswordLength) {
+                    // In create mode, an unregistered player registers and a registered one
+                    // updates the profile. Otherwise the entered name and password are used to log
+                    // in.
+                    if (createMode) {
+                        if (!localPlayer.locked) {
+                            sendRegistration();
+                            return;
+                        }
+                        sendProfileUpdate();
+                        return;
+                    }
+                    connectMIDlet();
+                }
+                return;
+            }
+        } else {
+            if (n == -6) {
+                // Cancelling an edit restores every field from the `saved*` copies and clears the
+                // error lines.
+                if (localPlayer.locked) {
+                    if (awaitingLogin) {
+                        awaitingLogin = false;
+                        changeStage((byte) 1);
+                        return;
+                    }
+                    localPlayer.alias = savedName;
+                    localPlayer.password = savedPassword;
+                    localPlayer.tagLine = savedEmail;
+                    localPlayer.email = savedCity;
+                    localPlayer.type = savedGender;
+                    localPlayer.genderCode = savedAge;
+                    errorLines = null;
+                    changeStage((byte) 3);
+                    return;
+                }
+                changeStage((byte) 28);
+                return;
+            }
+            if (n != -2 && n != -1) {
+                if (!editing) {
+                    if (selectedIndex >= 2) {
+                        // gender is stored as ' ', 'M' or 'F'
+                        if (n == -4) {
+                            // -4 steps right along ' ', 'M', 'F' and -3 steps left, stopping at
+                            // either end.
+                            if (selectedIndex == 2) {
+                                if (localPlayer.type == 32) {
+                                    localPlayer.type = 77;
+                                    return;
+                                }
+                                localPlayer.type = 70;
+                                return;
+                            }
+                            // The age group stays within 0 to `Player2.ageGroups.length - 1`.
+                            if (selectedIndex == 3 && localPlayer.genderCode < Player2.countries.length - 1) {
+                                localPlayer.genderCode++;
+                                return;
+                            }
+                        } else if (n == -3) {
+                            if (selectedIndex == 2) {
+                                if (localPlayer.type == 70) {
+                                    localPlayer.type = 77;
+                                    return;
+                                }
+                                localPlayer.type = 32;
+                                return;
+                            }
+                            if (selectedIndex == 3 && localPlayer.genderCode > 0) {
+                                localPlayer.genderCode--;
+                                return;
+                            }
+                        }
+                    }
+                } else {
+                    friendList.handleKey(n);
+                    String text = friendList.getText();
+                    if (selectedIndex == 0) {
+                        localPlayer.alias = text;
+                    } else if (selectedIndex == 1) {
+                        localPlayer.password = text;
+                    }
+                    // Recomputed after every keystroke, so the -7 submit check above sees the
+                    // current name and password.
+                    canSubmit = localPlayer.alias != null && localPlayer.password != null
+                            && localPlayer.alias.length() >= minNameLength
+                            && localPlayer.password.length() >= minPasswordLength;
+                }
+            } else {
+                // rows 2 and 3 (gender, age) are not text fields
+                if (selectedIndex < 2 || selectedIndex > 3) {
+                    friendList.commitPending();
+                    String text = friendList.getText();
+                    if (selectedIndex == 0) {
+                        localPlayer.alias = text;
+                    } else if (selectedIndex == 1) {
+                        localPlayer.password = text;
+                    } else if (selectedIndex == 4) {
+                        localPlayer.email = text;
+                    } else if (selectedIndex == 5) {
+                        localPlayer.tagLine = text;
+                    }
+                    editing = false;
+                    friendList.resetCase(false);
+                }
+                // Outside create mode, only name and password (rows 0 and 1) can be reached. In
+                // create mode the last row is `fieldLabels.length - 3`; for example, 8 labels give
+                // rows 0 to 5.
+                if (n == -2) {
+                    if (!createMode) {
+                        if (selectedIndex < 1) {
+                            selectedIndex++;
+                        }
+                    } else if (selectedIndex < Player2.labels.length - 3) {
+                        selectedIndex++;
+                    }
+                } else if (n == -1) {
+                    if (selectedIndex > 0) {
+                        selectedIndex--;
+                    }
+                }
+                // Arriving on a text row starts editing at once. Rows 2 and 3 are changed with -4
+                // and -3 instead.
+                if (selectedIndex < 2 || selectedIndex > 3) {
+                    editing = true;
+                    String setInput = null;
+                    if (selectedIndex == 0) {
+                        // Every row's input starts after the width of label 1, so all inputs line
+                        // up. With width 176, that label 60 wide and marginX 2, x is 67 and the
+                        // width is 176 - 60 - 20 - 4 = 92.
+                        this.friendList.setBounds(marginX + bodyFont.stringWidth(Player2.labels[1]) + 5, screenHeight - fieldSpacing - 12, screenWidth - bodyFont.stringWidth(Player2.labels[1]) - 20 - marginX * 2, fontHeight, true);
+                        setInput = localPlayer.alias;
+                        this.friendList.setCharTable(".-1!()<>");
+                    } else {
+                        this.friendList.setCharTable(".,'?!@:/1+-=%()");
+                    }
+                    if (selectedIndex == 1) {
+                        this.friendList.setBounds(marginX + bodyFont.stringWidth(Player2.labels[1]) + 5, screenHeight - fieldSpacing - 12, screenWidth - bodyFont.stringWidth(Player2.labels[1]) - 20 - marginX * 2, lineHeight, true);
+                        setInput = localPlayer.password;
+                    } else if (selectedIndex == 4) {
+                        this.friendList.setBounds(marginX + bodyFont.stringWidth(Player2.labels[1]) + 5, screenHeight - fieldSpacing - 12, screenWidth - bodyFont.stringWidth(Player2.labels[1]) - 20 - marginX * 2, extra1Rows, true);
+                        setInput = localPlayer.email;
+                    } else if (selectedIndex == 5) {
+                        this.friendList.setBounds(marginX + bodyFont.stringWidth(Player2.labels[1]) + 5, screenHeight - fieldSpacing - 12, screenWidth - bodyFont.stringWidth(Player2.labels[1]) - 20 - marginX * 2, barValue, true);
+                        setInput = localPlayer.tagLine;
+                    }
+                    this.friendList.setText(setInput);
+                    this.friendList.resetCase(true);
+                    return;
+                }
+            }
+        }
+    }
+
+    // profile request -24, sub-command 2: log in
+    private void connectMIDlet() {
+        try {
+            // Set before the packet is built, so the key handlers ignore input while the request
+            // is pending. If the send throws, it stays set.
+            connecting = true;
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream dos;
+            (dos = new DataOutputStream(bos)).writeByte(-24);
+            dos.writeByte(2);
+            // `writeUTF` writes a 2-byte length and then the text. A null string throws, and the
+            // failure is only logged.
+            dos.writeUTF(localPlayer.alias);
+            dos.writeUTF(localPlayer.password);
+            connection.sendRaw(bos.toByteArray(), 1);
+        } catch (Throwable throwable) {
+            LogMidlet.log(new StringBuffer().append("keys_profile() send login: ").append(throwable).toString());
+        }
+    }
+
+    // profile request -24, sub-command 1: update profile
+    private void sendProfileUpdate() {
+        try {
+            connecting = true;
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream;
+            (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeByte(-24);
+            dataOutputStream.writeByte(1);
+            dataOutputStream.writeUTF(savedName);
+            dataOutputStream.writeUTF(localPlayer.alias);
+            dataOutputStream.writeUTF(savedPassword);
+            dataOutputStream.writeUTF(localPlayer.password);
+            dataOutputStream.writeByte(localPlayer.type);
+            dataOutputStream.writeByte(localPlayer.genderCode);
+            dataOutputStream.writeUTF(localPlayer.email);
+            dataOutputStream.writeUTF(localPlayer.tagLine);
+            dataOutputStream.writeByte(localPlayer.flagCode);
+            connection.sendRaw(byteArrayOutputStream.toByteArray(), 1);
+        } catch (Throwable throwable) {
+            LogMidlet.log(new StringBuffer().append("sendUpdateProfile()  ").append(throwable).toString());
+        }
+    }
+
+    // profile request -24, sub-command 0: create account
+    private void sendRegistration() {
+        try {
+            connecting = true;
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream;
+            (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeByte(-24);
+            dataOutputStream.writeByte(0);
+            dataOutputStream.writeUTF(localPlayer.alias);
+            dataOutputStream.writeUTF(localPlayer.password);
+            connection.sendRaw(byteArrayOutputStream.toByteArray(), 1);
+        } catch (Throwable throwable) {
+            LogMidlet.log(new StringBuffer().append("keys_profile() send create: ").append(throwable).toString());
+        }
+    }
+
+    private void updateAccount(int n, int n2) {
+        // Menu keys only count while the menu is shown; -7 hides it and refocuses all lists.
+        if (activeView != gridRows) {
+            return;
+        }
+        if (n == -7) {
+            hideMenu();
+            focusAllLists();
+            return;
+        }
+        switch (currentMenu) {
+            case 0:
+                if (n2 == 6 || n == 56) {
+                    // Menu 0 has 5 entries and wraps at both ends: 4 + 1 gives 0, and up from 0
+                    // gives 4. The other menus stop at their first and last entries.
+                    lineX = (lineX + 1) % 5;
+                    return;
+                }
+                if (n2 == 1 || n == 50) {
+                    if (lineX > 0) {
+                        lineX--;
+                        return;
+                    }
+                    lineX = 4;
+                    return;
+                }
+                if (n2 != 8) return;
+                if (lineX == 0) {
+                    hideMenu();
+                    choosingBuddy = true;
+                    changeStage((byte) 5);
+                    menuOpen = false;
+                    return;
+                }
+                if (lineX == 1) {
+                    menuOpen = !menuOpen;
+                    hideMenu();
+                    return;
+                }
+                if (lineX == 2) {
+                    hideMenu();
+                    changeStage((byte) 8);
+                    return;
+                }
+                // Leaving the room changes the stage and zone and empties the shared chat list.
+                if (lineX == 3) {
+                    hideMenu();
+                    changeStage((byte) 30);
+                    dismissDialog();
+                    clearAllLists();
+                    return;
+                }
+                hideMenu();
+                if (menuOpen) {
+                    chatList.focused = true;
+                    return;
+                }
+                chatPanel.focused = true;
+                return;
+            case 1:
+                if (n2 == 6 || n == 56) {
+                    if (lineX < 3) lineX++;
+                    return;
+                }
+                if (n2 == 1 || n == 50) {
+                    if (lineX > 0) lineX--;
+                    return;
+                }
+                if (n2 != 8) return;
+                if (lineX == 0) {
+                    messagePanel.moveSelection(-3);
+                } else if (lineX == 1 && messagePanel.hasMoreItems()) {
+                    messagePanel.moveSelection(-4);
+                }
+                // Checked separately from rows 0 and 1. When `buyIn` is above 1, it is reset to 0
+                // and a new range is requested; otherwise the list selection moves. Row 3 only
+                // hides the menu.
+                if (lineX == 2) {
+                    if (listOffset > 1) {
+                        listOffset = 0;
+                        connection.requestZoneList(chatRowCount, listOffset, pageSize);
+                    } else {
+                        messagePanel.moveSelection(-1);
+                    }
+                }
+                hideMenu();
+                return;
+            case 3:
+                if (n2 == 6 || n == 56) {
+                    if (lineX < 2) lineX++;
+                    return;
+                }
+                if (n2 == 1 || n == 50) {
+                    if (lineX > 0) lineX--;
+                    return;
+                }
+                if (n2 != 8) return;
+                hideMenu();
+                if (lineX == 0) {
+                    changeStage((byte) 15);
+                    return;
+                }
+                if (lineX == 1) {
+                    chatEnabled = false;
+                    inputName();
+                }
+                return;
+            case 4:
+                if (n2 == 6 || n == 56) {
+                    if (lineX < 4) lineX++;
+                    return;
+                }
+                if (n2 == 1 || n == 50) {
+                    if (lineX > 0) lineX--;
+                    return;
+                }
+                if (n2 != 8) return;
+                hideMenu();
+                if (lineX == 0) {
+                    // Resources are released before the account exits.
+                    hide();
+                    account.exit();
+                    return;
+                }
+                if (lineX == 1) {
+                    changeStage((byte) 22);
+                    return;
+                }
+                if (lineX == 2) {
+                    changeStage((byte) 24);
+                    return;
+                }
+                if (lineX == 3) {
+                    changeStage((byte) 23);
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void clearBuddies() {
+        // The indices and scroll offset are reset so they don't point past the end of the emptied
+        // list.
+        Player2.players.removeAllElements();
+        buddyList.topIndex = 0;
+        buddyList.selectedIndex = 0;
+        buddyList.scrollY = 0;
+    }
+
+    private void clearAllLists() {
+        listItems.removeAllElements();
+        chatPanel.topIndex = 0;
+        chatPanel.selectedIndex = 0;
+        chatPanel.scrollY = 0;
+        chatMembers.removeAllElements();
+        chatList.topIndex = 0;
+        chatList.selectedIndex = 0;
+        chatList.scrollY = 0;
+        // Auto-scroll is turned back on, so the next messages follow the newest entry.
+        chatPanel.atEnd = true;
+    }
+
+    // keeps at most 100 messages; scrolls to the newest one when auto-scrolling
+    private void addChatMessage(ChatMessage message) {
+        // The oldest message (index 0) is dropped before adding, so the list never holds more than
+        // 100.
+        if (listItems.size() >= 100) {
+            listItems.removeElementAt(0);
+        }
+        listItems.addElement(message);
+        if (chatPanel.atEnd) {
+            chatPanel.moveSelection(-2);
+        }
+    }
+
+/**
+ * Lounge screen that exchanges chat, buddy, profile and challenge packets over Connection.
+ * processPackets dispatches each incoming packet by its first byte.
+ */
+    private void addMessage2(ChatMessage message)
+    {
+        // Messages already held, compared with equals, are ignored, so a resent batch does not add
+        // duplicates.
+        if (!messages.contains(message)) {
+
+            if (message.flag)
+                queueMessage("new message");
+            messages.addElement(message);
+            actionState.moveSelection(-2);
+            if (message.flag) {
+                blink = true;
+                queueMessage("new message");
+            }
+        }
+    }
+
+
+
+    private void sendCommand(String commandText)
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+
+        try {
+            // The header bytes 1,1 match the type 1 / subtype 1 branch in processPackets that
+            // hands text to processChatMessage.
+            out.writeByte((byte)1);
+            out.writeByte((byte)1);
+
+            out.writeUTF(commandText);
+            connection.sendRaw(bytes.toByteArray(),  1);
+        }
+        catch (Throwable e) {
+            LogMidlet.log("Lounge.sendJoinChatRoom() " + e);
+            e.printStackTrace();
+        }
+
+    }
+
+
+
+    private void sendProfileDetails(Player2 target)
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+
+        try  {
+            // The header bytes 1,17 match the type 1 / subtype 17 branch in processPackets. The
+            // fields below must stay in this order.
+            out.writeByte((byte)1);
+            out.writeByte((byte)17);
+            out.writeUTF(localPlayer.alias);
+            out.writeUTF(localPlayer.gameName);
+            out.writeInt(localPlayer.rankNumber);
+            out.writeByte(localPlayer.genderCode);
+            out.writeByte(localPlayer.type);
+            out.writeUTF(localPlayer.tagLine);
+
+            // With no target the profile is broadcast; otherwise it goes only to the target's
+            // bestRank, cast to a byte.
+            if (target != null) {
+                connection.sendFramed(bytes.toByteArray(),(byte)target.bestRank,  1);
+            } else {
+                connection.sendRaw(bytes.toByteArray(),1);
+            }
+        }
+        catch (Throwable e)  {
+            LogMidlet.log("Lounge.sendProfileDetails() " + e);
+        }
+
+    }
+
+    private void sendJoinRoom(boolean direct,
+                              int roomId
+    )
+    {
+        // A direct join resets the lists and marks the lobby as the current room. processRoomJoin
+        // relies on this to recognise the reply.
+        if (direct) {
+            currentRoomId = lobbyRoomId;
+            clearAllLists();
+        }
+
+        // A non-direct join expects a game slot in reply, and processRoomJoin reads it only while
+        // busy is true.
+        busy = !direct;
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+
+        try {
+            out.writeByte((byte)-4);
+
+            // A roomId of 0 sends the request with no id field at all.
+            if (roomId != 0) {
+                out.writeInt(roomId);
+            }
+
+            connection.sendRaw(bytes.toByteArray(), direct ? 1 : 0);
+        }
+        catch (Throwable e) {
+            LogMidlet.log("Lounge.sendJoinRoom() " + e);
+            e.printStackTrace();
+        }
+
+    }
+
+
+
+    private void dismissDialog()
+    {
+        sendingRequest = false;
+        allowGroup = false;
+        // currentRoomId falls back to maxDepth and the member list is emptied, so a later join
+        // reply is not mistaken for a chat join.
+        connection.sendRaw(new byte[] { -5, -2 }, 1);
+        currentRoomId = maxDepth;
+        chatMembers.removeAllElements();
+        chatList.moveSelection(-2);
+    }
+
+    private void processPackets()
+    {
+        byte[] data = connection.pollMessage(1);
+        int type2 = 0;
+
+        if (data == null)
+            data = connection.pollMessage(0);
+
+        // Packets on channel 1 are drained before channel 0 is polled. The loop stops as soon as
+        // closing2 is set, so packets after the one that starts a game stay unread.
+        while (!closing2 && (data != null)) {
+
+            ByteArrayInputStream stream = new ByteArrayInputStream(data);
+            DataInputStream packetIn = new DataInputStream(stream);
+            byte type = 0;
+            byte subtype = 0;
+            int flag = 0;
+            String sender = null;
+
+            try {
+                type = packetIn.readByte();
+
+                // a packet addressed by name carries the sender's name before its real type
+                if (type == -82) {
+                    sender = packetIn.readUTF();
+                    type = packetIn.readByte();
+                }
+
+                // A -7 prefix is stripped, and flag becomes 1. A profile packet marked this way is
+                // passed to processProfileDetails with false instead of true.
+                if (type == (byte)-7) {
+                    type = packetIn.readByte();
+                    flag = 1;
+                }
+
+                if (type == (byte)-30) {
+
+                    if (challengeActive)
+                    {
+                        challengeAborted = true;
+                        sendChallengeFailure2(challengeTarget.alias,
+                                false);
+                    }
+                } else if (type == (byte)-27) {
+                    activeMenu.processAdInfo(packetIn);
+                } else if (type == (byte)-24) {
+                    processCommPacket(packetIn);
+                } else if (type == (byte)-26) {
+                    processBuddyUpdates(packetIn);
+                } else if (type == (byte)-25) {
+                    loadState(packetIn);
+                } else if (type == (byte)51) {
+                    // sender is null unless the packet carried the -82 name prefix.
+                    processChallenge(packetIn, sender);
+                } else if (type == (byte)1) {
+                    subtype = packetIn.readByte();
+                    switch (subtype)  {
+                        case 17:
+                            processProfileDetails(packetIn, flag == 0);
+                            break;
+                        case 1:
+                            processChatMessage(packetIn);
+                            break;
+                    }
+                } else if (type == (byte)-4) {
+                    processRoomJoin(packetIn);
+                } else if (type == (byte)-5) {
+                    // The first byte is skipped; the second names the member to remove.
+                    packetIn.readByte();
+                    removeChatMember(packetIn.readByte());
+                } else if (type == (byte)-21) {
+                    processPrices(packetIn);
+                } else {
+                    if (type == (byte)-94 ) {
+                        type2 = packetIn.readByte();
+                        switch (type2) {
+                            case 0:  // page of player names
+                                // A page of names is only used while state is 31. In any other
+                                // state the rest of the packet is ignored.
+                                if (state == 31) {
+                                    connecting = false;
+                                    // The count is a signed byte, so values above 127 read as
+                                    // negative and add no players.
+                                    byte count = (byte)packetIn.readByte();
+                                    int from = packetIn.readInt();
+                                    Player2 player2;
+                                    moreFromIndex = from;
+                                    scrollPosition = packetIn.readInt();
+
+                                    if (from > 0) {
+                                        chatList.items.addElement(new LabelItem(0, (new StringBuffer()).append("").append("GET MORE PLAYERS").toString()));
+                                    }
+
+                                    for (int i = 0; i < count; i++) {
+                                        player2 = new Player2();
+                                        player2.flagIndex = 1;
+                                        player2.alias = packetIn.readUTF();
+                                        chatList.items.addElement(player2);
+                                    }
+
+                                    // scrollPosition holds the total count sent by the server. For
+                                    // example, from=20, count=10, total=45 adds the top label
+                                    // because from > 0, and the bottom label because 30 < 45.
+                                    if (from + count < scrollPosition) {
+                                        chatList.items.addElement(new LabelItem(1, (new StringBuffer()).append("").append("GET MORE PLAYERS").toString()));
+                                    }
+
+                                    if (inputVisible) {
+                                        chatList.moveSelection(-2);
+                                    }
+                                }
+                                break;
+                        }
+                    }
+                }
+            }
+            catch (Throwable e) {
+                LogMidlet.log((new StringBuffer()).append("Lounge.processPackets() COMM: ").append(type).append("type ").append(subtype).append(",").append(e).toString());
+                e.printStackTrace();
+            }
+            data = connection.pollMessage(1);
+
+            if (data == null)
+                data = connection.pollMessage(0);
+        }
+
+
+    }
+
+    private void processPrices(DataInputStream in) {
+        try {
+            byte type = in.readByte();
+            if (type == 0) {
+                byte count = in.readByte();
+                // The old price array is replaced before any price is read, and its length comes
+                // only from the server. A negative count throws here and ends in the catch below.
+                digigoodPrices = new int[count];
+                for (int i = 0; i < count; i++) {
+                    digigoodPrices[i] = in.readInt();
+                }
+
+            } else if (type == 1) {
+                String message = in.readUTF();
+                // An empty message keeps the previous buddyNameText.
+                if (message.length() > 0) {
+                    buddyNameText = message;
+                }
+                connecting = false;
+            }
+        } catch (Throwable e) {
+            LogMidlet.log("Lounge.processDigigoodPrices()");
+            connecting = false;
+            buddyNameText = "an error occurred";
+        }
+
+    }
+
+
+
+
+    private void processRoomJoin(DataInputStream in)
+    {
+        try {
+            // busy is set only by a non-direct sendJoinRoom, so this reply carries a game slot
+            // rather than a chat room join.
+            if (busy) {
+                challengeSlot = in.readByte();
+                extraData = null;
+                if (in.available() > 0) {
+                    extraData = new byte[in.available()];
+                    in.readFully(extraData);
+                }
+                busy = false;
+
+                if (!challengeActive) {
+                    // Setting closing2 ends the processPackets loop once this packet returns, so
+                    // nothing more is handled after the game starts.
+                    closing2 = true;
+                    // In connection modes 11 and 13, the bytes -24,6,0 are sent before the game
+                    // starts.
+                    if (connection.getLoungeState() == 11 || connection.getLoungeState() == 13)
+                        connection.sendRaw(new byte[] {-24, 6, 0}, 1);
+                    localPlayer.flagIndex = 2;
+                    account.startGame(challengeSlot, 0);
+                    return;
+                }
+                sendChallengeInit();
+                if (challengeAccepted2) {
+                    // Only challenge type 0 starts the game here, using activeIndex. Types 1 and 2
+                    // are completed on the chat join path below.
+                    if (challengeType == 0) {
+                        if (autoAccept)
+                            dismissDialog();
+                        closing2 = true;
+                        account.startGame(challengeSlot, activeIndex);
+                    }
+                    clearSelection();
+                }
+                return;
+            }
+            // sendJoinRoom(true, ...) sets currentRoomId to lobbyRoomId, so a match here means
+            // this reply answers that chat join. Any other unsolicited join is left again through
+            // dismissDialog.
+            if (currentRoomId == lobbyRoomId) {
+                autoAccept = true;
+                currentRoomId = chatRoomId;
+                addChatMessage(new ChatMessage(null,
+                                           "you have joined chat",
+                                           0,
+                                           0,
+                                           null,
+                                           null));
+                sendProfileDetails(null);
+                chatMembers.addElement(localPlayer);
+                chatList.moveSelection(-2);
+                if (challengeType == 1 || challengeType == 2) {
+                    sendChallengeInit();
+                    if (challengeAccepted2) {
+                        clearSelection();
+                        changeStage((byte)2);
+                        allowGroup = true;
+                    }
+
+                }
+                return;
+            }
+            dismissDialog();
+            return;
+        }
+        catch (Throwable e) {
+            // On any read failure the pending game join is cleared and an active challenge is
+            // reported as failed. In chat the room is left through dismissDialog; otherwise the
+            // same -5,-2 bytes go out on channel 0.
+            if (busy) {
+                busy = false;
+                if (challengeTarget != null)
+                    sendChallengeFailure2(challengeTarget.alias,
+                                          false);
+            }
+            if (autoAccept)
+                dismissDialog();
+            else
+                connection.sendRaw(new byte[] {-5, -2}, 0);
+
+            changeStage((byte)1);
+            clearSelection();
+            showNotice("ERROR", "failed when connecting to server", false);
+            LogMidlet.log((new StringBuffer()).append("Lounge.processRoomJoin() ").append(e).toString());
+            e.printStackTrace();
+        }
+    }
+
+
+
+    private void sendChallengeInit()
+    {
+        LogMidlet.log("Lounge.sendChallengeInitOk() ");
+        try {
+            // The flag is set before the packet is built, so it stays true even if sending throws.
+            challengeInitSent = true;
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(stream);
+
+            // A bestRank of Integer.MAX_VALUE means the target has no rank to address it by. The
+            // packet is then broadcast with the -82 prefix and the target's alias, the same prefix
+            // processPackets strips off.
+            if (challengeTarget.bestRank == Integer.MAX_VALUE) {
+                out.writeByte((byte)-82);
+                out.writeUTF(challengeTarget.alias);
+            }
+
+            out.writeByte((byte)51);
+            out.writeByte((byte)4);
+            out.writeByte(challengeType);
+            out.writeUTF(localPlayer.alias);
+            out.writeByte((byte)0);
+
+            if (challengeTarget.bestRank != Integer.MAX_VALUE)
+                connection.sendFramed(stream.toByteArray(), (byte)challengeTarget.bestRank, 1);
+
+            else
+                connection.sendRaw(stream.toByteArray(), 1);
+        }
+        catch (Throwable e) {
+            LogMidlet.log((new StringBuffer()).append("Lounge.sendChallengeInitOk() ").append(e).toString());
+        }
+    }
+
+
+    private void loadState(DataInputStream in)
+        throws IOException
+    {
+        byte type = in.readByte();
+        // The second byte is read and ignored.
+        in.readByte();
+
+        switch (type) {
+            case 0:
+                // Each entry is an int index, a char status and a kind byte, followed by strings
+                // whose number depends on the kind.
+                byte count = in.readByte();
+                boolean wakeup = false;
+
+                for (int i = 0; i < count; i++) {
+                    int index = in.readInt();
+                    char status = in.readChar();
+                    ChatMessage message;
+
+                    switch (in.readByte()) {
+                        case 0: {
+                            String text = in.readUTF();
+                            String from5 = in.readUTF();
+                            String from6 = in.readUTF();
+                            Player2 requester = new Player2();
+                            requester.alias = text;
+                            message = new ChatMessage((new StringBuffer()).append(text).append(" wants to be your buddy").toString(),
+                                                      from5,
+                                                      5,
+                                                      index,
+                                                      requester,
+                                                      from6);
+                            break;
+                        }
+                        case 1: {
+                            String param1 = in.readUTF();
+                            String param2 = in.readUTF();
+                            // The third string of kind 1 is read and dropped to keep the stream
+                            // aligned.
+                            in.readUTF();
+                            String param4 = in.readUTF();
+                            message = new ChatMessage(param1, param2, 7, index,
+                                                      null, param4);
+                            break;
+                        }
+                        case 2: {
+                            String param1 = in.readUTF();
+                            String param2 = in.readUTF();
+                            String param3 = in.readUTF();
+                            message = new ChatMessage(param1,
+                                                      param2,
+                                                      2,
+                                                      index,
+                                                      null,
+                                                      param3);
+                            break;
+                        }
+                        case 4: {
+                            String text = in.readUTF();
+                            String from2 = in.readUTF();
+                            String from3 = in.readUTF();
+                            Player2 author = new Player2();
+                            author.alias = text;
+                            message = new ChatMessage((new StringBuffer()).append("Message from ").append(text).toString(),
+                                                      from2,
+                                                      6,
+                                                      index,
+                                                      author,
+                                                      from3);
+                            break;
+                        }
+                        default:
+                            continue;
+                    }
+
+                    // Status 'N' marks an unread entry. The device vibrates once for the whole
+                    // batch, not once per entry.
+                    if (status == 'N') {
+                        message.flag = true;
+                        wakeup = true;
+                    }
+                    addMessage2(message);
+                }
+
+                if (wakeup && sfxOn)
+                    Display.getDisplay(midlet).vibrate(500);
+                break;
+            case 4:
+                connecting = false;
+                break;
+        }
+        return;
+    }
+
+    private void processBuddyUpdates(DataInputStream in)
+        throws IOException
+    {
+        switch (in.readByte()) {
+
+            case 3:
+                byte result = in.readByte();
+                Player2 buddy;
+
+                if (result == 0) {
+                    byte count = in.readByte();
+
+                    for (int i = 0; i < count; i++) {
+                        buddy = new Player2();
+                        buddy.flagIndex = in.readByte();
+                        buddy.alias = in.readUTF();
+                        buddy.gameName = in.readUTF();
+
+                        // Online buddies, with flagIndex 1, go to the top and the rest to the
+                        // bottom. Entries already in the list are left as they are.
+                        if (!buddyList.items.contains(buddy)) {
+                            if (buddy.flagIndex == 1) {
+                                queueMessage((new StringBuffer()).append(buddy.alias).append(" is online").toString());
+                                buddyList.items.insertElementAt(buddy, 0);
+                            }
+                            else
+                                buddyList.items.addElement(buddy);
+                        }
+                    }
+                }
+                else {
+                    // On failure the error text is read and discarded.
+                    in.readUTF();
+                }
+                break;
+
+            case 0:
+                result = in.readByte();
+                if (buddyOnline)
+                    endNameInput();
+                else
+                    resetChatState();
+                sendingRequest = false;
+                // A result of 0 means the request was sent. Any other result is followed by an
+                // error string that is shown as is.
+                if (result == 0) { // success
+                    if (autoAccept) {
+                        addChatMessage(new ChatMessage("BUDDY REQUEST",
+                                                   (new StringBuffer()).append("you asked ").append(buddyName2).append(
+                            " to join your buddies").toString(),
+                                                   0,
+                                                   0,
+                                                   null,
+                                                   null));
+                    }
+                    showNotice("BUDDY REQUEST",
+                               (new StringBuffer()).append("request sent to ").append(buddyName2).append(
+                        " to join your buddies").toString(),
+                               false);
+                }
+                else {
+                    showNotice("ERROR",
+                               in.readUTF(),
+                               false);
+                }
+                break;
+
+            case 1:
+                result = in.readByte();
+                if (result == 0) {
+                    return;
+                }
+                break;
+
+            case 4:
+                buddy = new Player2();
+                buddy.flagIndex = in.readByte();
+                buddy.alias = in.readUTF();
+                buddy.gameName = in.readUTF();
+
+                if (!buddyList.items.contains(buddy)) {
+                    if (buddy.flagIndex == 1) {
+                        buddyList.items.insertElementAt(buddy, 0);
+                        queueMessage((new StringBuffer()).append(buddy.alias).append(" is online").toString());
+                    } else {
+                        buddyList.items.addElement(buddy);
+                    }
+                    return;
+                }
+                int idx = buddyList.items.indexOf(buddy);
+                // A status change moves the entry so that online buddies stay at the top.
+                // Otherwise the entry is updated in place.
+                if (((Player2)buddyList.items.elementAt(idx)).flagIndex != buddy.flagIndex) {
+                    buddyList.items.removeElementAt(idx);
+                    if (buddy.flagIndex == 1) {
+                        queueMessage((new StringBuffer()).append(buddy.alias).append(" is online").toString());
+                        buddyList.items.insertElementAt(buddy, 0);
+                    } else {
+                        buddyList.items.addElement(buddy);
+                    }
+                    return;
+                }
+                ((Player2)buddyList.items.elementAt(idx)).gameName = buddy.gameName;
+                ((Player2)buddyList.items.elementAt(idx)).flagIndex = buddy.flagIndex;
+
+                break;
+        }
+        return;
+    }
+
+    private void processCommPacket(DataInputStream stream) throws Exception
+    {
+        try {
+            errorLines = null;
+            byte byte0 = stream.readByte();
+            // every command except 5 carries a status byte
+            byte status = 0;
+            if (byte0 != 5)
+            {
+                status = stream.readByte();
+            }
+            switch (byte0) {
+                case 0:
+                    if (status == 0) // success
+                    {
+                        String uid = stream.readUTF();
+                        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                        DataOutputStream dataoutputstream;
+                        (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeUTF(uid);
+                        RmsStore.put("Uid", bytearrayoutputstream.toByteArray(), true);
+                        dataoutputstream.close();
+
+                        refreshView();
+                        sendProfileUpdate();
+                        accountCreated = true;
+                        accountDone = true;
+
+                        sendGetBuddies();
+                        sendGetMessages();
+                        debugMode = true;
+                        if (activeMenu == null) {
+                            activeMenu = new Advertising(connection, screenWidth / 2, screenHeight - bodyFont.height);
+                        }
+                        if (state == 1) {
+                            changeStage((byte) 1);
+                        }
+                    } else {
+                        if (status == 2)
+                        {
+                            String s1 = stream.readUTF();
+                            showNotice("ERROR", s1, false);
+                        } else {
+                            String errorString;
+                            byte byte2 = stream.readByte();
+                            errorString = stream.readUTF();
+                            if (byte2 == 0) {
+                                nameOptions = new String[3];
+                                for (int i = 0; i < 3; i++) {
+                                    nameOptions[i] = stream.readUTF();
+                                }
+
+                                localPlayer.alias = nameOptions[0];
+                                if (state == 4) {
+                                    selectedIndex = 0;
+                                    editing = true;
+                                    friendList.resetCase(true);
+                                    friendList.setText(localPlayer.alias);
+                                }
+                                showNotice("NAME TAKEN", errorString + "\n" + nameOptions[1] + "\n" + nameOptions[2], false);
+                            } else {
+                                showNotice("ERROR", errorString, false);
+                            }
+                        }
+                        debugMode = false;
+                    }
+                    connecting = false;
+                    return;
+                case 1:
+                {
+                    if (status == 0) {
+                        String uid = stream.readUTF();
+                        ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream();
+                        DataOutputStream dataoutputstream1;
+                        (dataoutputstream1 = new DataOutputStream(bytearrayoutputstream1)).writeUTF(uid);
+                        RmsStore.put("Uid", bytearrayoutputstream1.toByteArray(), true);
+                        dataoutputstream1.close();
+                        refreshView();
+                    } else {
+                        String errorString;
+                        if (status == 2) {
+                            errorString = stream.readUTF();
+                            showNotice("ERROR", errorString, false);
+                        } else {
+                            byte byte4 = stream.readByte();
+                            errorString = stream.readUTF();
+                            if (byte4 == 0) {
+                                nameOptions = new String[3];
+                                for (int i = 0; i < 3; i++) {
+                                    nameOptions[i] = stream.readUTF();
+                                }
+
+                                localPlayer.alias = nameOptions[0];
+                                if (state == 4) {
+                                    selectedIndex = 0;
+                                    editing = true;
+                                    friendList.resetCase(true);
+                                    friendList.setText(localPlayer.alias);
+                                }
+                                showNotice("NAME TAKEN", errorString + "\n" + nameOptions[1] + "\n" + nameOptions[2], false);
+                            } else {
+                                showNotice("ERROR", errorString, false);
+                            }
+                        }
+                    }
+                    connecting = false;
+                    return;
+                }
+                case 2:
+                {
+                        if (status == 0)
+                        {
+                            String uid = stream.readUTF();
+                            ByteArrayOutputStream bytearrayoutputstream3 = new ByteArrayOutputStream();
+                            DataOutputStream dataoutputstream3;
+                            (dataoutputstream3 = new DataOutputStream(bytearrayoutputstream3)).writeUTF(uid);
+                            RmsStore.put("Uid", bytearrayoutputstream3.toByteArray(), true);
+                            dataoutputstream3.close();
+                            connecting = true;
+                            sendProfileRequest2(localPlayer.alias, false);
+                            sendGetBuddies();
+                            sendGetMessages();
+                            debugMode = true;
+
+                            connection.sendRaw(new byte[]{
+                                    -21, 0
+                            }, 1);
+
+                            if (activeMenu == null) {
+                                activeMenu = new Advertising(connection, screenWidth / 2, screenHeight - bodyFont.height);
+                            }
+                        } else {
+                            String errorString = stream.readUTF();
+                            if (state == 4) {
+                                showNotice("ERROR", errorString, false);
+                            } else {
+                                showNotice("ERROR CONNECTING", errorString, false);
+                            }
+                            connecting = false;
+                            debugMode = false;
+                        }
+                        return;
+                    }
+                case 3:
+                {
+                    connecting = false;
+                    return;
+                }
+                case 4: // profile details
+                {
+                    if (status == 0) // success
+                    {
+                        // 0 means the profile is the local player's own
+                        boolean ok = (stream.readByte() == 0);
+                        if (ok) {
+                            localPlayer.flagCode = stream.readByte();
+                            localPlayer.genderCode = stream.readByte();
+                            localPlayer.type = stream.readByte();
+                            localPlayer.tagLine = stream.readUTF();
+                            localPlayer.setRank(stream.readInt());
+                            if (firstSync) {
+                                displayedRankPoints = localPlayer.rank;
+                                firstSync = false;
+                            }
+                            localPlayer.gameId = stream.readInt();
+                            if (localPlayer.gameId > displayedPoints) {
+                                addRating(localPlayer.gameId - displayedPoints);
+                            }
+                            localPlayer.email = stream.readUTF();
+                            if (localPlayer.locked && state == 1) {
+                                changeStage((byte) 1);
+                            }
+                            refreshView();
+                            if (state == 4) {
+                                accountCreated = false;
+                                accountDone = true;
+                                createMode = true;
+                            }
+                        } else {
+                            selectedPlayer = new Player2();
+                            selectedPlayer.alias = profileName;
+                            selectedPlayer.flagCode = stream.readByte();
+                            selectedPlayer.genderCode = stream.readByte();
+                            selectedPlayer.type = stream.readByte();
+                            selectedPlayer.tagLine = stream.readUTF();
+                            selectedPlayer.setRank(stream.readInt());
+                            selectedPlayer.gameId = stream.readInt();
+                            selectedPlayer.flagIndex = stream.readByte();
+                            selectedPlayer.gameName = stream.readUTF();
+                        }
+                    } else {
+                        errorLines = bodyFont.wrapText(stream.readUTF(), dialogBox.width);
+                    }
+                    profileName = null;
+                    connecting = false;
+                    return;
+                }
+                case 5: // Profile Points, gamePoints
+                {
+                    if (status == 0) {
+                        int gamePoints = stream.readInt();
+                        int profilePoints = stream.readInt();
+                        int pointsGained = gamePoints - displayedPoints;
+                        if (pointsGained > 0) {
+                            addRating(pointsGained);
+                        }
+                        localPlayer.gameId = gamePoints;
+                        localPlayer.setRank(profilePoints);
+                        refreshView();
+                    }
+                    return;
+                }
+                case 7: // Get Levels
+                {
+
+                    if (status == 0) {
+                        int l4 = stream.readInt();
+                        if (l4 >= 0) {
+                            Vector names = new Vector();
+                            Vector thresholds = new Vector();
+                            for (int i5 = 0; i5 < l4; i5++) {
+                                names.addElement(stream.readUTF());
+                                thresholds.addElement(new Integer(stream.readInt()));
+                            }
+                            String[] rankNames = new String[names.size()];
+                            int[] rankThresholds = new int[thresholds.size()];
+                            names.copyInto(rankNames);
+                            for (int i5 = 0; i5 < rankThresholds.length; i5++) {
+                                rankThresholds[i5] = ((Integer) thresholds.elementAt(i5)).intValue();
+                            }
+                            Player2.rankThresholds = rankThresholds;
+                            Player2.rankNames = rankNames;
+                        }
+                    }
+                    return;
+                }
+                case 8: // GET BUDDIES
+                {
+
+                    if (status == 0 && connecting) {
+                        int l5;
+                        byte byte6 = stream.readByte();
+                        buddyInfo = new String[byte6];
+                        buddyTags = new String[byte6];
+                        buddyStatus = new String[byte6];
+                        buddyNicks = new String[byte6];
+                        for (l5 = 0; l5 < byte6; l5++) {
+                            buddyNicks[l5] = stream.readUTF();
+                            buddyStatus[l5] = stream.readUTF();
+                            buddyInfo[l5] = stream.readUTF();
+                            buddyTags[l5] = stream.readUTF();
+                        }
+                        if (state == 13) {
+                            changeStage((byte) 13);
+                        }
+                    }
+                    connecting = false;
+                    return;
+                }
+                default:
+                    return;
+            }
+        } catch (Throwable throwable) {
+            LogMidlet.log((new StringBuffer()).append("Lounge.processCommProfile() ").append(throwable).toString());
+            connecting = false;
+            return;
+        }
+    }
+
+    private void removeChatMember(byte id) {
+        int index;
+        if ((index = findChatMember(id)) != -1) {
+            Player2 p = (Player2) chatMembers.elementAt(index);
+            if (!Player2.players.contains(p)) {
+                p.flagIndex = 0;
+            }
+            addChatMessage(new ChatMessage(null, (new StringBuffer()).append(p.alias).append(" has left chat").toString(), 0, 0, p, null));
+            chatMembers.removeElementAt(index);
+            chatList.moveSelection(-2);
+        }
+    }
+
+    private void processProfileDetails(DataInputStream stream, boolean flag) {
+        Player2 player2;
+        int index;
+        try {
+            String alias = stream.readUTF();
+            String gameName = stream.readUTF();
+            index = stream.readInt();
+            byte genderCode = stream.readByte();
+            byte gender = stream.readByte();
+            String tagLine = stream.readUTF();
+            byte color = stream.readByte();
+            player2 = new Player2();
+            player2.alias = alias;
+            player2.gameName = gameName;
+            player2.genderCode = genderCode;
+            player2.tagLine = tagLine;
+            player2.type = gender;
+            player2.bestRank = color;
+            player2.setRank(index);
+            player2.flagIndex = 1;
+            if (!chatMembers.contains(player2)) {
+                chatMembers.addElement(player2);
+                chatList.moveSelection(-2);
+                addChatMessage(new ChatMessage(null, (new StringBuffer()).append(player2.alias).append(" has joined chat").toString(), 0, 0, player2, null));
+            }
+            if (flag) {
+                sendProfileDetails(player2);
+            }
+            return;
+        } catch (Throwable error) {
+            LogMidlet.log((new StringBuffer()).append("Lounge.processProfileDetails() ").append(error).toString());
+            error.printStackTrace();
+        }
+    }
+
+    private void processChallenge(DataInputStream stream, String p) {
+        try {
+            byte action;
+            action = stream.readByte();
+            byte type = stream.readByte();
+            String name = stream.readUTF();
+            if (action != 0 && type != challengeType) {
+                LogMidlet.log("Lounge.processChallenge() challengeType mismatch");
+                sendChallengeFailure2(name, false);
+                return;
+            }
+            if (p != null && !name.equals(p)) {
+                LogMidlet.log("Lounge.processChallenge() playerName mismatch");
+                sendChallengeFailure2(name, false);
+                return;
+            }
+            switch (action) {
+                case 0:
+                    if (challengeAborted) {
+                        clearSelection();
+                    }
+                    if (!challengeActive) {
+                        if (hasBuddies) {
+                            clearSelection();
+                        }
+                        int rating = stream.readInt();
+                        byte genderCode = stream.readByte();
+                        byte serverIndex = stream.readByte();
+                        activeIndex = stream.readInt();
+                        activeMpItem = null;
+                        com.altatro.redstar.client.core.multiplayer.ServerInfo[] servers;
+                        if (type == 0) {
+                            servers = connection.getRespondingServers(0);
+                        } else if (type == 2 || type == 1) {
+                            servers = connection.getRespondingServers(1);
+                        } else {
+                            sendChallengeFailure2(name, false);
+                            return;
+                        }
+                        if (servers != null) {
+                            for (int i = 0; i < servers.length; i++) {
+                                if (servers[i].id == serverIndex) {
+                                    activeMpItem = servers[i];
+                                }
+                            }
+                        }
+                        challengeType = type;
+                        if (activeMpItem != null) {
+                            Display.getDisplay(midlet).vibrate(500);
+                            buttonFocus = 0;
+                            challengeActive = true;
+                            challengeOutgoing = false;
+                            challengeTarget = new Player2();
+                            challengeTarget.alias = name;
+                            challengeTarget.setRank(rating);
+                            challengeTarget.genderCode = genderCode;
+                            if (p == null) {
+                                challengeTarget.bestRank = stream.readByte();
+                            }
+                            alertTimeMs = System.currentTimeMillis();
+                            challengeAccepted = false;
+                            clearSelectionFlags();
+                            return;
+                        }
+                        sendChallengeFailure2(name, false);
+                        return;
+                    }
+                    sendChallengeFailure2(name, false);
+                    return;
+                case 1:
+                    if (!challengeActive) {
+                        sendChallengeFailure2(name, false);
+                        return;
+                    }
+                    challengeAccepted = true;
+                    if ((type == 1 || (type == 2 && !challengeOutgoing)) && autoAccept) {
+                        dismissDialog();
+                    }
+                    dispatchChallengeState();
+                    return;
+                case 4:
+                    byte byte4 = stream.readByte();
+                    if (!challengeActive) {
+                        if (byte4 == 0) {
+                            sendChallengeFailure2(name, false);
+                        }
+                        return;
+                    }
+                    if (byte4 == 1) {
+                        if (challengeTarget != null && name.equals(challengeTarget.alias) && challengeActive) {
+                            declined = stream.readByte() == 1;
+                            challengeAborted = true;
+                            if (type == 0) {
+                                if (connection.getConnectState() != 0) {
+                                    connection.resetConnectState();
+                                }
+                                if (connection.getGameState() != 0) {
+                                    connection.resetGame();
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    if (byte4 == 0) {
+                        challengeAccepted2 = true;
+                        if (challengeInitSent) {
+                            if (challengeType == 0) {
+                                if (autoAccept) {
+                                    dismissDialog();
+                                }
+                                closing2 = true;
+                                connection.sendRaw(new byte[]{
+                                        -24, 6, 0
+                                }, 1);
+                                localPlayer.flagIndex = 2;
+                                account.startChallenge(challengeSlot, activeIndex);
+                            } else if (challengeType == 1 || (challengeType == 2 && !challengeOutgoing)) {
+                                changeStage((byte) 2);
+                                allowGroup = true;
+                            }
+                            clearSelection();
+                        }
+                        return;
+                    }
+                    // fall through
+                default:
+                    return;
+            }
+        } catch (
+                Throwable throwable) {
+            LogMidlet.log((new StringBuffer()).append("Lounge.processChallenge() ").append(throwable).toString());
+            throwable.printStackTrace();
+        }
+    }
+
+    private void sendChallengeFailure2(String name, boolean send) {
+        try {
+            // a known chat slot lets the reply go directly to the challenger
+            boolean error = challengeTarget != null && challengeTarget.alias.equals(name) && challengeTarget.bestRank != Integer.MAX_VALUE;
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream1 = new DataOutputStream(bytearrayoutputstream);
+            if (!error) {
+                dataoutputstream1.writeByte(-82);
+                dataoutputstream1.writeUTF(name);
+            }
+            dataoutputstream1.writeByte(51);
+            dataoutputstream1.writeByte(4);
+            dataoutputstream1.writeByte(challengeType);
+            dataoutputstream1.writeUTF(localPlayer.alias);
+            dataoutputstream1.writeByte(1);
+            dataoutputstream1.writeByte(send ? 1 : 0);
+            if (!error) {
+                connection.sendRaw(bytearrayoutputstream.toByteArray(), 1);
+            } else {
+                connection.sendFramed(bytearrayoutputstream.toByteArray(), (byte) challengeTarget.bestRank, 1);
+            }
+        } catch (Throwable throwable1) {
+            LogMidlet.log((new StringBuffer()).append("sendChallengeFailure() ").append(throwable1).toString());
+        }
+    }
+
+    private boolean chooseOpponent(byte byte0) {
+        if (byte0 == 0) {
+            if (boards == null || boards.length == 0) {
+                return false;
+            }
+            activeMpItem = boards[Math.abs(random.nextInt() % boards.length)];
+        } else {
+            activeMpItem = connection.loungeServer;
+        }
+        activeIndex = Math.abs(random.nextInt() % 10000) + 1;
+        return true;
+    }
+
+    private int findChatMember(byte id) {
+        Player2 player2;
+        for (int i = 0; i < chatMembers.size(); i++) {
+            player2 = (Player2) chatMembers.elementAt(i);
+            if (player2.bestRank == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void processChatMessage(DataInputStream stream) {
+        try {
+            String message = stream.readUTF();
+
+            int index = findChatMember(stream.readByte());
+            if (index == -1) {
+                sendProfileDetails((Player2) null);
+                return;
+            }
+
+            Player2 sender = (Player2) chatMembers.elementAt(index);
+            addChatMessage(new ChatMessage(null, message, 1, 1, sender, null));
+            return;
+        } catch (Throwable throwable) {
+            LogMidlet.log((new StringBuffer()).append("Lounge.processChatMessage() ").append(throwable).toString());
+            throwable.printStackTrace();
+        }
+    }
+
+    private static int blendColors(int color1, int color2) {
+        int alpha = color1 >>> 24;
+        int inverseAlpha = 256 - alpha;
+        return (((color1 & 0xff0000) * alpha + (color2 & 0xff0000) * inverseAlpha) >> 8 & 0xff0000)
+                | (((color1 & 0xff00) * alpha + (color2 & 0xff00) * inverseAlpha) >> 8 & 0xff00)
+                | (((color1 & 0xff) * alpha + (color2 & 0xff) * inverseAlpha) >> 8 & 0xff);
+    }
+
+    private int drawRatingRow(Graphics graphics, int startX, int startY, int current, int max) {
+        int percentage = 0;
+        int x1 = startX;
+        int x2 = startY;
+        if ((percentage = percentOf(current, max)) == 0) {
+            percentage = 1;
+        }
+        int paramPac = percentage / 7;
+        StringBuffer buffer = new StringBuffer(19);
+        if (blink && frameCounter2 % 20 > 9) {
+            buffer.append('\u0011');
+        }
+        if (flashing) {
+            if (frameCounter2 % 8 > 3) {
+                buffer.append('\u0005');
+                for (int i = 0; i < 14; i++) {
+                    buffer.append('\u0006');
+                }
+
+                buffer.append('\u0007');
+                // no percentage text in this blink phase
+                percentage = -1;
+            } else {
+                buffer.append('\u000B');
+                for (int i = 0; i < 14; i++) {
+                    buffer.append('\f');
+                }
+
+                buffer.append('\r');
+                percentage = 100;
+            }
+        } else {
+            buffer.append('\u0005');
+            for (int i = 0; i < paramPac; i++) {
+                buffer.append('\u0006');
+            }
+
+            for (int i = 0; i < 14 - paramPac; i++) {
+                buffer.append('\t');
+            }
+
+            buffer.append('\n');
+            buffer.append('\031');
+        }
+        if (percentage != -1) {
+            bodyFont.drawString(graphics, (new StringBuffer()).append(percentage).append("%").toString(), x1, x2 - bodyFont.height / 2, 8);
+        }
+        x1 -= bodyFont.stringWidth("100%") + 5;
+        iconFont.drawString(graphics, buffer.toString(), x1, x2 - iconFont.height / 2, 8);
+        return x2 + iconFont.height;
+    }
+
+    private static int percentOf(int amount, int total) {
+        if (amount > total) {
+            return 100;
+        }
+        if (amount <= 0) {
+            return 0;
+        }
+        return computeRatio(100, amount, total);
+    }
+
+    private static int computeRatio(int i, int k, int l) {
+
+        int a0 = FixedPoint.toFixed(k);
+        int b0 = FixedPoint.toFixed(l);
+        int j = FixedPoint.div(a0, b0);
+        int k1;
+        k1 = FixedPoint.toFixed(i);
+        return FixedPoint.toInt(FixedPoint.mul(k1, j));
+    }
+
+    private void sendAddBuddy(String name) {
+        try {
+            sendingRequest = true;
+            buddyName2 = name;
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream;
+            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeByte(-26);
+            dataoutputstream.writeByte(0);
+            dataoutputstream.writeUTF(name);
+            connection.sendRaw(bytearrayoutputstream.toByteArray(), 1);
+        } catch (Throwable throwable) {
+            LogMidlet.log((new StringBuffer()).append("Lounge.sendAddBuddyPacket() ").append(throwable).toString());
+        }
+    }
+
+    private void sendGetBuddies() {
+        try {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream;
+            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeByte(-26);
+            dataoutputstream.writeByte(3);
+            connection.sendRaw(bytearrayoutputstream.toByteArray(), 1);
+        } catch (Throwable throwable) {
+            LogMidlet.log((new StringBuffer()).append("Lounge.sendGetBuddys() ").append(throwable).toString());
+        }
+    }
+
+    private void sendAllowBuddy(boolean flag, String s) {
+        try {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream;
+            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeByte(-26);
+            dataoutputstream.writeByte(1);
+            dataoutputstream.writeByte(flag ? 0 : 2);
+            dataoutputstream.writeUTF(s);
+            connection.sendRaw(bytearrayoutputstream.toByteArray(), 1);
+        } catch (Throwable throwable) {
+            LogMidlet.log((new StringBuffer()).append("Lounge.sendAllowBuddyPacket() ").append(throwable).toString());
+        }
+    }
+
+    private void sendBuddyRemove(String name) {
+        try {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream;
+            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeByte(-26);
+            dataoutputstream.writeByte(2);
+            dataoutputstream.writeUTF(name);
+            connection.sendRaw(bytearrayoutputstream.toByteArray(), 1);
+        } catch (Throwable throwable) {
+            LogMidlet.log((new StringBuffer()).append("Lounge.sendBuddyRemovePacket() ").append(throwable).toString());
+        }
+    }
+
+    private void sendPrivateMessage(String s, String s1) {
+        try {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream;
+            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeByte(-25);
+            dataoutputstream.writeByte(4);
+            dataoutputstream.writeUTF(s1);
+            dataoutputstream.writeUTF(s);
+            connection.sendRaw(bytearrayoutputstream.toByteArray(), 1);
+        } catch (Throwable throwable) {
+            LogMidlet.log((new StringBuffer()).append("Lounge.sendPrivateMessage() ").append(throwable).toString());
+        }
+    }
+
+	private void sendGetMessages()
+	{
+		try
+		{
+			// request messages starting at index 0
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(stream);
+			// Each lounge message request is 6 bytes: -25, a sub-command, and a big-endian int.
+			// Sub-command 0 fetches messages, 1 hides one and 2 deletes one.
+			dos.writeByte(-25);
+			dos.writeByte(0);
+			dos.writeInt( 0 ); // start at 0
+			connection.sendRaw(stream.toByteArray(), 1);
+		}
+		catch (Throwable e)
+		{
+			LogMidlet.log("Lounge.sendGetMessages() " + e);
+		}
+	}
+
+	private void sendDeleteMessage(int messageId)
+	{
+		try
+		{
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(stream);
+			dos.writeByte(-25);
+			dos.writeByte(2);
+			dos.writeInt(messageId);
+			connection.sendRaw(stream.toByteArray(), 1);
+		}
+		catch (Throwable e)
+		{
+			LogMidlet.log("Lounge.sendDeleteMessage() " + e);
+		}
+	}
+
+	private void hideOption(int messageId)
+	{
+		try
+		{
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(stream);
+			dos.writeByte(-25);
+			dos.writeByte(1);
+			dos.writeInt(messageId);
+			connection.sendRaw(stream.toByteArray(), 1);
+		}
+		catch (Throwable e)
+		{
+			LogMidlet.log("Lounge.sendDeleteMessage() " + e);
+		}
+	}
+
+	/**
+    * Called when action should be handled
+    */
+	public final void commandAction(Command c, Displayable s)
+	{
+		if (c.equals(okCommand)){
+
+			if (!displayableChanged)
+			{
+				friendList.setText( nameField.getString() );
+			}
+			else
+			{
+				lastInput = nameField.getString();
+				// recalculate messageLines
+				messageLines = bodyFont.wrapText(lastInput, 8 * screenWidth / 10 - 10);
+				
+			}
+
+		}	else if (c.equals(cancelCommand)) {
+			// do nothing
+		}
+
+		// return to the previous screen
+		Display.getDisplay(midlet).setCurrent(previousScreen);
+
+	}
+
+	public final int filterPixel(int color, int x, int y)
+	{
+		int tcolor = 0x00000000;
+		// Alpha 0x48 is used inside the box and 0xEE on a frame borderX/borderY pixels thick,
+		// OR-ed onto the RGB of color.
+		int mscolor = 0x48000000;
+		if (x <= borderX || y <= borderY || y >= cachedHeight - (borderY+1) || x >= cachedWidth - (borderX+1))
+		{ // border
+			mscolor = 0xEE000000;
+		}
+
+		// apply inner gradient for focused main menu items
+		if (cachedTop == commandCount && actionState.focused)
+		{
+			// The grey level is the mean of the two corner distances as fractions of the diagonal,
+			// so it is 127 at the top-left corner and about 63 at the centre (63 + 63) / 2.
+			int dist = x*x+y*y;
+			int dist2 = (cachedWidth - x)*(cachedWidth-x)+(cachedHeight-y)*(cachedHeight-y);
+			int maxdist = cachedWidth*cachedWidth + cachedHeight*cachedHeight;
+			int red = 0xFF;
+			red = (red*dist2/maxdist+red*dist/maxdist)/2;
+			color = (red<<16)+(red<<8)+red;
+		}
+
+		tcolor = mscolor | (0x00FFFFFF & color);
+		return tcolor;
+	}
+
+
+	private void addSpark(int x, int y, int type, int delay)
+	{
+		if (gridCells == null)
+		{
+			gridCells = new int[frameBudget][5];
+		}
+
+		gridCells[gridCursor][0] = x;
+		gridCells[gridCursor][1] = y;
+		gridCells[gridCursor][2] = type;
+		gridCells[gridCursor][3] = delay;
+		gridCells[gridCursor][4] = frameSkip;
+
+		// The slots form a ring of frameBudget entries. When it is full, the oldest spark is
+		// overwritten.
+		gridCursor++;
+		if (gridCursor == frameBudget)
+			gridCursor = 0;
+	}
+
+	private void addRating(int glintCountP)
+	{
+		if (glintCountP <= 0)
+			return;
+
+		if (glints == null)
+		{
+			glints = new int[glintSlots][5];
+		}
+
+		// avoid adding too many glints at one time
+		if (glintCountP > glintSlots)
+			glintCountP = glintSlots;
+
+		for (int i=0; i < glintCountP; i++)
+		{
+			// Java's % keeps the sign of the dividend, so the jitter is -4..4. The i*3 delay
+			// staggers the glints three frames apart.
+			glints[gameCount][0] = glintX + ( random.nextInt()%5 );
+			glints[gameCount][1] = 0;
+			glints[gameCount][2] = i*3;
+			glints[gameCount][3] = 3;
+			glints[gameCount][4] = 0;
+			gameCount++;
+
+			if (gameCount >= glintSlots)
+				gameCount = 0;
+		}
+	}
+
+
+	private void spawnSparks(int x, int y, int delay, int spread)
+	{
+		int num = 5;
+		for (int i=0; i<num; i++)
+			addSpark( x + (random.nextInt()%spread), y + (random.nextInt()%spread), Math.abs(random.nextInt()%2), delay + Math.abs(random.nextInt()%10));
+	}
+
+
+	private void drawSparks(Graphics g)
+	{
+		int types = 0;
+
+		if (gridCells != null)
+		{
+			for (int i=0; i<frameBudget; i++)
+			{
+				if (gridCells[i][4] <= 0)
+					continue;
+				types++;
+				
+				// countdown in frames
+				if (gridCells[i][3] > 0)
+				{
+					gridCells[i][3]--;
+					continue;
+				}
+
+				gridCells[i][4]--;
+				drawSpark(g,
+					gridCells[i][0], 
+					gridCells[i][1], 
+					3-(gridCells[i][4] /(frameSkip/4)),  //subspark
+					gridCells[i][2]  // types of sparks
+					);
+
+			}
+		}
+
+		// destroy array if all empty
+		if ( types == 0 )
+			gridCells = null;
+	}
+
+	private void drawSpark(Graphics g, int xPos, int yPos, int subimage, int type)
+	{
+		xPos += random.nextInt()%2;
+		yPos += random.nextInt()%2;
+		xPos -= 11;
+		yPos -= 11;
+
+		if (subimage == 0 || subimage == 1)
+		{
+			g.setClip(xPos, yPos, 22, 22);
+			g.drawImage(gridImages[type], xPos - 22*(subimage), yPos, Graphics.TOP|Graphics.LEFT);
+		}
+		else
+		{
+			xPos += 2;
+			yPos -= 1;
+			g.setClip(xPos, yPos, 19, 22);
+			g.drawImage(gridImages[type], xPos-22*subimage-1, yPos, Graphics.TOP|Graphics.LEFT);
+		}
+	}
+
+
+	private void drawGlints(Graphics g)
+	{
+		if (glints != null)
+		{
+			// get old clip
+			int oldX = g.getClipX();
+			int oldY = g.getClipY();
+			int oldW = g.getClipWidth();
+			int oldH = g.getClipHeight();
+
+			int types = 0;
+
+			for (int i=0; i<glintSlots; i++)
+			{
+				// A slot first waits out its delay. It is drawn only while x is above 0, so -1
+				// marks it as off and a glint at x 0 is never drawn.
+				if (glints[i][2] > 0)
+				{
+					glints[i][2]--;
+					types++;
+				}
+				else if (glints[i][0] > 0)
+				{
+
+					// draw
+					drawGlintFrame( g, glints[i][0], glints[i][1], i );
+
+					glints[i][1] += glints[i][3];  // move down
+
+					glints[i][3]++; // inertia
+					glints[i][0] += glints[i][4]; // move sideways
+
+					// off screen
+					if (glints[i][0] > screenWidth)
+					{
+						glints[i][0] = -1;  // turn off
+					}
+					else if (glints[i][1] >= glintFloorY)  // bounce on the floor
+					{
+						badgeShake = doneState;
+						glints[i][1] = glintFloorY;
+						if (glints[i][3] <= 4)
+							glints[i][0] = -1;  // turn off
+						else
+						{
+							// Bouncing reverses the vertical speed and halves it, so 9 becomes -4.
+							// Once the speed at the floor is 4 or less, the glint stops.
+							glints[i][3] = -(glints[i][3]/2);
+							if (glints[i][4] == 0)
+								glints[i][4] = random.nextInt()%2; // randomize sideways
+						}
+					}
+
+					types++;
+				}
+			}
+
+			// destroy glints
+			if ( types == 0 )
+				glints = null;
+			// The clip is set back to the whole screen, because drawGlintFrame left it set to one
+			// frame.
+			g.setClip(0, 0, LoungeScreen.screenWidth, LoungeScreen.screenHeight);
+		}
+	}
+
+	private void drawGlintFrame(Graphics g, int xPos, int yPos, int type)
+	{
+		int subimage = 0;
+		g.setClip(xPos, yPos, frameWidth, frameHeight);
+		// The animation cycles through 9 frames: frames 0-2 draw strip cell 1, 3-5 draw cell 2 and
+		// 6-8 draw cell 0. Adding the slot index keeps the glints out of step with each other.
+		int frame = ( frameCounter2 + type ) % 9;
+		if (frame < 3)
+			subimage = 1;
+		else if (frame < 6)
+			subimage = 2;
+		g.drawImage(buttonBackIcon, xPos - (frameWidth * subimage), yPos, Graphics.TOP|Graphics.LEFT);
+	}
+
+	/**
+   * Tint an image with the given color
+   */
+	private Image tintImage(Image original, int color)
+	{
+		Image imageGray = null;
+
+		int width = original.getWidth();
+		int height = original.getHeight();
+		int[] rawPixels = new int[width * height];
+
+		try
+		{
+			// Retrieve all pixels from the image
+			original.getRGB(rawPixels, 0, width, 0, 0, width, height);
+
+			for(int k = 0; k < rawPixels.length; k++)
+			{
+				int alpha = 0xFF000000 & rawPixels[k];
+				// keep the alpha and blend the inverted alpha with the tint color
+				rawPixels[k] = alpha | blendColors((0xFF - (alpha >> 24)) << 24 | color, 0x00FFFFFF);
+			}
+
+			// Any failure leaves the result null, so callers must handle a null image.
+			imageGray = Image.createRGBImage(rawPixels, width, height, true);
+		}
+		catch (java.lang.Exception e)
+		{
+		}
+
+		System.gc();
+
+		return imageGray;
+	}
+
+	public final void run()
+	{
+		try 
+		{
+
+			loadPercent = 15;
+			loadImages();
+			layoutSizes();
+			createMenuPanels();
+			loadPercent = 60;
+
+			Thread.sleep(50);
+
+			friendList = new TextInput(bodyFont, true, true, true);
+			// fieldSpacing must be set before the chat panel is sized, because that panel leaves
+			// room for the input field below it.
+			fieldSpacing = friendList.height;
+
+			// start loading data
+			messages = new Vector();			
+
+			listItems = new Vector();
+			chatPanel = new ListView(itemGap, boxY + focusRingWidth,boxHeight,contentHeight-fieldSpacing-4-boxY-(2*focusRingWidth), bodyFont, 0);
+			chatPanel.setItems(listItems);
+			// create background image with gradient
+			Image bg = chatPanel.createBackground(0xBC9D8B, 0xC16D3F);
+			chatPanel.backgroundImage = bg;
+
+
+			chatMembers = new Vector();
+			chatList = new ListView(itemGap, boxY + focusRingWidth,boxHeight,contentHeight-boxY-(2*focusRingWidth), bodyFont, 0);
+			chatList.setItems(chatMembers);
+			// create background image with gradient
+			Image bgList = chatList.createBackground(0xBC9D8B, 0xC16D3F);
+			chatList.backgroundImage = bgList;
+
+			// The action list uses a third of contentHeight2 in whole lines. With 240 and a line
+			// height of 14 that is 5 rows, 70 plus padding. It needs chatList to exist already.
+			int actRows = (contentHeight2/3)/bodyFont.lineHeight;
+			int h = actRows * bodyFont.lineHeight + chatList.paddingY;   // add padding for box
+			actionState = new ListView(itemGap, boxY + focusRingWidth,boxHeight,h, bodyFont, 0);
+			actionState.setItems(messages);
+			// create background image with gradient
+			Image bgA = actionState.createBackground(0xBC9D8B, 0xC16D3F);
+			actionState.backgroundImage = bgA;
+
+			LeaderRow.font = headerFont;
+			LabelItem.font = headerFont;
+
+			LeaderRow.flagSheet = avatarStrip;
+
+			// message panel
+			leaderboardRows = new Vector();
+			messagePanel = new ListView(marginX, boxY+bodyFont.lineHeight+4+focusRingWidth,screenWidth-(marginX*2),contentHeight2-(bodyFont.lineHeight+4)-(2*focusRingWidth), bodyFont, 1);
+			messagePanel.itemGap = 0;  // no gap between items
+			messagePanel.setItems(leaderboardRows);
+			Image bgM = messagePanel.createBackground(0xBC9D8B, 0xC16D3F);
+			messagePanel.backgroundImage = bgM;
+
+			loadPercent = 80;
+			Thread.sleep(50);
+
+			// load data
+			localPlayer = new Player2();
+
+			localPlayer.flagIndex = 1;
+
+			localPlayer.gameName = connection.getAppId();
+
+			// determine whether locked or not
+				localPlayer.locked = isLoaded();
+				firstSync = !localPlayer.locked;
+
+			// buddies panel
+			buddyList = new ListView(itemGap, boxY + focusRingWidth,boxHeight,contentHeight-boxY-(2*focusRingWidth), bodyFont, 0);
+			buddyList.setItems( Player2.players );
+			// create background image with gradient
+			Image bgB = buddyList.createBackground(0xBC9D8B, 0xC16D3F);
+			buddyList.backgroundImage = bgB;
+
+			// check whether the lounge has been set up yet
+			if (connection.getLoungeState() != 11)
+			{
+				// start first connect
+				connection.connectToServer(null);
+
+				pendingCount = connection.getProbeState();
+				lastUpdateTime = System.currentTimeMillis();
+			}
+			else
+			{
+				// sync the profile with the server
+
+				if (localPlayer.locked)
+				{
+					// send sync
+					connection.sendRaw(
+						new byte[] {
+							-24,
+							6, 1
+							}, 1);
+					// send name
+					sendProfileRequest2(localPlayer.alias, false);
+				}
+				else
+				{
+					// show notice
+					showNotice("JOIN UP", "Press the community button and create a profile to get access to all the features of The Dojo.", false);
+				}
+				// query servers
+				connection.queryServers();
+				pendingCount = 2;
+			}
+
+		}
+		catch (Throwable e)
+		{
+			LogMidlet.log("Lounge.run() " + e);
+		}
+
+		// This still runs after a failure, so the loading screen always ends.
+		loadPercent = 100;
+		ready = true;
+	}
+
+	private void showNotice(String text1, String text2, boolean positive)
+	{
+		// test if display is blocked (if so, queue notice and leave)
+		if (blocked)
+		{
+			// queue message
+			noticeTitles.addElement( text1 );
+			inventoryItems.addElement( text2 );
+			return;
+		}
+
+		// hide menu
+		if (activeView != hideState)
+			hideMenu();
+		
+		// dialogTitle receives the body text and dialogText the heading.
+		dialogTitle = text2;
+		dialogText = text1;
+		// fit box height to the wrapped message, up to the maximum
+		Vector v = bodyFont.wrapText(text2, buttonX-buttonN.chromeWidth);
+		// The box is one line taller than the wrapped text, plus padding, and capped at
+		// fullLayoutWidth. For 3 lines of 14 with padding 8 it is 64.
+		if ( (v.size()+1) * bodyFont.lineHeight < fullLayoutWidth - buttonN.chromeHeight)
+			buttonY = (v.size()+1) * bodyFont.lineHeight + buttonN.chromeHeight;
+		else
+			buttonY = fullLayoutWidth; // max
+
+		confirmFocus = 0; // default positive
+		blocked = true;
+		dialogInit = false;
+		dialogWide = positive;
+		// Keys stay blocked until the opening animation clears this flag.
+		coinsLoaded = true;
+		dialogFadingOut = false;
+		animStart = System.currentTimeMillis();
+	}
+
+	private void handleKeyPress(int key, int gameAction)
+	{
+		// block keypresses during animation
+		if (coinsLoaded || dialogFadingOut)
+			return;
+
+		// Left and right move the focus only while a two-choice dialog is open. 0 is the positive
+		// choice.
+		if ((challengePending && localPlayer.gameId >= challengeLevel) || networkEvent == 7 ||  buddyInfoShown || confirmPending)
+		{
+			if (gameAction == Canvas.LEFT || key == Canvas.KEY_NUM4)
+			{
+				confirmFocus = 0;
+			}
+			else if (gameAction == Canvas.RIGHT || key == Canvas.KEY_NUM6)
+			{
+				confirmFocus = 1;
+			}
+		}
+
+		if (gameAction == Canvas.DOWN || key == Canvas.KEY_NUM8)
+		{
+			bodyFont.scroll(false);
+
+		}
+		else if (gameAction == Canvas.UP || key == Canvas.KEY_NUM2)
+		{
+			bodyFont.scroll(true);
+		}
+		// process SELECT
+		else if (gameAction == Canvas.FIRE ||  key == Canvas.KEY_NUM5)
+		{
+			if (challengePending)
+			{
+				// positive
+				if (confirmFocus == 0 && localPlayer.gameId >= challengeLevel)
+				{
+					// look up id in message
+					int id = ((Integer)messages2.elementAt( 1 + selectedIndex2 * 16 + 0 )).intValue();
+
+					// request player info
+					connection.requestInfo(id);
+				}
+				// dismiss message
+				challengePending = false;
+			}
+			else if (confirmPending)
+			{
+				if (confirmFocus == 0)
+				{
+					// clear data stores
+					RmsStore.remove("rP", false);
+					RmsStore.remove("Uid", true);
+					localPlayer = null;
+					localPlayer = new Player2();
+					localPlayer.locked = false;
+                    localPlayer.gameName = connection.getAppId();
+                    debugMode = false;
+					connection.resetLounge();
+					connection.stopProbe();
+					connection.connectToServer(null);
+					
+					changeStage((byte)29);
+				}
+
+				// pending is done
+				confirmPending = false;
+			}
+			else if (buddyInfoShown)
+			{
+				if (confirmFocus == 0)
+				{
+					try
+					{
+						Advertising.sendAddView(buddyContact, true);
+						lastFrameMs = System.currentTimeMillis();
+						backgroundLoaded = true;
+					}
+					catch (Throwable t)
+					{
+						
+						LogMidlet.log("Menus.keyPressed() add redirect Exception: " + t);
+					}
+					buddyInfoShown = false;
+				}
+				else
+				{
+					buddyInfoShown = false;
+				}
+			}
+			else if (networkEvent == 6 ||
+					 networkEvent == 7 ||
+					 networkEvent == 9)
+			{
+				connection.selectHandshakeOption(confirmFocus);
+			}
+			else if (connection.getLoungeState() == 0)
+			{
+				// user tapped reconnect
+				connection.requestReconnect();
+			}
+
+			// Every select closes the current dialog.
+			dialogFadingOut = true; // trigger fade out
+		}
+	}
 
 }

@@ -282,7 +282,7 @@ final class LogCanvas extends Canvas
         while (running) {
             processNextRecord();
             repaint();
-            Thread.yield();
+            try { Thread.sleep(10); } catch (InterruptedException e) { }
             if (refreshPending) {
                 sendLog();
                 refreshPending = false;
