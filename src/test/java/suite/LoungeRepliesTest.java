@@ -35,9 +35,8 @@ public class LoungeRepliesTest
 	{
 	static NetworkManager net;
 	static LoungeScreen screen;
-	static final Vector started = new Vector();
 
-	/** The game side of the lounge: records the games it is asked to start. */
+	/** The game side of the lounge: no shop items, help pages or extra profile row. */
 	static final class Game implements Account
 		{
 		public void close() {}
@@ -50,8 +49,8 @@ public class LoungeRepliesTest
 		public Image getExtraIcon() { return null; }
 		public String getExtraLabel() { return null; }
 		public boolean isReady() { return true; }
-		public void startGame(byte slot, int hostPort) { started.addElement("game " + slot + " " + hostPort); }
-		public void startChallenge(byte slot, int hostPort) { started.addElement("challenge " + slot + " " + hostPort); }
+		public void startGame(byte slot, int hostPort) {}
+		public void startChallenge(byte slot, int hostPort) {}
 		}
 
 	@BeforeClass
@@ -231,6 +230,11 @@ public class LoungeRepliesTest
 		{
 		call("changeStage", new Class[] { Byte.TYPE }, new Object[] { new Byte((byte) 28) });
 		screen.onKeyPressed(0, 8);                  // "Create new account"
+		for (int k = 0; k < 50 && ((Byte) get("state")).byteValue() != 4; k++)
+			{
+			Thread.sleep(41);                           // the screen change runs over a few frames
+			screen.show();
+			}
 		assertEquals(4, ((Byte) get("state")).byteValue());
 		screen.onKeyPressed(50, 0);                 // alias "ad"
 		screen.onKeyPressed(51, 0);

@@ -3,6 +3,7 @@ package suite;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.microedition.midlet.MIDlet;
@@ -12,7 +13,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * The game MIDlet (MIDlet-1, class Mid in the default package, so reached by name): it starts, loads
- * the lounge and, with no lounge server answering, the lounge's menu offers RETRY CONNECTION.
+ * the lounge to its PLAY NOW screen and, with no lounge server answering, the lounge's main menu offers
+ * RETRY CONNECTION.
  */
 public class MidTest
 	{
@@ -40,16 +42,27 @@ public class MidTest
 		starter.join();
 		Field loungeField = midClass.getDeclaredField("lounge");
 		loungeField.setAccessible(true);
-		String[] names = null, descs = null;
+		// the lounge's first screen after loading and its intro: PLAY NOW (stage 29)
+		Object lounge = null;
+		while (lounge == null || ((Number) field(lounge, "state")).intValue() != 29)
+			{
+			Thread.sleep(100);
+			lounge = loungeField.get(null);
+			}
+		// the soft key -6 leaves it for the main menu, which with no lounge server offers RETRY CONNECTION
+		Field canvasField = midClass.getDeclaredField("canvas");
+		canvasField.setAccessible(true);
+		Object canvas = canvasField.get(null);
+		Method keyPressed = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+		keyPressed.setAccessible(true);
+		keyPressed.invoke(canvas, -6);
+		String[] names = null;
 		while (names == null || !Arrays.asList(names).contains("RETRY"))
 			{
 			Thread.sleep(100);
-			Object lounge = loungeField.get(null);
-			if (lounge == null)
-				continue;
 			names = (String[]) field(lounge, "fieldNames");
-			descs = (String[]) field(lounge, "itemDescs");
 			}
+		String[] descs = (String[]) field(lounge, "itemDescs");
 		assertEquals("CONNECTION", descs[Arrays.asList(names).indexOf("RETRY")]);
 		}
 
