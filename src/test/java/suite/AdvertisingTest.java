@@ -13,11 +13,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import com.altatro.redstar.client.Lounge.Account;
 import com.altatro.redstar.client.Lounge.Advertising;
+import com.altatro.redstar.client.Lounge.LoungeScreen;
 import com.altatro.redstar.client.core.multiplayer.NetworkManager;
 import com.altatro.redstar.client.extra.RmsStore;
 
@@ -25,7 +28,8 @@ import com.altatro.redstar.client.extra.RmsStore;
  * The lounge adverts (Lounge.Advertising): the animated ad and the banner load from the ad files (here the
  * copies the download manager keeps in the record store, "f_" + name, as a lounge session leaves them), the
  * animation shows one frame per frame update and ends after its last frame, and displayMillis after that end
- * the ad's title and link become what "#" offers and the animation plays again.
+ * the ad's title and link become what "#" offers and the animation plays again; in the lounge "#" asks
+ * "MORE INFO", and accepting opens the link a second later and closes the lounge.
  */
 public class AdvertisingTest
 	{
@@ -35,14 +39,20 @@ public class AdvertisingTest
 	public static void boot() throws Exception
 		{
 		Emulator.start();
-		NetworkManager.shutdown();                      // a fresh, unconnected manager: files come from the store
-		net = NetworkManager.getInstance(MIDletBridge.getCurrentMIDlet(), "CubedAddict");
 		// vlmdemo.anu: 1 animation of 2 frames, images 1 then 0, each drawn at (x-1, y-1)
 		file("vlmdemo.anu", new byte[] { 1, 2, 1, -1, -1, -1, -1, 0, -1, -1, -1, -1 });
 		file("vlmdemoDesc.txt", "Cubes,http://127.0.0.1/more,red.png,blue.png".getBytes());
 		file("red.png", png(2, 2, 0xFF0000));
 		file("blue.png", png(2, 2, 0x0000FF));
 		file("176_banner.png", png(30, 5, 0x00FF00));
+		}
+
+	/** A fresh, unconnected manager for each test: the files come from the store. */
+	@Before
+	public void freshManager()
+		{
+		NetworkManager.shutdown();
+		net = NetworkManager.getInstance(MIDletBridge.getCurrentMIDlet(), "CubedAddict");
 		}
 
 	@AfterClass
@@ -52,7 +62,7 @@ public class AdvertisingTest
 		}
 
 	@Test
-	public void animatedAdPlaysEndsAndOffersItsLink() throws Exception
+	public void animatedAdPlaysEndsAndHashOpensItsLink() throws Exception
 		{
 		Advertising ad = new Advertising(net, 50, 40);
 		call(ad, "processAdInfo", adInfo(0, 60000));   // -27 ad info: displayMillis 0, banner every 60 s
@@ -78,6 +88,65 @@ public class AdvertisingTest
 		assertEquals("http://127.0.0.1/more", ad.displayBody);
 		call(ad, "draw", g);
 		assertTrue(ad.animating);                        // and it plays again
+
+		Game game = new Game();
+		LoungeScreen lounge = new LoungeScreen(240, 320);
+		lounge.paint(screen.getGraphics());
+		assertTrue(lounge.open(MIDletBridge.getCurrentMIDlet(), game));
+		for (int i = 0; i < 200 && !((Boolean) field(lounge, "ready")).booleanValue(); i++)
+			Thread.sleep(20);
+		Method stage = LoungeScreen.class.getDeclaredMethod("changeStage", byte.class);
+		stage.setAccessible(true);
+		stage.invoke(lounge, (byte) 1);                  // the main menu
+		set(lounge, "activeMenu", ad);
+		lounge.onKeyPressed(35, 0);                      // "#"
+		assertEquals("MORE INFO", field(lounge, "dialogText"));
+		for (int i = 0; i < 50 && ((Boolean) field(lounge, "coinsLoaded")).booleanValue(); i++)
+			frame(lounge, screen);                       // the notice opens
+		lounge.onKeyPressed(0, 8);                       // FIRE on the positive choice
+		for (int i = 0; i < 50 && !game.closed; i++)
+			frame(lounge, screen);
+		assertTrue(game.closed);                         // after platformRequest(link)
+		assertEquals("http://127.0.0.1/more", field(lounge, "buddyId"));
+		}
+
+	/** The game side of the lounge; it notes when the lounge closes. */
+	static final class Game implements Account
+		{
+		boolean closed;
+		public void close() { closed = true; }
+		public void exit() {}
+		public void finish() {}
+		public String[] getGameItems() { return null; }
+		public String[][] getItemColumns() { return new String[][] { {}, {} }; }
+		public String[] getExtraNames() { return new String[0]; }
+		public String[] getExtraValues() { return new String[0]; }
+		public Image getExtraIcon() { return null; }
+		public String getExtraLabel() { return null; }
+		public boolean isReady() { return true; }
+		public void startGame(byte levelCode, int hostPort) {}
+		public void startChallenge(byte levelCode, int hostPort) {}
+		}
+
+	static void frame(LoungeScreen lounge, Image screen) throws Exception
+		{
+		Thread.sleep(41);
+		lounge.show();
+		lounge.paint(screen.getGraphics());
+		}
+
+	static Object field(LoungeScreen lounge, String name) throws Exception
+		{
+		Field f = LoungeScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(lounge);
+		}
+
+	static void set(LoungeScreen lounge, String name, Object value) throws Exception
+		{
+		Field f = LoungeScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(lounge, value);
 		}
 
 	@Test

@@ -49,12 +49,19 @@ public class MidTest
 			Thread.sleep(100);
 			lounge = loungeField.get(null);
 			}
-		// the soft key -6 leaves it for the main menu, which with no lounge server offers RETRY CONNECTION
+		// no lounge server answers: a notice says so; '5' closes it once it has opened
+		assertEquals("CONNECTION ERROR", field(lounge, "dialogText"));
 		Field canvasField = midClass.getDeclaredField("canvas");
 		canvasField.setAccessible(true);
 		Object canvas = canvasField.get(null);
 		Method keyPressed = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
 		keyPressed.setAccessible(true);
+		while (Boolean.TRUE.equals(field(lounge, "blocked")))
+			{
+			keyPressed.invoke(canvas, 53);
+			Thread.sleep(100);
+			}
+		// the soft key -6 leaves PLAY NOW for the main menu, which offers RETRY CONNECTION
 		keyPressed.invoke(canvas, -6);
 		String[] names = null;
 		while (names == null || !Arrays.asList(names).contains("RETRY"))
@@ -64,6 +71,8 @@ public class MidTest
 			}
 		String[] descs = (String[]) field(lounge, "itemDescs");
 		assertEquals("CONNECTION", descs[Arrays.asList(names).indexOf("RETRY")]);
+		midClass.getMethod("quit").invoke(mid[0]);
+		assertNull(loungeField.get(null));
 		}
 
 	static Object field(Object o, String name) throws Exception
