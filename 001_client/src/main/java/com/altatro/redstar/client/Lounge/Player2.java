@@ -80,7 +80,7 @@ public final class Player2
 	public int gameId = 0;
 
 	byte flagIndex = 0;
-	char[] flagChars = {};
+	char[] flagChars = { '\u000e', '\u000f', '\u001a' };
 
 	public static Vector players = new Vector();
 	
