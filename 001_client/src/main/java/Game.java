@@ -2238,7 +2238,7 @@ final class Game implements Runnable {
    }
 
    /**
-    * Keys are ignored unless keysEnabled is set, and while finished or flagged. Codes 48 to 56 are
+    * Keys are ignored unless menuShown is set, and while finished or flagged. Codes 48 to 56 are
     * the keypad digits '0' to '8', checked beside the MIDP game actions UP 1, LEFT 2, RIGHT 5,
     * DOWN 6 and FIRE 8.
     */
@@ -5986,7 +5986,7 @@ final class Game implements Runnable {
                     clearFlag = true;
                 }
             }
-            // Rows advance only after settling, with no pending moves.
+            // The match scan runs only after settling, with no pending moves.
             if (fillActive && pendingMoves == 0 && !moveDone) {
                 findMatches();
                 fillActive = false;

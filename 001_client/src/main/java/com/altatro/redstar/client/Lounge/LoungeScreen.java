@@ -166,7 +166,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
 //friend list stuff
     TextInput friendList;
     /**
-     * Static, so every instance shares one message list; `clearChat` and `addChatMessage` act on
+     * Static, so every instance shares one message list; `clearAllLists` and `addChatMessage` act on
      * that shared vector.
      */
     static Vector listItems = null;
@@ -4378,7 +4378,7 @@ private void drawChatMenu(Graphics g) {
             // x while the dots grow.
             String str = "CONNECTING";
             int width = bodyFont.stringWidth(str);
-            // frameCounter % 40 gives a 40-frame cycle: 0 to 10 shows no dots, 11 to 20 one, 21 to
+            // instanceCount % 40 gives a 40-frame cycle: 0 to 10 shows no dots, 11 to 20 one, 21 to
             // 30 two, and 31 to 39 three.
             if (instanceCount % 40 > 10) {
                 str = new StringBuffer().append(str).append(".").toString();
