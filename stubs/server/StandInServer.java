@@ -931,15 +931,17 @@ public final class StandInServer
 		files.put("176_banner.png", blankPng(176, 20, 0x3060c0));
 		int[] frameColours = { 0xc03030, 0x30c030, 0x3030c0 };
 		StringBuilder desc = new StringBuilder("STAND-IN ADVERT,http://" + HOST + ":" + HTTP_PORT + "/advert");
-		W anim = new W().b(1).b(frameColours.length);
+		// 40 rounds of the three images: the ad plays for a few seconds, long enough to press '#' while it does
+		W anim = new W().b(1).b(40 * frameColours.length);
 		for (int i = 0; i < frameColours.length; i++)
 			{
 			String frame = "vlmframe" + i + ".png";
 			files.put(frame, blankPng(40, 20, frameColours[i]));
 			desc.append(',').append(frame);
-			// image i, drawn with its top-left corner at (x - 20, y - 20): centred above the point
-			anim.b(i).s(-20).s(-20);
 			}
+		for (int i = 0; i < 40 * frameColours.length; i++)
+			// image i % 3, drawn with its top-left corner at (x - 20, y - 20): centred above the point
+			anim.b(i % frameColours.length).s(-20).s(-20);
 		files.put("vlmdemo.anu", anim.done());
 		files.put("vlmdemoDesc.txt", desc.toString().getBytes(StandardCharsets.ISO_8859_1));
 		files.put("standin_ad1.png", blankPng(176, 20, 0xc0a030));
@@ -2091,7 +2093,7 @@ public final class StandInServer
 
 		/**
 		 * [-49, UTF player, byte result, int elapsed, int rows, int level, int maxLines, int bonus].
-		 * Result bits 0-1: round (1 won, 2 lost), bits 2-3: match (1 won, 2 lost), bit 7 set: local game.
+		 * Result bits 0-1: round (1 won, 2 lost), bits 2-3: match (1 won, 2 lost), bit 7 clear: local game.
 		 */
 		private void results(GameSession s, byte[] p) throws IOException
 			{
@@ -2111,7 +2113,7 @@ public final class StandInServer
 				log("game: results of unknown player " + player + " ignored");
 				return;
 				}
-			if ((result & 0x80) != 0)
+			if ((result & 0x80) == 0)
 				{
 				log("game: local result of " + a.alias + " not counted");
 				return;
@@ -2200,7 +2202,7 @@ public final class StandInServer
 				{
 				if (path.endsWith("/ServletMPG") && "lc".equals(q.get("t")))
 					reply = loungeKey(q);
-				else if (path.endsWith("/ServletMPG") && "logdump".equals(q.get("t")))
+				else if (path.equals("/ServletMPG") && "logdump".equals(q.get("t")))
 					{
 					reply = logDump(body);
 					type = "text/plain";

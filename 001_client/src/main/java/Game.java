@@ -644,7 +644,7 @@ final class Game implements Runnable {
 
     private void reset() {
         if (active) {
-            resetRoundState();
+            resetGame();
         }
         errorLogged = false;
         lockedCell = 0;
@@ -2958,7 +2958,7 @@ final class Game implements Runnable {
 			return;
 		}
 		sendCount++;
-		resendFlag = false;
+		debugMode = false;
 
 		int checksum = 0;
 		boolean hasBothCellsFilled = false;
@@ -2971,7 +2971,7 @@ final class Game implements Runnable {
 				packetBuffer[checksum++] = 0x42;
 			}
 
-			byte runCount = 0;
+			int runCount = 0;
 			byte runValue = -1;
 			for (i = 0; i < 144; i++) {
 				byte cell;
@@ -2996,7 +2996,7 @@ final class Game implements Runnable {
 					if (!hasBothCellsFilled) {
 						int compressed = (runCode << 4) + runValue;
 						packetBuffer[checksum++] = (byte) compressed;
-						packetBuffer[checksum++] = runCount;
+						packetBuffer[checksum++] = (byte) runCount;
 					} else {
 						packetBuffer[checksum] |= runCode;
 						checksum++;
@@ -3063,7 +3063,7 @@ final class Game implements Runnable {
 					if (!hasBothCellsFilled) {
 						int compressed = (runCode << 4) + runValue;
 						packetBuffer[checksum++] = (byte) compressed;
-						packetBuffer[checksum++] = runCount;
+						packetBuffer[checksum++] = (byte) runCount;
 					} else {
 						packetBuffer[checksum] |= runCode;
 						checksum++;
@@ -3191,7 +3191,7 @@ final class Game implements Runnable {
 					int runLen;
 					if (!hasBothCellsFilled) {
 						cachedPacked = lowNibble;
-						runLen = cursor + 1 + packedValue.readByte();
+						runLen = cursor + 1 + (packedValue.readByte() & 0xff);
 
 						packed = packedValue.readByte();
 						nextNibble = (byte) ((0xff & packed) >>> 4);
@@ -6019,9 +6019,9 @@ final class Game implements Runnable {
         needsRedraw = true;
         boardDirty = true;
 
-        // The rival round restarts when no cell was occupied or when deadline is more than 100
-        // beyond attackPower.
-        if (count == 0 || attackPower + 100 < deadline) {
+        // The rival round restarts when no cell was occupied or when attackPower is more than 100
+        // beyond deadline.
+        if (count == 0 || deadline + 100 < attackPower) {
             rivalBoard.startRound();
             rivalBoard.localPaused = false;
             current.localPaused = false;

@@ -2680,7 +2680,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
             if (confirmFocus == 0) {
                 iconFont.drawChar(graphics,
                         '\u0001', screenWidth / 2 - iconFont.charWidth('\0')
-                                - bodyFont.stringWidth(connection.infoTitle)
+                                - bodyFont.stringWidth(!buddyInfoShown && !confirmPending && !challengePending ? connection.infoTitle : "YES")
                                 - iconFont.charWidth('\u0001'), buttonN.contentY
                                 + buttonN.innerHeight - iconFont.height);
                 iconFont.drawChar(graphics, '\0',
@@ -2689,7 +2689,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
             } else {
                 iconFont.drawChar(graphics, '\0', screenWidth / 2
                         + iconFont.charWidth('\u0001')
-                        + bodyFont.stringWidth(connection.infoText), buttonN.contentY
+                        + bodyFont.stringWidth(!buddyInfoShown && !confirmPending && !challengePending ? connection.infoText : "NO"), buttonN.contentY
                         + buttonN.innerHeight - iconFont.height);
                 iconFont.drawChar(graphics,
                         '\u0001', screenWidth / 2, buttonN.contentY

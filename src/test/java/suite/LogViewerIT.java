@@ -1,0 +1,110 @@
+package suite;
+
+import static org.junit.Assert.*;
+
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Job 14: the log viewer (MIDlet-2 of the JAD) shows and scrolls the lines the game (MIDlet-1) logged in the same
+ * emulator, and posts them to the stand-in server (success), then to a server URL added by hand that has no log
+ * service (FAILED).
+ */
+public class LogViewerIT
+	{
+	@Test(timeout = 180000)
+	public void viewScrollAndSendTheGamesLog() throws Exception
+		{
+		// the game runs with no server up first, and logs what goes wrong
+		MIDlet mid = SuiteRun.startSuite();
+		final Class<?> log = SuiteRun.type(mid, "com.altatro.redstar.client.extra.LogMidlet");
+		assertTrue(SuiteRun.waitFor(60000, () -> ((Integer) SuiteRun.get(null, log, "sequence")) >= 3));
+		SuiteRun.startServers();
+		LoungeUser user = new LoungeUser(mid);
+		// with no lounge the suite shows CONNECTION ERROR; FIRE reconnects, now that the servers are up
+		assertTrue(SuiteRun.waitFor(20000, () -> "CONNECTION ERROR".equals(user.get("dialogText"))));
+		user.closeNotice();
+		assertTrue(SuiteRun.waitFor(20000, () -> SuiteRun.get(null, user.midClass, "lounge") != null
+				&& (Byte.valueOf((byte) 1).equals(user.get("state")) || Byte.valueOf((byte) 29).equals(user.get("state")))));
+		Thread.sleep(1000);
+		if (((Number) user.get("state")).intValue() == 29)
+			user.keys(LoungeUser.LEFT_SOFT);
+		assertTrue(user.await(1));
+		// Quit, then the viewer from the suite's MIDlet list
+		user.openMenu();
+		// the suite ends while the key is down: no release
+		MIDletBridge.getMIDletAccess(mid).getDisplayAccess().keyPressed(LoungeUser.FIRE);
+		assertTrue(SuiteRun.waitFor(20000, J4User::launcherShown));
+		MIDlet viewer = J4User.startMidlet("Log Viewer");
+		final Canvas canvas = (Canvas) J4User.current();
+		assertTrue(SuiteRun.waitFor(20000, () -> ((Integer) field(canvas, "lineCount")) >= 3));
+		// a line the game logged, with its sequence number
+		final String first = (String) ((Vector<?>) field(canvas, "logLines")).elementAt(0);
+		assertTrue(first, first.matches("[0-9]+\\. .*\n"));
+
+		// the viewer reads a record a pass: wait until it has all of them
+		int count;
+		do
+			{
+			count = (Integer) field(canvas, "lineCount");
+			Thread.sleep(1000);
+			}
+		while (count != (Integer) field(canvas, "lineCount"));
+		// scroll a line down, to the end ('6') and to the top ('4')
+		key(viewer, LoungeUser.DOWN);
+		assertEquals(1, field(canvas, "scrollOffset"));
+		key(viewer, '6');
+		assertEquals((Integer) field(canvas, "lineCount") - 1, field(canvas, "scrollOffset"));
+		key(viewer, '4');
+		assertEquals(0, field(canvas, "scrollOffset"));
+
+		// '#': the send view lists the suite's server; YES posts the log there
+		key(viewer, '#');
+		assertEquals("http://127.0.0.1:7180", ((Vector<?>) field(canvas, "serverUrls")).elementAt(0));
+		key(viewer, LoungeUser.FIRE);
+		key(viewer, LoungeUser.LEFT);
+		key(viewer, LoungeUser.FIRE);
+		assertTrue(SuiteRun.waitFor(20000, () -> Boolean.TRUE.equals(field(canvas, "sendSucceeded"))));
+		@SuppressWarnings("unchecked")
+		List<String> posted = (List<String>) SuiteRun.get(null, Class.forName("StandInServer"), "postedLogs");
+		assertEquals(1, posted.size());
+		assertTrue(posted.get(0).startsWith(first));
+
+		// Choose New Server, "Enter a new server url": a page with no log service, so sending FAILS
+		key(viewer, LoungeUser.DOWN);
+		key(viewer, LoungeUser.FIRE);
+		key(viewer, LoungeUser.DOWN);
+		key(viewer, LoungeUser.FIRE);
+		assertTrue(SuiteRun.waitFor(5000, () -> J4User.current() instanceof Form));
+		Form form = (Form) J4User.current();
+		((TextField) form.get(0)).setString("http://127.0.0.1:7180/nolog");
+		MIDletBridge.getMIDletAccess(viewer).getDisplayAccess().commandAction((Command) field(canvas, "okCommand"), form);
+		assertTrue(SuiteRun.waitFor(5000, () -> J4User.current() == canvas));
+		key(viewer, LoungeUser.FIRE);
+		key(viewer, LoungeUser.LEFT);
+		key(viewer, LoungeUser.FIRE);
+		assertTrue(SuiteRun.waitFor(20000, () -> Boolean.TRUE.equals(field(canvas, "sendFailed"))));
+		assertEquals("http://127.0.0.1:7180/nolog", field(canvas, "selectedServer"));
+		assertEquals(1, posted.size());
+		}
+
+	static void key(MIDlet m, int code) throws Exception
+		{
+		SuiteRun.key(m, code);
+		Thread.sleep(100);
+		}
+
+	static Object field(Object canvas, String name) throws Exception
+		{
+		return SuiteRun.get(canvas, canvas.getClass(), name);
+		}
+	}

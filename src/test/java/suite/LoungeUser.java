@@ -1,0 +1,120 @@
+package suite;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * A user at the lounge of a running suite (see SuiteRun): presses keys once the lounge takes them and reads the
+ * lounge's state by field name (dotted paths, e.g. "localPlayer.alias").
+ */
+final class LoungeUser
+	{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	final MIDlet mid;
+	final Class<?> midClass;
+
+	LoungeUser(MIDlet mid) throws Exception
+		{
+		this.mid = mid;
+		midClass = SuiteRun.type(mid, "Mid");
+		}
+
+	/** The value of a lounge field, or of a field of one of its fields ("a.b"). */
+	Object get(String path) throws Exception
+		{
+		Object o = SuiteRun.get(null, midClass, "lounge");
+		for (String name : path.split("\\."))
+			o = SuiteRun.get(o, o.getClass(), name);
+		return o;
+		}
+
+	/** The rows of the menu shown (empty while there is none). */
+	List<String> menu() throws Exception
+		{
+		String[] rows = (String[]) get("fieldNames");
+		return rows == null ? Collections.<String>emptyList() : Arrays.asList(rows);
+		}
+
+	/** A static field of a suite class. */
+	Object get(String className, String field) throws Exception
+		{
+		return SuiteRun.get(null, SuiteRun.type(mid, className), field);
+		}
+
+	/** Waits until the lounge shows the given screen (state) with no transition running, so it takes keys. */
+	boolean await(int state) throws Exception
+		{
+		return SuiteRun.waitFor(20000, () -> SuiteRun.get(null, midClass, "lounge") != null
+				&& Integer.valueOf(state).equals(((Number) get("state")).intValue())
+				&& Boolean.FALSE.equals(get("closing")));
+		}
+
+	/** Waits until a lounge field holds the value. */
+	boolean awaitValue(long millis, String path, Object value) throws Exception
+		{
+		return SuiteRun.waitFor(millis, () -> SuiteRun.get(null, midClass, "lounge") != null && value.equals(get(path)));
+		}
+
+	/** State of the lounge's connection to the lounge server (11 = up), -1 before there is one. */
+	int loungeState() throws Exception
+		{
+		Object net = get("connection");
+		if (net == null)
+			return -1;
+		return ((Integer) SuiteRun.call(net, net.getClass(), "getLoungeState", new Class<?>[0])).intValue();
+		}
+
+	void keys(int... codes) throws Exception
+		{
+		for (int code : codes)
+			{
+			SuiteRun.key(mid, code);
+			Thread.sleep(100);
+			}
+		}
+
+	/** The right soft key opens the screen's menu; it takes keys once it has slid open (before, they reach the screen). */
+	void openMenu() throws Exception
+		{
+		keys(RIGHT_SOFT);
+		if (!SuiteRun.waitFor(5000, () -> get("activeView").equals(get("gridRows"))))
+			throw new AssertionError("the menu does not open");
+		}
+
+	/** Waits until the notice shown has slid open: keys pressed before are dropped. */
+	void awaitNoticeOpen() throws Exception
+		{
+		if (!SuiteRun.waitFor(5000, () -> Boolean.TRUE.equals(get("blocked")) && Boolean.FALSE.equals(get("coinsLoaded"))))
+			throw new AssertionError("no notice is shown");
+		}
+
+	/** FIRE on the notice shown: it closes (after its fade) and keys reach the screen again. */
+	void closeNotice() throws Exception
+		{
+		awaitNoticeOpen();
+		keys(FIRE);
+		if (!awaitValue(5000, "blocked", Boolean.FALSE))
+			throw new AssertionError("the notice does not close");
+		}
+
+	/**
+	 * Once the game MIDlet has ended, the emulator shows its MIDlet list; FIRE there starts the game again in this JVM
+	 * (the memory record stores are kept: the next start). Returns the new game MIDlet.
+	 */
+	static MIDlet startAgainFromLauncher(MIDlet old) throws Exception
+		{
+		if (!SuiteRun.waitFor(20000, () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != old
+				&& MIDletBridge.getCurrentMIDlet().getClass().getName().endsWith("Launcher")))
+			throw new AssertionError("the emulator's MIDlet list is not shown");
+		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(FIRE);
+		SuiteRun.waitFor(20000, () -> MIDletBridge.getCurrentMIDlet() != null
+				&& "Mid".equals(MIDletBridge.getCurrentMIDlet().getClass().getName()));
+		return MIDletBridge.getCurrentMIDlet();
+		}
+	}
