@@ -2079,6 +2079,9 @@ public final class StandInServer
 			GameRoom room = s.room;
 			if (room == null)
 				return;
+			// a game that talks to its room without having joined it missed the (unreliable) -30: ask again
+			if (!s.inGame && s.link != null)
+				s.link.sendUnreliable(new byte[] { -30, s.link.token });
 			byte[] out = append(p, s.slot);
 			if (p[0] == 0x25)
 				room.details[s.slot] = out;

@@ -1,0 +1,88 @@
+package suite;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+
+import suite.SecondPhone.User;
+
+/**
+ * Job 6: from the chat's member list, a player challenges another to a game: declined, then unanswered for 30 s
+ * (timed out), then accepted: both phones log in to the game server and the match starts.
+ */
+public class ChallengeIT
+	{
+	@Test(timeout = 300000)
+	public void challengeDeclinedTimedOutAccepted() throws Exception
+		{
+		SuiteRun.startServers();
+		SecondPhone pat = SecondPhone.start();
+		try
+			{
+			MIDlet mid = SuiteRun.startSuite();
+			final User jam = new User(mid);
+			SecondPhone.createAccount(jam, '5', '2', '6');
+			pat.ask("account 55 50 56");
+			SecondPhone.choose(jam, "CHAT");
+			assertTrue(jam.await(30));
+			jam.keys(User.FIRE);
+			assertTrue(jam.await(2));
+			pat.ask("choose CHAT");
+			assertTrue(pat.await(20000, "state", "30"));
+			pat.keys(User.FIRE);
+			assertTrue(pat.await(10000, "state", "2"));
+			jam.openMenu();
+			jam.keys(User.DOWN, User.FIRE);
+			assertTrue(SuiteRun.waitFor(10000, () -> SecondPhone.names((Vector<?>) jam.get("chatList.items")).equals("jam|pat")));
+			jam.keys(User.DOWN);
+
+			// declined: pat moves to DECLINE and presses FIRE
+			challenge(jam, pat);
+			pat.keys(User.DOWN, User.FIRE);
+			assertTrue(jam.awaitValue(10000, "declined", Boolean.TRUE));
+			assertEquals(Boolean.TRUE, jam.get("challengeAborted"));
+			assertEquals("false", pat.get("challengeActive"));
+			jam.keys(User.FIRE);
+			assertTrue(jam.awaitValue(5000, "challengeActive", Boolean.FALSE));
+
+			// no answer: after 30 s the challenger shows TIMED OUT and the challenge ends on both phones (pat's own
+			// clock and jam's failure message race there)
+			challenge(jam, pat);
+			long asked = System.currentTimeMillis();
+			assertTrue(jam.awaitValue(40000, "timedOut", Boolean.TRUE));
+			assertTrue(System.currentTimeMillis() - asked >= 29000);
+			assertTrue(pat.await(5000, "challengeAborted", "true"));
+			jam.keys(User.FIRE);
+			pat.keys(User.FIRE);
+			assertTrue(jam.awaitValue(5000, "challengeActive", Boolean.FALSE));
+			assertTrue(pat.await(5000, "challengeActive", "false"));
+
+			// accepted: both phones join one room of the game server and the game starts
+			challenge(jam, pat);
+			pat.keys(User.FIRE);
+			final Class<?> midClass = SuiteRun.type(mid, "Mid");
+			assertTrue(SuiteRun.waitFor(30000, () -> SuiteRun.get(null, midClass, "game") != null));
+			assertTrue(SuiteRun.waitFor(30000, () -> !"null".equals(pat.ask("game"))));
+			}
+		finally
+			{
+			pat.close();
+			}
+		}
+
+	/** FIRE on the selected member (pat) opens the card; its first button, CHALLENGE, reaches pat's phone. */
+	private static void challenge(User jam, SecondPhone pat) throws Exception
+		{
+		jam.keys(User.FIRE);
+		assertTrue(jam.awaitValue(10000, "hasBuddies", Boolean.TRUE) && jam.awaitValue(10000, "connecting", Boolean.FALSE));
+		assertEquals("pat", jam.get("selectedPlayer.alias"));
+		jam.keys(User.FIRE);
+		assertTrue(jam.awaitValue(5000, "challengeOutgoing", Boolean.TRUE));
+		assertTrue(pat.await(10000, "challengeActive", "true"));
+		assertEquals("0", pat.get("challengeType"));
+		}
+	}

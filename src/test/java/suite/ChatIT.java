@@ -1,0 +1,146 @@
+package suite;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+
+import suite.SecondPhone.User;
+
+/**
+ * Job 4: two players join the public chat, each sees the other's lines and both in the member list (whose rows
+ * draw); after leaving, the online players page lists the other player, and with 36 others online it pages by 30.
+ */
+public class ChatIT
+	{
+	@Test(timeout = 240000)
+	public void publicChatMembersAndOnlinePlayers() throws Exception
+		{
+		SuiteRun.startServers();
+		SecondPhone pat = SecondPhone.start();
+		try
+			{
+			MIDlet mid = SuiteRun.startSuite();
+			final User jam = new User(mid);
+			SecondPhone.createAccount(jam, '5', '2', '6');
+			pat.ask("account 55 50 56");
+
+			// CHAT, PUBLIC CHAT on both phones
+			SecondPhone.choose(jam, "CHAT");
+			assertTrue(jam.await(30));
+			jam.keys(User.FIRE);
+			assertTrue(SuiteRun.waitFor(10000, () -> SecondPhone.names((Vector<?>) jam.get("chatPanel.items")).equals("you have joined chat")));
+			pat.ask("choose CHAT");
+			assertTrue(pat.await(20000, "state", "30"));
+			pat.keys(User.FIRE);
+			assertTrue(pat.await(10000, "currentRoomId", "1"));
+			assertTrue(SuiteRun.waitFor(10000, () -> SecondPhone.names((Vector<?>) jam.get("chatPanel.items")).endsWith("|pat has joined chat")));
+
+			// a line each way: "map" (keys 6 2 7) from jam, "jag" (5 2 4) from pat; the left soft key sends
+			jam.keys('6', '2', '7', User.LEFT_SOFT);
+			assertTrue(SuiteRun.waitFor(10000, () -> pat.ask("names chatPanel.items").endsWith("|map")));
+			pat.keys('5', '2', '4', User.LEFT_SOFT);
+			assertTrue(SuiteRun.waitFor(10000, () -> SecondPhone.names((Vector<?>) jam.get("chatPanel.items")).endsWith("|jag")));
+			Vector<?> lines = (Vector<?>) jam.get("chatPanel.items");
+			Object owner = SuiteRun.get(lines.lastElement(), lines.lastElement().getClass(), "owner");
+			assertEquals("pat", SuiteRun.get(owner, owner.getClass(), "alias"));
+
+			// the menu's second row shows the member list: both players, and each row draws
+			jam.openMenu();
+			jam.keys(User.DOWN, User.FIRE);
+			assertTrue(jam.awaitValue(5000, "menuOpen", Boolean.TRUE));
+			Vector<?> members = (Vector<?>) jam.get("chatList.items");
+			assertEquals("jam|pat", SecondPhone.names(members));
+			Graphics g = Image.createImage(176, 40).getGraphics();
+			for (int i = 0; i < members.size(); i++)
+				SuiteRun.call(members.elementAt(i), members.elementAt(i).getClass(), "paint",
+						new Class<?>[] { Graphics.class, int.class, int.class, int.class, int.class, int.class }, g, 0, 0, 176, i, 1);
+
+			// leave the room (menu row 4): pat sees it; then ONLINE PLAYERS lists pat, on one page
+			jam.openMenu();
+			while (((Integer) jam.get("lineX")).intValue() != 3)
+				jam.keys(User.DOWN);
+			jam.keys(User.FIRE);
+			assertTrue(jam.await(30));
+			assertTrue(SuiteRun.waitFor(10000, () -> pat.ask("names chatPanel.items").endsWith("|jam has left chat")));
+			assertEquals("pat", pat.ask("names chatList.items"));
+			jam.keys(User.DOWN, User.FIRE);
+			assertTrue(jam.await(31));
+			assertTrue(SuiteRun.waitFor(10000, () -> SecondPhone.names((Vector<?>) jam.get("chatList.items")).equals("pat")));
+			assertEquals(1, ((Integer) jam.get("scrollPosition")).intValue());
+
+			// 35 more players online (p01 .. p35, sessions of the stand-in): 36 names, pages of 30
+			onlinePlayers(35);
+			jam.keys(User.LEFT_SOFT);
+			assertTrue(jam.await(30));
+			if (((Integer) jam.get("selectedIndex")).intValue() == 0)
+				jam.keys(User.DOWN);
+			jam.keys(User.FIRE);
+			assertTrue(jam.await(31));
+			assertTrue(SuiteRun.waitFor(10000, () -> ((Vector<?>) jam.get("chatList.items")).size() == 31));
+			String first = SecondPhone.names((Vector<?>) jam.get("chatList.items"));
+			assertTrue(first, first.startsWith("p01|p02|") && first.endsWith("|p30|GET MORE PLAYERS"));
+			while (((Integer) jam.get("chatList.selectedIndex")).intValue() < 30)
+				jam.keys(User.DOWN);
+			jam.keys(User.FIRE);
+			assertTrue(SuiteRun.waitFor(10000, () -> SecondPhone.names((Vector<?>) jam.get("chatList.items")).equals("GET MORE PLAYERS|p31|p32|p33|p34|p35|pat")));
+			while (((Integer) jam.get("chatList.selectedIndex")).intValue() > 0)
+				jam.keys(User.UP);
+			jam.keys(User.FIRE);
+			assertTrue(SuiteRun.waitFor(10000, () -> SecondPhone.names((Vector<?>) jam.get("chatList.items")).equals(first)));
+			}
+		finally
+			{
+			pat.close();
+			}
+		}
+
+	/** Logs in that many more players at the stand-in (accounts with a lounge session each, idle for now). */
+	@SuppressWarnings("unchecked")
+	private static void onlinePlayers(int n) throws Exception
+		{
+		Class<?> server = Class.forName("StandInServer");
+		Constructor<?> account = declared("StandInServer$Account", String.class, String.class);
+		Constructor<?> session = declared("StandInServer$LoungeSession", byte[].class);
+		Constructor<?> link = declared("StandInServer$Link", Class.forName("StandInServer$Endpoint"), SocketAddress.class);
+		synchronized (SuiteRun.get(null, server, "LOCK"))
+			{
+			for (int i = 1; i <= n; i++)
+				{
+				String name = (i < 10 ? "p0" : "p") + i;
+				Object a = account.newInstance(name, "x"), s = session.newInstance(new byte[8]);
+				Object l = link.newInstance(SuiteRun.get(null, server, "lounge"), new InetSocketAddress("127.0.0.1", 9));
+				set(l, "lastHeard", Long.valueOf(System.currentTimeMillis()));
+				set(s, "link", l);
+				set(s, "account", a);
+				set(a, "lounge", s);
+				((Map<String, Object>) SuiteRun.get(null, server, "accounts")).put(name, a);
+				((Map<String, Object>) SuiteRun.get(null, server, "loungeKeys")).put(name, s);
+				}
+			}
+		}
+
+	private static Constructor<?> declared(String name, Class<?>... types) throws Exception
+		{
+		Constructor<?> c = Class.forName(name).getDeclaredConstructor(types);
+		c.setAccessible(true);
+		return c;
+		}
+
+	private static void set(Object o, String name, Object value) throws Exception
+		{
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+		}
+	}
