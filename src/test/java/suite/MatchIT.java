@@ -45,7 +45,10 @@ public class MatchIT
 			SuiteRun.key(mid, FIRE);
 			assertTrue(SuiteRun.waitFor(30000, () -> game() != null && Boolean.TRUE.equals(stat("tutorialShown"))));
 			keys(54, 53);
-			assertTrue(SuiteRun.waitFor(10000, () -> Boolean.FALSE.equals(stat("tutorialMode"))));
+			// keys pressed while the tutorial's screen still opens are dropped: press them again
+			for (int i = 0; i < 3 && !SuiteRun.waitFor(4000, () -> Boolean.FALSE.equals(stat("tutorialMode"))); i++)
+				keys(54, 53);
+			assertEquals(Boolean.FALSE, stat("tutorialMode"));
 			assertEquals("practice", mine("opponentName"));
 			assertEquals((byte) 1, stat("gameState"));
 
