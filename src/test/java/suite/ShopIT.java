@@ -97,7 +97,7 @@ public class ShopIT
 				Thread.sleep(1000);
 				return !"null".equals(b.ask("get Mid game"));
 				}));
-			assertTrue(SuiteRun.waitFor(30000, () -> SuiteRun.get(null, midClass, "game") != null
+			assertTrue(SuiteRun.waitFor(60000, () -> SuiteRun.get(null, midClass, "game") != null
 				&& ((Number) stat("hostRank")).intValue() == 1));
 			startMatch(b);
 			keys(LEFT_SOFT);

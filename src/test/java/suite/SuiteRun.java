@@ -66,7 +66,8 @@ public final class SuiteRun
 		{
 		MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyPressed(code);
 		Thread.sleep(60);
-		if (MIDletBridge.getMIDletContext(m) != null)   // a key that ends the MIDlet is not released on it
+		// a key that ends the MIDlet is not released on it
+		if (MIDletBridge.getMIDletContext(m) != null && MIDletBridge.getMIDletAccess(m).getDisplayAccess() != null)
 			MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyReleased(code);
 		Thread.sleep(60);
 		}
