@@ -2468,6 +2468,8 @@ final class Game implements Runnable {
                      this.sendQuit();
                      this.sendResult(0, 0);
                      Assets.clearEffects();
+                     // Ends the run loop, whose cleanup hands back to the lounge.
+                     this.menuShown = false;
                   }
 
                   MenuDialog.close();

@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * Job 10: the first-run tutorial (PLAY NOW on a fresh phone starts it; OK steps through its notes to the
  * end) and the in-game pause menu on the right soft key: Resume Game, Sound ON/OFF, View Tutorial (after
- * "End current game and view Tutorial?"), Exit Tutorial, and Exit Game's "Return to the Main Menu?".
+ * "End current game and view Tutorial?"), Exit Tutorial, and Exit Game's "Return to the Main Menu?" (NO plays on, YES returns to the lounge).
  */
 public class TutorialIT
 	{
@@ -76,6 +76,15 @@ public class TutorialIT
 		assertTrue(SuiteRun.waitFor(5000, () -> Boolean.TRUE.equals(stat("confirmQuit")) && "QUIT GAME?".equals(SuiteRun.get(null, dialog, "title"))));
 		key(54, 53);
 		assertTrue(SuiteRun.waitFor(5000, () -> Boolean.TRUE.equals(stat("cancelVisible")) && Boolean.FALSE.equals(SuiteRun.get(null, dialog, "visible"))));
+
+		// YES ends the game and the lounge comes back
+		key(RIGHT_SOFT);
+		assertTrue(SuiteRun.waitFor(5000, () -> Boolean.FALSE.equals(stat("cancelVisible"))));
+		openPause();
+		key(56, 56, 56, 53);
+		assertTrue(SuiteRun.waitFor(5000, () -> Boolean.TRUE.equals(stat("confirmQuit"))));
+		key(52, 53);
+		assertTrue(SuiteRun.waitFor(10000, () -> SuiteRun.get(null, midClass, "game") == null && SuiteRun.get(null, midClass, "lounge") != null));
 		}
 
 	boolean tutorialNote() throws Exception
