@@ -32,7 +32,8 @@ public final class SuiteRun
 		{
 		System.setProperty("java.awt.headless", "true");
 		String jad = System.getProperty("suite.jad", "target/suite.jad");
-		Headless.main(new String[] { "--rms", "memory", "--impl", "org.microemu.cldc.datagram.MidpAddressConnection", jad });
+		Headless.main(new String[] { "--rms", "memory", "--impl", "org.microemu.cldc.datagram.MidpAddressConnection",
+			"--impl", "org.microemu.cldc.sms.StandInSms", jad });
 		MIDlet m = null;
 		for (int i = 0; i < 600 && (m = MIDletBridge.getCurrentMIDlet()) == null; i++)
 			Thread.sleep(50);
