@@ -2,13 +2,7 @@ package suite;
 
 import static org.junit.Assert.*;
 
-import java.util.Vector;
-
-import javax.microedition.midlet.MIDlet;
-
 import org.junit.Test;
-
-import suite.SecondPhone.User;
 
 /**
  * Job 6: from the chat's member list, a player challenges another to a game: declined, then unanswered for 30 s
@@ -23,30 +17,27 @@ public class ChallengeIT
 		SecondPhone pat = SecondPhone.start();
 		try
 			{
-			MIDlet mid = SuiteRun.startSuite();
-			final User jam = new User(mid);
-			SecondPhone.createAccount(jam, '5', '2', '6');
-			pat.ask("account 55 50 56");
-			SecondPhone.choose(jam, "CHAT");
+			final LoungeUser jam = pat.jamAndPat();
+			jam.choose("CHAT");
 			assertTrue(jam.await(30));
-			jam.keys(User.FIRE);
+			jam.keys(LoungeUser.FIRE);
 			assertTrue(jam.await(2));
 			pat.ask("choose CHAT");
 			assertTrue(pat.await(20000, "state", "30"));
-			pat.keys(User.FIRE);
+			pat.keys(LoungeUser.FIRE);
 			assertTrue(pat.await(10000, "state", "2"));
 			jam.openMenu();
-			jam.keys(User.DOWN, User.FIRE);
-			assertTrue(SuiteRun.waitFor(10000, () -> SecondPhone.names((Vector<?>) jam.get("chatList.items")).equals("jam|pat")));
-			jam.keys(User.DOWN);
+			jam.keys(LoungeUser.DOWN, LoungeUser.FIRE);
+			assertTrue(SuiteRun.waitFor(10000, () -> jam.names("chatList.items").equals("jam|pat")));
+			jam.keys(LoungeUser.DOWN);
 
 			// declined: pat moves to DECLINE and presses FIRE
 			challenge(jam, pat);
-			pat.keys(User.DOWN, User.FIRE);
+			pat.keys(LoungeUser.DOWN, LoungeUser.FIRE);
 			assertTrue(jam.awaitValue(10000, "declined", Boolean.TRUE));
 			assertEquals(Boolean.TRUE, jam.get("challengeAborted"));
 			assertEquals("false", pat.get("challengeActive"));
-			jam.keys(User.FIRE);
+			jam.keys(LoungeUser.FIRE);
 			assertTrue(jam.awaitValue(5000, "challengeActive", Boolean.FALSE));
 
 			// no answer: after 30 s the challenger shows TIMED OUT and the challenge ends on both phones (pat's own
@@ -56,16 +47,15 @@ public class ChallengeIT
 			assertTrue(jam.awaitValue(40000, "timedOut", Boolean.TRUE));
 			assertTrue(System.currentTimeMillis() - asked >= 29000);
 			assertTrue(pat.await(5000, "challengeAborted", "true"));
-			jam.keys(User.FIRE);
-			pat.keys(User.FIRE);
+			jam.keys(LoungeUser.FIRE);
+			pat.keys(LoungeUser.FIRE);
 			assertTrue(jam.awaitValue(5000, "challengeActive", Boolean.FALSE));
 			assertTrue(pat.await(5000, "challengeActive", "false"));
 
 			// accepted: both phones join one room of the game server and the game starts
 			challenge(jam, pat);
-			pat.keys(User.FIRE);
-			final Class<?> midClass = SuiteRun.type(mid, "Mid");
-			assertTrue(SuiteRun.waitFor(30000, () -> SuiteRun.get(null, midClass, "game") != null));
+			pat.keys(LoungeUser.FIRE);
+			assertTrue(SuiteRun.waitFor(30000, () -> SuiteRun.get(null, jam.midClass, "game") != null));
 			assertTrue(SuiteRun.waitFor(30000, () -> !"null".equals(pat.ask("game"))));
 			}
 		finally
@@ -75,12 +65,12 @@ public class ChallengeIT
 		}
 
 	/** FIRE on the selected member (pat) opens the card; its first button, CHALLENGE, reaches pat's phone. */
-	private static void challenge(User jam, SecondPhone pat) throws Exception
+	private static void challenge(LoungeUser jam, SecondPhone pat) throws Exception
 		{
-		jam.keys(User.FIRE);
+		jam.keys(LoungeUser.FIRE);
 		assertTrue(jam.awaitValue(10000, "hasBuddies", Boolean.TRUE) && jam.awaitValue(10000, "connecting", Boolean.FALSE));
 		assertEquals("pat", jam.get("selectedPlayer.alias"));
-		jam.keys(User.FIRE);
+		jam.keys(LoungeUser.FIRE);
 		assertTrue(jam.awaitValue(5000, "challengeOutgoing", Boolean.TRUE));
 		assertTrue(pat.await(10000, "challengeActive", "true"));
 		assertEquals("0", pat.get("challengeType"));

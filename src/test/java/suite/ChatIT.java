@@ -11,11 +11,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
-
-import suite.SecondPhone.User;
 
 /**
  * Job 4: two players join the public chat, each sees the other's lines and both in the member list (whose rows
@@ -30,37 +27,34 @@ public class ChatIT
 		SecondPhone pat = SecondPhone.start();
 		try
 			{
-			MIDlet mid = SuiteRun.startSuite();
-			final User jam = new User(mid);
-			SecondPhone.createAccount(jam, '5', '2', '6');
-			pat.ask("account 55 50 56");
+			final LoungeUser jam = pat.jamAndPat();
 
 			// CHAT, PUBLIC CHAT on both phones
-			SecondPhone.choose(jam, "CHAT");
+			jam.choose("CHAT");
 			assertTrue(jam.await(30));
-			jam.keys(User.FIRE);
-			assertTrue(SuiteRun.waitFor(10000, () -> SecondPhone.names((Vector<?>) jam.get("chatPanel.items")).equals("you have joined chat")));
+			jam.keys(LoungeUser.FIRE);
+			assertTrue(SuiteRun.waitFor(10000, () -> jam.names("chatPanel.items").equals("you have joined chat")));
 			pat.ask("choose CHAT");
 			assertTrue(pat.await(20000, "state", "30"));
-			pat.keys(User.FIRE);
+			pat.keys(LoungeUser.FIRE);
 			assertTrue(pat.await(10000, "currentRoomId", "1"));
-			assertTrue(SuiteRun.waitFor(10000, () -> SecondPhone.names((Vector<?>) jam.get("chatPanel.items")).endsWith("|pat has joined chat")));
+			assertTrue(SuiteRun.waitFor(10000, () -> jam.names("chatPanel.items").endsWith("|pat has joined chat")));
 
 			// a line each way: "map" (keys 6 2 7) from jam, "jag" (5 2 4) from pat; the left soft key sends
-			jam.keys('6', '2', '7', User.LEFT_SOFT);
+			jam.keys('6', '2', '7', LoungeUser.LEFT_SOFT);
 			assertTrue(SuiteRun.waitFor(10000, () -> pat.ask("names chatPanel.items").endsWith("|map")));
-			pat.keys('5', '2', '4', User.LEFT_SOFT);
-			assertTrue(SuiteRun.waitFor(10000, () -> SecondPhone.names((Vector<?>) jam.get("chatPanel.items")).endsWith("|jag")));
+			pat.keys('5', '2', '4', LoungeUser.LEFT_SOFT);
+			assertTrue(SuiteRun.waitFor(10000, () -> jam.names("chatPanel.items").endsWith("|jag")));
 			Vector<?> lines = (Vector<?>) jam.get("chatPanel.items");
 			Object owner = SuiteRun.get(lines.lastElement(), lines.lastElement().getClass(), "owner");
 			assertEquals("pat", SuiteRun.get(owner, owner.getClass(), "alias"));
 
 			// the menu's second row shows the member list: both players, and each row draws
 			jam.openMenu();
-			jam.keys(User.DOWN, User.FIRE);
+			jam.keys(LoungeUser.DOWN, LoungeUser.FIRE);
 			assertTrue(jam.awaitValue(5000, "menuOpen", Boolean.TRUE));
 			Vector<?> members = (Vector<?>) jam.get("chatList.items");
-			assertEquals("jam|pat", SecondPhone.names(members));
+			assertEquals("jam|pat", LoungeUser.names(members));
 			Graphics g = Image.createImage(176, 40).getGraphics();
 			for (int i = 0; i < members.size(); i++)
 				SuiteRun.call(members.elementAt(i), members.elementAt(i).getClass(), "paint",
@@ -69,35 +63,35 @@ public class ChatIT
 			// leave the room (menu row 4): pat sees it; then ONLINE PLAYERS lists pat, on one page
 			jam.openMenu();
 			while (((Integer) jam.get("lineX")).intValue() != 3)
-				jam.keys(User.DOWN);
-			jam.keys(User.FIRE);
+				jam.keys(LoungeUser.DOWN);
+			jam.keys(LoungeUser.FIRE);
 			assertTrue(jam.await(30));
 			assertTrue(SuiteRun.waitFor(10000, () -> pat.ask("names chatPanel.items").endsWith("|jam has left chat")));
 			assertEquals("pat", pat.ask("names chatList.items"));
-			jam.keys(User.DOWN, User.FIRE);
+			jam.keys(LoungeUser.DOWN, LoungeUser.FIRE);
 			assertTrue(jam.await(31));
-			assertTrue(SuiteRun.waitFor(10000, () -> SecondPhone.names((Vector<?>) jam.get("chatList.items")).equals("pat")));
+			assertTrue(SuiteRun.waitFor(10000, () -> jam.names("chatList.items").equals("pat")));
 			assertEquals(1, ((Integer) jam.get("scrollPosition")).intValue());
 
 			// 35 more players online (p01 .. p35, sessions of the stand-in): 36 names, pages of 30
 			onlinePlayers(35);
-			jam.keys(User.LEFT_SOFT);
+			jam.keys(LoungeUser.LEFT_SOFT);
 			assertTrue(jam.await(30));
 			if (((Integer) jam.get("selectedIndex")).intValue() == 0)
-				jam.keys(User.DOWN);
-			jam.keys(User.FIRE);
+				jam.keys(LoungeUser.DOWN);
+			jam.keys(LoungeUser.FIRE);
 			assertTrue(jam.await(31));
 			assertTrue(SuiteRun.waitFor(10000, () -> ((Vector<?>) jam.get("chatList.items")).size() == 31));
-			String first = SecondPhone.names((Vector<?>) jam.get("chatList.items"));
+			String first = jam.names("chatList.items");
 			assertTrue(first, first.startsWith("p01|p02|") && first.endsWith("|p30|GET MORE PLAYERS"));
 			while (((Integer) jam.get("chatList.selectedIndex")).intValue() < 30)
-				jam.keys(User.DOWN);
-			jam.keys(User.FIRE);
-			assertTrue(SuiteRun.waitFor(10000, () -> SecondPhone.names((Vector<?>) jam.get("chatList.items")).equals("GET MORE PLAYERS|p31|p32|p33|p34|p35|pat")));
+				jam.keys(LoungeUser.DOWN);
+			jam.keys(LoungeUser.FIRE);
+			assertTrue(SuiteRun.waitFor(10000, () -> jam.names("chatList.items").equals("GET MORE PLAYERS|p31|p32|p33|p34|p35|pat")));
 			while (((Integer) jam.get("chatList.selectedIndex")).intValue() > 0)
-				jam.keys(User.UP);
-			jam.keys(User.FIRE);
-			assertTrue(SuiteRun.waitFor(10000, () -> SecondPhone.names((Vector<?>) jam.get("chatList.items")).equals(first)));
+				jam.keys(LoungeUser.UP);
+			jam.keys(LoungeUser.FIRE);
+			assertTrue(SuiteRun.waitFor(10000, () -> jam.names("chatList.items").equals(first)));
 			}
 		finally
 			{

@@ -17,9 +17,7 @@ public class ConnectionIT
 		{
 		SuiteRun.startServers();
 		final MIDlet mid = SuiteRun.startSuite();
-		final LoungeUser user = new LoungeUser(mid);
-		assertTrue(SuiteRun.waitFor(60000, () -> SuiteRun.get(null, user.midClass, "lounge") != null && user.loungeState() == 11));
-		assertTrue(user.await(29));
+		LoungeUser user = LoungeUser.connected(mid);
 		user.keys(LoungeUser.LEFT_SOFT);
 		assertTrue(user.await(1));
 		assertEquals(Arrays.asList("PLAY NOW", "LOG IN"), user.menu());

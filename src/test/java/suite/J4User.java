@@ -32,19 +32,8 @@ final class J4User
 	 */
 	static LoungeUser newAccount(MIDlet mid) throws Exception
 		{
-		final LoungeUser user = new LoungeUser(mid);
-		assertTrue(SuiteRun.waitFor(60000, () -> SuiteRun.get(null, user.midClass, "lounge") != null && user.loungeState() == 11));
-		assertTrue(user.await(29));
-		user.keys(LoungeUser.LEFT_SOFT);
-		assertTrue(user.await(1));
-		user.keys(LoungeUser.DOWN, LoungeUser.FIRE);
-		assertTrue(user.await(28));
-		user.keys(LoungeUser.FIRE);
-		assertTrue(user.await(4));
-		user.keys('2', '3', '4', LoungeUser.DOWN, '2', '3', '4', LoungeUser.RIGHT_SOFT);
-		assertTrue(user.awaitValue(10000, "accountDone", Boolean.TRUE));
-		user.keys(LoungeUser.FIRE);
-		assertTrue(user.await(1));
+		LoungeUser user = LoungeUser.connected(mid);
+		user.createAccount('2', '3', '4');
 		assertEquals(8, user.menu().size());
 		return user;
 		}

@@ -3,6 +3,7 @@ package suite;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -10,7 +11,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * A user at the lounge of a running suite (see SuiteRun): presses keys once the lounge takes them and reads the
- * lounge's state by field name (dotted paths, e.g. "localPlayer.alias").
+ * lounge's state by field name (dotted paths, e.g. "localPlayer.alias"; a number picks an item of a Vector).
  */
 final class LoungeUser
 	{
@@ -25,13 +26,75 @@ final class LoungeUser
 		midClass = SuiteRun.type(mid, "Mid");
 		}
 
+	/** Waits until the suite's lounge has connected to the lounge server and shows its start screen. */
+	static LoungeUser connected(MIDlet mid) throws Exception
+		{
+		LoungeUser user = new LoungeUser(mid);
+		if (!SuiteRun.waitFor(60000, () -> SuiteRun.get(null, user.midClass, "lounge") != null && user.loungeState() == 11)
+				|| !user.await(29))
+			throw new AssertionError("the lounge does not connect");
+		return user;
+		}
+
+	/** From the start screen: LOG IN, "Create new account", the alias on those keys, password "adg", submit; ends on the main menu. */
+	void createAccount(int... alias) throws Exception
+		{
+		keys(LEFT_SOFT);
+		await(1);
+		keys(DOWN, FIRE);
+		await(28);
+		keys(FIRE);
+		await(4);
+		keys(alias);
+		keys(DOWN, '2', '3', '4', RIGHT_SOFT);
+		if (!awaitValue(10000, "accountDone", Boolean.TRUE))
+			throw new AssertionError("no account");
+		keys(FIRE);
+		if (!await(1))
+			throw new AssertionError("no main menu");
+		}
+
+	/** From the main menu: moves to the row with that label and opens it. */
+	void choose(String row) throws Exception
+		{
+		int target = menu().indexOf(row);
+		while (((Integer) get("selectedIndex")).intValue() != target)
+			keys(((Integer) get("selectedIndex")).intValue() < target ? DOWN : UP);
+		keys(FIRE);
+		}
+
 	/** The value of a lounge field, or of a field of one of its fields ("a.b"). */
 	Object get(String path) throws Exception
 		{
 		Object o = SuiteRun.get(null, midClass, "lounge");
 		for (String name : path.split("\\."))
-			o = SuiteRun.get(o, o.getClass(), name);
+			o = name.matches("\\d+") ? ((Vector<?>) o).elementAt(Integer.parseInt(name)) : SuiteRun.get(o, o.getClass(), name);
 		return o;
+		}
+
+	/** The alias (players) or text (chat lines, labels) of each item of a lounge list ("chatList.items"), joined by '|'. */
+	String names(String path) throws Exception
+		{
+		return names((Vector<?>) get(path));
+		}
+
+	static String names(Vector<?> items) throws Exception
+		{
+		StringBuilder b = new StringBuilder();
+		for (Object o : items)
+			{
+			String name = "alias";
+			try
+				{
+				o.getClass().getDeclaredField(name);
+				}
+			catch (NoSuchFieldException e)
+				{
+				name = "text";
+				}
+			b.append(b.length() > 0 ? "|" : "").append(SuiteRun.get(o, o.getClass(), name));
+			}
+		return b.toString();
 		}
 
 	/** The rows of the menu shown (empty while there is none). */
@@ -85,6 +148,12 @@ final class LoungeUser
 		keys(RIGHT_SOFT);
 		if (!SuiteRun.waitFor(5000, () -> get("activeView").equals(get("gridRows"))))
 			throw new AssertionError("the menu does not open");
+		}
+
+	/** Waits for a notice with that title. */
+	boolean awaitNotice(String title) throws Exception
+		{
+		return SuiteRun.waitFor(10000, () -> Boolean.TRUE.equals(get("blocked")) && title.equals(get("dialogText")));
 		}
 
 	/** Waits until the notice shown has slid open: keys pressed before are dropped. */

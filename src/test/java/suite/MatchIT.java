@@ -2,21 +2,13 @@ package suite;
 
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.PrintStream;
-import java.io.PrintWriter;
-
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
 /**
  * Job 7: PLAY NOW on two phones. This JVM's phone (A) and a second phone in a child JVM (B, the same
- * JAD, driven by the script lines of {@link Phone}) both press PLAY NOW: each logs in to the game server
+ * JAD, driven by the script lines of {@link SecondPhone}) both press PLAY NOW: each logs in to the game server
  * and joins a room, practises (the first-run tutorial is left), the stand-in pairs them, both press
  * START, A swaps cubes into a match while B raises rows until its board tops out: round result, round 2,
  * game over (A 2:0), rematch, a second match, and back to the lounge.
@@ -35,7 +27,7 @@ public class MatchIT
 		mid = SuiteRun.startSuite();
 		midClass = SuiteRun.type(mid, "Mid");
 		gameClass = SuiteRun.type(mid, "Game");
-		Phone b = Phone.start();
+		SecondPhone b = SecondPhone.start();
 		try
 			{
 			assertTrue(SuiteRun.waitFor(60000, () -> loungeUp()));
@@ -53,14 +45,14 @@ public class MatchIT
 			assertEquals((byte) 1, stat("gameState"));
 
 			// B: PLAY NOW as well: the stand-in pairs the two into one room ("Match up found!")
-			b.ask("key " + FIRE);
+			b.ask("keys " + FIRE);
 			assertTrue(SuiteRun.waitFor(30000, () -> "true".equals(b.ask("game tutorialShown"))));
-			b.ask("key 54 53");
+			b.ask("keys 54 53");
 			assertTrue(SuiteRun.waitFor(30000, () -> stat("currentMode") != null));
 
 			// both press START: the match runs
 			keys(RIGHT_SOFT);
-			b.ask("key " + RIGHT_SOFT);
+			b.ask("keys " + RIGHT_SOFT);
 			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 2) && "2".equals(b.ask("game gameState"))));
 
 			// A swaps two cubes into a run of three: they clear and score
@@ -81,7 +73,7 @@ public class MatchIT
 
 			// both press START for round 2
 			keys(RIGHT_SOFT);
-			b.ask("key " + RIGHT_SOFT);
+			b.ask("keys " + RIGHT_SOFT);
 			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 2) && stat("phase").equals((byte) 1)));
 
 			// round 2 ends the match 2:0: game over on both phones
@@ -92,7 +84,7 @@ public class MatchIT
 
 			// REMATCH on both: a new match starts from round 1
 			keys(53);
-			b.ask("key 53");
+			b.ask("keys 53");
 			assertTrue(SuiteRun.waitFor(60000, () -> stat("gameState").equals((byte) 2) && stat("phase").equals((byte) 0)
 				&& "2".equals(b.ask("game gameState"))));
 
@@ -100,12 +92,12 @@ public class MatchIT
 			loseRound(b, "3");
 			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 3)));
 			keys(RIGHT_SOFT);
-			b.ask("key " + RIGHT_SOFT);
+			b.ask("keys " + RIGHT_SOFT);
 			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 2) && stat("phase").equals((byte) 1)));
 			loseRound(b, "4");
 			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 4)));
 			keys(56, 53);
-			b.ask("key 56 53");
+			b.ask("keys 56 53");
 			assertTrue(SuiteRun.waitFor(30000, () -> SuiteRun.get(null, midClass, "lounge") != null && game() == null));
 			assertTrue(SuiteRun.waitFor(30000, () -> "3".equals(b.ask("get RubiksCanvas state"))));
 			}
@@ -116,11 +108,11 @@ public class MatchIT
 		}
 
 	/** B presses '0' (raise a row) until its own state reaches the given one (its board topped out). */
-	void loseRound(Phone b, String state) throws Exception
+	void loseRound(SecondPhone b, String state) throws Exception
 		{
 		assertTrue(SuiteRun.waitFor(90000, () ->
 			{
-			b.ask("key 48 48 48");
+			b.ask("keys 48 48 48");
 			return state.equals(b.ask("game gameState"));
 			}));
 		}
@@ -203,77 +195,4 @@ public class MatchIT
 	 * "get C f" (a static field of class C),
 	 * "net" (the lounge's connection state).
 	 */
-	static final class Phone
-		{
-		final Process process;
-		final PrintWriter to;
-		final BufferedReader from;
-
-		Phone(Process process) throws Exception
-			{
-			this.process = process;
-			to = new PrintWriter(process.getOutputStream(), true);
-			from = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
-			}
-
-		static Phone start() throws Exception
-			{
-			ProcessBuilder b = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dsun.reflect.inflationThreshold=2147483647",
-				"-Dsuite.jad=" + new File(System.getProperty("suite.jad", "target/suite.jad")).getAbsolutePath(),
-				"-cp", System.getProperty("java.class.path"), Phone.class.getName());
-			b.redirectError(ProcessBuilder.Redirect.DISCARD);
-			return new Phone(b.start());
-			}
-
-		synchronized String ask(String line) throws Exception
-			{
-			to.println(line);
-			String s;
-			while ((s = from.readLine()) != null)
-				if (s.startsWith("@@ "))
-					return s.substring(3);
-			throw new AssertionError("the second phone ended");
-			}
-
-		void close()
-			{
-			process.destroyForcibly();
-			}
-
-		public static void main(String[] args) throws Exception
-			{
-			PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
-			System.setOut(System.err);
-			MIDlet mid = SuiteRun.startSuite();
-			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
-			String line;
-			while ((line = in.readLine()) != null)
-				{
-				String[] w = line.split(" ");
-				String answer = "ok";
-				try
-					{
-					if (w[0].equals("key"))
-						for (int i = 1; i < w.length; i++)
-							SuiteRun.key(mid, Integer.parseInt(w[i]));
-					else if (w[0].equals("game"))
-						answer = String.valueOf(SuiteRun.get(SuiteRun.get(null, SuiteRun.type(mid, "Mid"), "game"), SuiteRun.type(mid, "Game"), w[1]));
-					else if (w[0].equals("get"))
-						answer = String.valueOf(SuiteRun.get(null, SuiteRun.type(mid, w[1]), w[2]));
-					else
-						{
-						Object lounge = SuiteRun.get(null, SuiteRun.type(mid, "Mid"), "lounge");
-						Object net = lounge == null ? null : SuiteRun.get(lounge, lounge.getClass(), "connection");
-						answer = net == null ? "-1" : String.valueOf(SuiteRun.call(net, net.getClass(), "getLoungeState", new Class<?>[0]));
-						}
-					}
-				catch (Throwable t)
-					{
-					answer = "!" + t;
-					}
-				out.println("@@ " + answer);
-				}
-			System.exit(0);
-			}
-		}
 	}

@@ -18,22 +18,11 @@ public class OptionsIT
 		{
 		SuiteRun.startServers();
 		MIDlet mid = SuiteRun.startSuite();
-		final LoungeUser user = new LoungeUser(mid);
-		assertTrue(SuiteRun.waitFor(60000, () -> SuiteRun.get(null, user.midClass, "lounge") != null && user.loungeState() == 11));
-		assertTrue(user.await(29));
-		// an account "mpt" / "gjm", so there is a profile to erase
-		user.keys(LoungeUser.LEFT_SOFT);
-		assertTrue(user.await(1));
-		user.keys(LoungeUser.DOWN, LoungeUser.FIRE);
-		assertTrue(user.await(28));
-		user.keys(LoungeUser.FIRE);
-		assertTrue(user.await(4));
-		user.keys('6', '7', '8', LoungeUser.DOWN, '4', '5', '6', LoungeUser.RIGHT_SOFT);
-		assertTrue(user.awaitValue(10000, "accountDone", Boolean.TRUE));
+		LoungeUser user = LoungeUser.connected(mid);
+		// an account "mpt", so there is a profile to erase
+		user.createAccount('6', '7', '8');
 		Class<?> store = SuiteRun.type(mid, "com.altatro.redstar.client.extra.RmsStore");
 		assertNotNull(SuiteRun.call(null, store, "openStream", new Class<?>[] { String.class }, "rP"));
-		user.keys(LoungeUser.FIRE);
-		assertTrue(user.await(1));
 
 		// menu, Options
 		user.openMenu();

@@ -4,13 +4,8 @@ import static org.junit.Assert.*;
 
 import java.util.Collection;
 import java.util.Map;
-import java.util.Vector;
-
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
-
-import suite.SecondPhone.User;
 
 /**
  * Job 5: the player card from the online players list (profile, private message, add buddy, invite to chat); the
@@ -26,31 +21,28 @@ public class PlayerCardIT
 		SecondPhone pat = SecondPhone.start();
 		try
 			{
-			MIDlet mid = SuiteRun.startSuite();
-			final User jam = new User(mid);
-			SecondPhone.createAccount(jam, '5', '2', '6');
-			pat.ask("account 55 50 56");
+			final LoungeUser jam = pat.jamAndPat();
 			Object patAccount = accounts().get("pat"), jamAccount = accounts().get("jam");
 			field(patAccount, "tagLine", "best of 3");
 
 			// CHAT, ONLINE PLAYERS, FIRE on pat: the card shows pat's profile
-			SecondPhone.choose(jam, "CHAT");
+			jam.choose("CHAT");
 			assertTrue(jam.await(30));
-			jam.keys(User.DOWN, User.FIRE);
+			jam.keys(LoungeUser.DOWN, LoungeUser.FIRE);
 			assertTrue(jam.await(31));
-			assertTrue(SuiteRun.waitFor(10000, () -> SecondPhone.names((Vector<?>) jam.get("chatList.items")).equals("pat")));
-			jam.keys(User.FIRE);
+			assertTrue(SuiteRun.waitFor(10000, () -> jam.names("chatList.items").equals("pat")));
+			jam.keys(LoungeUser.FIRE);
 			assertTrue(jam.awaitValue(10000, "selectedPlayer.tagLine", "best of 3"));
 			assertEquals(Boolean.TRUE, jam.get("hasBuddies"));
 			assertEquals("pat", jam.get("selectedPlayer.alias"));
 
 			// buttons CHALLENGE, INVITE TO CHAT, PRIVATE MESSAGE ("map"), ADD BUDDY, BACK
-			jam.keys(User.DOWN, User.DOWN, User.FIRE, '6', '2', '7', User.FIRE);
+			jam.keys(LoungeUser.DOWN, LoungeUser.DOWN, LoungeUser.FIRE, '6', '2', '7', LoungeUser.FIRE);
 			assertTrue(jam.awaitNotice("MESSAGE SENT"));
 			jam.closeNotice();
-			jam.keys(User.FIRE);
+			jam.keys(LoungeUser.FIRE);
 			assertTrue(jam.awaitValue(10000, "hasBuddies", Boolean.TRUE) && jam.awaitValue(10000, "connecting", Boolean.FALSE));
-			jam.keys(User.DOWN, User.DOWN, User.DOWN, User.FIRE);
+			jam.keys(LoungeUser.DOWN, LoungeUser.DOWN, LoungeUser.DOWN, LoungeUser.FIRE);
 			assertTrue(jam.awaitNotice("BUDDY REQUEST"));
 			jam.closeNotice();
 
@@ -59,38 +51,38 @@ public class PlayerCardIT
 			assertTrue(pat.await(20000, "state", "8"));
 			assertTrue(SuiteRun.waitFor(10000, () -> pat.ask("names actionState.items").endsWith("|map|jam asks to join your buddies")));
 			select(pat, 1);
-			pat.keys(User.FIRE);
+			pat.keys(LoungeUser.FIRE);
 			assertEquals("map", pat.get("selectedAction.text"));
-			pat.keys(User.LEFT_SOFT, User.RIGHT_SOFT);
+			pat.keys(LoungeUser.LEFT_SOFT, LoungeUser.RIGHT_SOFT);
 			assertTrue(pat.ask("names actionState.items").endsWith("|jam asks to join your buddies"));
 			assertTrue(SuiteRun.waitFor(5000, () -> inbox(patAccount).size() == 2));
 			select(pat, 1);
-			pat.keys(User.FIRE, User.DOWN, User.FIRE);
+			pat.keys(LoungeUser.FIRE, LoungeUser.DOWN, LoungeUser.FIRE);
 			assertTrue(SuiteRun.waitFor(5000, () -> inbox(patAccount).size() == 1));
 			assertEquals("", pat.ask("names buddyList.items"));
 			assertTrue(buddies(jamAccount).isEmpty());
 
 			// asked again, pat accepts (UP = ALLOW): each is the other's buddy
-			jam.keys(User.FIRE);
+			jam.keys(LoungeUser.FIRE);
 			assertTrue(jam.awaitValue(10000, "hasBuddies", Boolean.TRUE) && jam.awaitValue(10000, "connecting", Boolean.FALSE));
-			jam.keys(User.DOWN, User.DOWN, User.DOWN, User.FIRE);
+			jam.keys(LoungeUser.DOWN, LoungeUser.DOWN, LoungeUser.DOWN, LoungeUser.FIRE);
 			assertTrue(jam.awaitNotice("BUDDY REQUEST"));
 			jam.closeNotice();
 			assertTrue(SuiteRun.waitFor(10000, () -> pat.ask("names actionState.items").endsWith("|jam asks to join your buddies")));
 			select(pat, 1);
-			pat.keys(User.FIRE, User.UP, User.FIRE);
-			assertTrue(SuiteRun.waitFor(10000, () -> SecondPhone.names((Vector<?>) jam.get("buddyList.items")).equals("pat")));
+			pat.keys(LoungeUser.FIRE, LoungeUser.UP, LoungeUser.FIRE);
+			assertTrue(SuiteRun.waitFor(10000, () -> jam.names("buddyList.items").equals("pat")));
 			assertEquals("jam", pat.ask("names buddyList.items"));
 			assertEquals(1, inbox(patAccount).size());
 
 			// pat quits (offline for jam), starts again and logs in: jam is told "pat is online"
-			pat.keys(User.LEFT_SOFT);
+			pat.keys(LoungeUser.LEFT_SOFT);
 			if ("8".equals(pat.get("state")))
-				pat.keys(User.LEFT_SOFT);
+				pat.keys(LoungeUser.LEFT_SOFT);
 			assertTrue(pat.await(10000, "state", "1"));
-			pat.keys(User.RIGHT_SOFT);
+			pat.keys(LoungeUser.RIGHT_SOFT);
 			assertTrue(pat.await(5000, "activeView", "2"));
-			pat.keys(User.FIRE);
+			pat.keys(LoungeUser.FIRE);
 			assertTrue(SuiteRun.waitFor(10000, () -> "0".equals(String.valueOf(jam.get("buddyList.items.0.flagIndex")))));
 			// (the ticker shows each line some seconds, then drops it)
 			assertTrue(SuiteRun.waitFor(30000, () -> !jam.get("messageQueue").toString().contains("pat is online")));
@@ -99,34 +91,34 @@ public class PlayerCardIT
 			assertTrue(jam.get("messageQueue").toString().contains("pat is online"));
 
 			// MY PEOPLE, pat's card: REMOVE BUDDY (CHALLENGE, INVITE TO CHAT, PRIVATE MESSAGE, REMOVE BUDDY, BACK)
-			jam.keys(User.LEFT_SOFT);
+			jam.keys(LoungeUser.LEFT_SOFT);
 			assertTrue(jam.await(30));
-			jam.keys(User.LEFT_SOFT);
+			jam.keys(LoungeUser.LEFT_SOFT);
 			assertTrue(jam.await(1));
-			SecondPhone.choose(jam, "MY PEOPLE");
+			jam.choose("MY PEOPLE");
 			assertTrue(jam.await(5));
-			jam.keys(User.FIRE);
+			jam.keys(LoungeUser.FIRE);
 			assertTrue(jam.awaitValue(10000, "hasBuddies", Boolean.TRUE) && jam.awaitValue(10000, "connecting", Boolean.FALSE));
-			jam.keys(User.DOWN, User.DOWN, User.DOWN, User.FIRE);
-			assertEquals("", SecondPhone.names((Vector<?>) jam.get("buddyList.items")));
+			jam.keys(LoungeUser.DOWN, LoungeUser.DOWN, LoungeUser.DOWN, LoungeUser.FIRE);
+			assertEquals("", jam.names("buddyList.items"));
 			assertTrue(SuiteRun.waitFor(5000, () -> buddies(jamAccount).isEmpty()));
 
 			// ONLINE PLAYERS, pat's card, INVITE TO CHAT: pat accepts, both are in one chat room
-			jam.keys(User.LEFT_SOFT);
+			jam.keys(LoungeUser.LEFT_SOFT);
 			assertTrue(jam.await(1));
-			SecondPhone.choose(jam, "CHAT");
+			jam.choose("CHAT");
 			assertTrue(jam.await(30));
-			jam.keys(User.DOWN, User.FIRE);
+			jam.keys(LoungeUser.DOWN, LoungeUser.FIRE);
 			assertTrue(jam.await(31));
-			assertTrue(SuiteRun.waitFor(10000, () -> SecondPhone.names((Vector<?>) jam.get("chatList.items")).equals("pat")));
-			jam.keys(User.FIRE);
+			assertTrue(SuiteRun.waitFor(10000, () -> jam.names("chatList.items").equals("pat")));
+			jam.keys(LoungeUser.FIRE);
 			assertTrue(jam.awaitValue(10000, "hasBuddies", Boolean.TRUE) && jam.awaitValue(10000, "connecting", Boolean.FALSE));
-			jam.keys(User.DOWN, User.FIRE);
+			jam.keys(LoungeUser.DOWN, LoungeUser.FIRE);
 			assertTrue(pat.await(10000, "challengeActive", "true"));
 			assertEquals("1", pat.get("challengeType"));
-			pat.keys(User.FIRE);
+			pat.keys(LoungeUser.FIRE);
 			assertTrue(jam.await(2));
-			assertTrue(SuiteRun.waitFor(10000, () -> SecondPhone.names((Vector<?>) jam.get("chatList.items")).equals("jam|pat")));
+			assertTrue(SuiteRun.waitFor(10000, () -> jam.names("chatList.items").equals("jam|pat")));
 			assertTrue(pat.await(10000, "state", "2"));
 			}
 		finally
@@ -139,7 +131,7 @@ public class PlayerCardIT
 	private static void select(SecondPhone phone, int row) throws Exception
 		{
 		for (int i = 0; i < 5 && !String.valueOf(row).equals(phone.get("actionState.selectedIndex")); i++)
-			phone.keys(Integer.parseInt(phone.get("actionState.selectedIndex")) < row ? User.DOWN : User.UP);
+			phone.keys(Integer.parseInt(phone.get("actionState.selectedIndex")) < row ? LoungeUser.DOWN : LoungeUser.UP);
 		}
 
 	@SuppressWarnings("unchecked")

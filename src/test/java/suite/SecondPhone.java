@@ -7,26 +7,21 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.microemu.MIDletBridge;
-
 /**
  * A second player's phone for the jobs that need two (chat, player card, challenge): a child JVM that runs the
  * same built suite from its JAD in MicroEmulator headless (SuiteRun.startSuite, no servers: it talks to the
  * stand-in of the test's JVM), and presses the keys the test sends it. The test also reads that phone's lounge.
- * Lines to the child: "keys c1 c2 ...", "get path", "names path" (the alias or text of each item of a list),
- * "account d1 d2 ..." (a new account, alias typed on those keypad digits, password "adg"), "choose ROW" (opens
- * that row of the main menu), "game" (Mid.game, once a match has started), "again" (start the game again from
- * the MIDlet list after Quit). Each is answered by one line "@@ value" ("@@ !error" on failure); the child's
+ * Lines to the child: "keys c1 c2 ...", "get path" (a lounge field, see LoungeUser), "get Class field" (a static
+ * field), "names path" (the alias or text of each item of a list), "account d1 d2 ..." (a new account, alias typed
+ * on those keypad digits, password "adg"), "choose ROW" (opens that row of the main menu), "game" (Mid.game, once
+ * a match has started), "game field" (a field of Mid.game, "null" while there is none), "net" (the lounge connection's state, 11 = up), "again"
+ * (start the game again from the MIDlet list after Quit). Each is answered by one line "@@ value" ("@@ !error" on failure); the child's
  * other output is copied to the test's output as "phone 2| ...".
  */
 final class SecondPhone
@@ -107,53 +102,13 @@ final class SecondPhone
 		process.destroyForcibly();
 		}
 
-	/** A new account from the lounge's start screen: LOG IN, create, alias typed on the digits, password "adg". */
-	static void createAccount(User user, int... alias) throws Exception
+	/** Starts the suite in the test's JVM and makes the accounts "jam" there and "pat" here; returns jam on the main menu. */
+	LoungeUser jamAndPat() throws Exception
 		{
-		if (!SuiteRun.waitFor(60000, () -> SuiteRun.get(null, user.midClass, "lounge") != null && user.loungeState() == 11)
-				|| !user.await(29))
-			throw new AssertionError("the lounge does not connect");
-		user.keys(User.LEFT_SOFT);
-		user.await(1);
-		user.keys(User.DOWN, User.FIRE);
-		user.await(28);
-		user.keys(User.FIRE);
-		user.await(4);
-		user.keys(alias);
-		user.keys(User.DOWN, '2', '3', '4', User.RIGHT_SOFT);
-		if (!user.awaitValue(10000, "accountDone", Boolean.TRUE))
-			throw new AssertionError("no account");
-		user.keys(User.FIRE);
-		user.await(1);
-		}
-
-	/** From the main menu: moves to the row with that label and opens it. */
-	static void choose(User user, String row) throws Exception
-		{
-		int target = user.menu().indexOf(row);
-		while (((Integer) user.get("selectedIndex")).intValue() != target)
-			user.keys(((Integer) user.get("selectedIndex")).intValue() < target ? User.DOWN : User.UP);
-		user.keys(User.FIRE);
-		}
-
-	/** The alias (players) or text (chat lines, labels) of each item of a list of the lounge, joined by '|'. */
-	static String names(Vector<?> items) throws Exception
-		{
-		StringBuilder b = new StringBuilder();
-		for (Object o : items)
-			{
-			String name = "alias";
-			try
-				{
-				o.getClass().getDeclaredField(name);
-				}
-			catch (NoSuchFieldException e)
-				{
-				name = "text";
-				}
-			b.append(b.length() > 0 ? "|" : "").append(SuiteRun.get(o, o.getClass(), name));
-			}
-		return b.toString();
+		LoungeUser jam = LoungeUser.connected(SuiteRun.startSuite());
+		jam.createAccount('5', '2', '6');
+		ask("account 55 50 56");
+		return jam;
 		}
 
 	/** The child: the phone itself. */
@@ -161,8 +116,8 @@ final class SecondPhone
 		{
 		PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
 		MIDlet mid = SuiteRun.startSuite();
-		User user = new User(mid);
-		final User first = user;
+		LoungeUser user = new LoungeUser(mid);
+		final LoungeUser first = user;
 		SuiteRun.waitFor(60000, () -> SuiteRun.get(null, first.midClass, "lounge") != null && first.loungeState() == 11);
 		out.println("@@ up");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -178,19 +133,24 @@ final class SecondPhone
 				if ("keys".equals(w[0]))
 					user.keys(codes);
 				else if ("get".equals(w[0]))
-					answer = String.valueOf(user.get(w[1]));
+					answer = String.valueOf(w.length == 3 ? SuiteRun.get(null, SuiteRun.type(mid, w[1]), w[2]) : user.get(w[1]));
 				else if ("names".equals(w[0]))
-					answer = names((Vector<?>) user.get(w[1]));
+					answer = user.names(w[1]);
 				else if ("game".equals(w[0]))
-					answer = String.valueOf(SuiteRun.get(null, user.midClass, "game"));
+					{
+					Object game = SuiteRun.get(null, user.midClass, "game");
+					answer = String.valueOf(w.length == 1 || game == null ? game : SuiteRun.get(game, SuiteRun.type(mid, "Game"), w[1]));
+					}
+				else if ("net".equals(w[0]))
+					answer = String.valueOf(user.loungeState());
 				else if ("account".equals(w[0]))
-					createAccount(user, codes);
+					user.createAccount(codes);
 				else if ("choose".equals(w[0]))
-					choose(user, line.substring(7));
+					user.choose(line.substring(7));
 				else if ("again".equals(w[0]))
 					{
-					mid = User.startAgainFromLauncher(mid);
-					user = new User(mid);
+					mid = LoungeUser.startAgainFromLauncher(mid);
+					user = new LoungeUser(mid);
 					}
 				out.println("@@ " + answer);
 				}
@@ -200,99 +160,5 @@ final class SecondPhone
 				}
 			}
 		System.exit(0);
-		}
-
-	/** A user at the lounge of a suite running in this JVM: presses keys and reads the lounge's fields by path. */
-	static final class User
-		{
-		static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-
-		final MIDlet mid;
-		final Class<?> midClass;
-
-		User(MIDlet mid) throws Exception
-			{
-			this.mid = mid;
-			midClass = SuiteRun.type(mid, "Mid");
-			}
-
-		/** The value of a lounge field, or of a field of its fields ("a.b"; a number picks an item of a Vector). */
-		Object get(String path) throws Exception
-			{
-			Object o = SuiteRun.get(null, midClass, "lounge");
-			for (String name : path.split("\\."))
-				o = name.matches("\\d+") ? ((Vector<?>) o).elementAt(Integer.parseInt(name)) : SuiteRun.get(o, o.getClass(), name);
-			return o;
-			}
-
-		List<String> menu() throws Exception
-			{
-			String[] rows = (String[]) get("fieldNames");
-			return rows == null ? Collections.<String>emptyList() : Arrays.asList(rows);
-			}
-
-		/** Waits until the lounge shows that screen (state) with no transition running, so it takes keys. */
-		boolean await(final int state) throws Exception
-			{
-			return SuiteRun.waitFor(20000, () -> SuiteRun.get(null, midClass, "lounge") != null
-					&& state == ((Number) get("state")).intValue() && Boolean.FALSE.equals(get("closing")));
-			}
-
-		boolean awaitValue(long millis, final String path, final Object value) throws Exception
-			{
-			return SuiteRun.waitFor(millis, () -> SuiteRun.get(null, midClass, "lounge") != null && value.equals(get(path)));
-			}
-
-		/** Waits for a notice with that title. */
-		boolean awaitNotice(final String title) throws Exception
-			{
-			return SuiteRun.waitFor(10000, () -> Boolean.TRUE.equals(get("blocked")) && title.equals(get("dialogText")));
-			}
-
-		int loungeState() throws Exception
-			{
-			Object net = get("connection");
-			if (net == null)
-				return -1;
-			return ((Integer) SuiteRun.call(net, net.getClass(), "getLoungeState", new Class<?>[0])).intValue();
-			}
-
-		void keys(int... codes) throws Exception
-			{
-			for (int code : codes)
-				{
-				SuiteRun.key(mid, code);
-				Thread.sleep(100);
-				}
-			}
-
-		/** The right soft key opens the screen's menu; it takes keys once it has slid open. */
-		void openMenu() throws Exception
-			{
-			keys(RIGHT_SOFT);
-			if (!SuiteRun.waitFor(5000, () -> get("activeView").equals(get("gridRows"))))
-				throw new AssertionError("the menu does not open");
-			}
-
-		/** FIRE on the notice shown, once it has opened: it closes and keys reach the screen again. */
-		void closeNotice() throws Exception
-			{
-			Thread.sleep(800);
-			keys(FIRE);
-			if (!awaitValue(5000, "blocked", Boolean.FALSE))
-				throw new AssertionError("the notice does not close");
-			}
-
-		/** After Quit: FIRE on the emulator's MIDlet list starts the game again. */
-		static MIDlet startAgainFromLauncher(final MIDlet old) throws Exception
-			{
-			if (!SuiteRun.waitFor(20000, () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != old
-					&& MIDletBridge.getCurrentMIDlet().getClass().getName().endsWith("Launcher")))
-				throw new AssertionError("the emulator's MIDlet list is not shown");
-			MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(FIRE);
-			SuiteRun.waitFor(20000, () -> MIDletBridge.getCurrentMIDlet() != null
-					&& "Mid".equals(MIDletBridge.getCurrentMIDlet().getClass().getName()));
-			return MIDletBridge.getCurrentMIDlet();
-			}
 		}
 	}

@@ -6,7 +6,6 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-import suite.MatchIT.Phone;
 
 /**
  * Job 8: the shop. A new account ("jam", 0 coins) wins a match against a second phone (+3 coins), sees
@@ -19,7 +18,7 @@ public class ShopIT
 
 	MIDlet mid;
 	Class<?> midClass, gameClass, loungeClass;
-	SecondPhone.User jam;
+	LoungeUser jam;
 
 	@Test(timeout = 600000)
 	public void buyAPowerUpWithCoinsAndUseIt() throws Exception
@@ -29,48 +28,48 @@ public class ShopIT
 		midClass = SuiteRun.type(mid, "Mid");
 		gameClass = SuiteRun.type(mid, "Game");
 		loungeClass = SuiteRun.type(mid, "com.altatro.redstar.client.Lounge.LoungeScreen");
-		jam = new SecondPhone.User(mid);
-		Phone b = Phone.start();
+		jam = LoungeUser.connected(mid);
+		SecondPhone b = SecondPhone.start();
 		try
 			{
-			SecondPhone.createAccount(jam, 53, 50, 54);
+			jam.createAccount('5', '2', '6');
 			assertTrue(SuiteRun.waitFor(60000, () -> "11".equals(b.ask("net"))));
 
 			// a won match earns coins
-			SecondPhone.choose(jam, "PLAY NOW");
+			jam.choose("PLAY NOW");
 			assertTrue(jam.await(29));
 			playNow();
 			assertTrue(SuiteRun.waitFor(30000, () -> Boolean.TRUE.equals(stat("tutorialShown"))));
 			keys(54, 53);
-			b.ask("key " + FIRE);
+			b.ask("keys " + FIRE);
 			assertTrue(SuiteRun.waitFor(30000, () -> "true".equals(b.ask("game tutorialShown"))));
-			b.ask("key 54 53");
+			b.ask("keys 54 53");
 			startMatch(b);
 			for (String state : new String[] { "3", "4" })
 				{
 				assertTrue(SuiteRun.waitFor(90000, () ->
 					{
-					b.ask("key 48 48 48");
+					b.ask("keys 48 48 48");
 					return state.equals(b.ask("game gameState"));
 					}));
 				if (state.equals("3"))
 					{
 					assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 3)));
 					keys(RIGHT_SOFT);
-					b.ask("key " + RIGHT_SOFT);
+					b.ask("keys " + RIGHT_SOFT);
 					assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 2) && stat("phase").equals((byte) 1)));
 					}
 				}
 			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 4)));
 			assertEquals(Boolean.TRUE, stat("lastRoundWon"));
 			keys(56, 53);
-			b.ask("key 56 53");
+			b.ask("keys 56 53");
 
 			// the shop: prices, a buy with the coins won, and a refusal without enough coins
 			assertTrue(SuiteRun.waitFor(60000, () -> SuiteRun.get(null, midClass, "lounge") != null && jam.loungeState() == 11 && jam.await(29)));
 			jam.keys(LEFT_SOFT);
 			assertTrue(jam.await(1));
-			SecondPhone.choose(jam, "SHOP");
+			jam.choose("SHOP");
 			assertTrue(jam.await(19));
 			jam.keys(FIRE);
 			assertTrue(jam.await(20));
@@ -86,14 +85,14 @@ public class ShopIT
 			assertTrue(jam.await(19));
 			jam.keys(LEFT_SOFT);
 			assertTrue(jam.await(1));
-			SecondPhone.choose(jam, "PLAY NOW");
+			jam.choose("PLAY NOW");
 			assertTrue(jam.await(29));
 			playNow();
 			assertTrue(SuiteRun.waitFor(30000, () -> "3".equals(b.ask("get RubiksCanvas state"))));
 			// (the guest phone first closes the lounge's notice to join up)
 			assertTrue(SuiteRun.waitFor(30000, () ->
 				{
-				b.ask("key " + FIRE);
+				b.ask("keys " + FIRE);
 				Thread.sleep(1000);
 				return !"null".equals(b.ask("get Mid game"));
 				}));
@@ -118,11 +117,11 @@ public class ShopIT
 		}
 
 	/** The two are paired; both press START and the match runs. */
-	void startMatch(Phone b) throws Exception
+	void startMatch(SecondPhone b) throws Exception
 		{
 		assertTrue(SuiteRun.waitFor(30000, () -> SuiteRun.get(null, gameClass, "currentMode") != null && !"null".equals(b.ask("game currentMode"))));
 		keys(RIGHT_SOFT);
-		b.ask("key " + RIGHT_SOFT);
+		b.ask("keys " + RIGHT_SOFT);
 		assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 2) && "2".equals(b.ask("game gameState"))));
 		}
 

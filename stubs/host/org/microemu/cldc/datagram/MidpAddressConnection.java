@@ -1,10 +1,6 @@
 package org.microemu.cldc.datagram;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import javax.microedition.io.Datagram;
 
@@ -12,7 +8,7 @@ import java.util.Map;
 
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.ImplementationInitialization;
-import org.microemu.microedition.io.ConnectorDelegate;
+import org.microemu.microedition.io.ConnectorAdapter;
 
 /**
  * Test host fix for MicroEmulator 2.0.4's "datagram://" connection: its Datagram.setAddress takes
@@ -27,35 +23,11 @@ public class MidpAddressConnection extends Connection implements ImplementationI
 
 	public static void register()
 		{
-		ImplFactory.registerGCF("datagram", new ConnectorDelegate()
+		ImplFactory.registerGCF("datagram", new ConnectorAdapter()
 			{
-			public javax.microedition.io.Connection open(String name) throws IOException
-				{
-				return open(name, 3, false);
-				}
-			public javax.microedition.io.Connection open(String name, int mode) throws IOException
-				{
-				return open(name, mode, false);
-				}
 			public javax.microedition.io.Connection open(String name, int mode, boolean timeouts) throws IOException
 				{
 				return new MidpAddressConnection().openConnection(name, mode, timeouts);
-				}
-			public DataInputStream openDataInputStream(String name) throws IOException
-				{
-				throw new IOException("not a stream connection");
-				}
-			public DataOutputStream openDataOutputStream(String name) throws IOException
-				{
-				throw new IOException("not a stream connection");
-				}
-			public InputStream openInputStream(String name) throws IOException
-				{
-				throw new IOException("not a stream connection");
-				}
-			public OutputStream openOutputStream(String name) throws IOException
-				{
-				throw new IOException("not a stream connection");
 				}
 			});
 		}

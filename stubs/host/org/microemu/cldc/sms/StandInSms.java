@@ -1,10 +1,6 @@
 package org.microemu.cldc.sms;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Date;
 import java.util.Map;
 import java.util.Vector;
@@ -16,7 +12,7 @@ import javax.wireless.messaging.TextMessage;
 
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.ImplementationInitialization;
-import org.microemu.microedition.io.ConnectorDelegate;
+import org.microemu.microedition.io.ConnectorAdapter;
 
 /**
  * Stand-in for the phone's SMS service, which MicroEmulator's JSR-120 (microemu-jsr-120 2.0.3) leaves out: its
@@ -31,35 +27,11 @@ public class StandInSms implements ImplementationInitialization
 
 	public static void register()
 		{
-		ImplFactory.registerGCF("sms", new ConnectorDelegate()
+		ImplFactory.registerGCF("sms", new ConnectorAdapter()
 			{
-			public javax.microedition.io.Connection open(String name)
-				{
-				return new Sms(name);
-				}
-			public javax.microedition.io.Connection open(String name, int mode)
-				{
-				return new Sms(name);
-				}
 			public javax.microedition.io.Connection open(String name, int mode, boolean timeouts)
 				{
 				return new Sms(name);
-				}
-			public DataInputStream openDataInputStream(String name) throws IOException
-				{
-				throw new IOException("not a stream connection");
-				}
-			public DataOutputStream openDataOutputStream(String name) throws IOException
-				{
-				throw new IOException("not a stream connection");
-				}
-			public InputStream openInputStream(String name) throws IOException
-				{
-				throw new IOException("not a stream connection");
-				}
-			public OutputStream openOutputStream(String name) throws IOException
-				{
-				throw new IOException("not a stream connection");
 				}
 			});
 		}
