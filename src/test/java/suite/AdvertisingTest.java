@@ -18,7 +18,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-import com.altatro.redstar.client.Lounge.Account;
 import com.altatro.redstar.client.Lounge.Advertising;
 import com.altatro.redstar.client.Lounge.LoungeScreen;
 import com.altatro.redstar.client.core.multiplayer.NetworkManager;
@@ -87,7 +86,7 @@ public class AdvertisingTest
 		call(ad, "draw", g);
 		assertTrue(ad.animating);                        // and it plays again
 
-		Game game = new Game();
+		NoGame game = new NoGame();
 		LoungeScreen lounge = new LoungeScreen(240, 320);
 		lounge.paint(screen.getGraphics());
 		assertTrue(lounge.open(MIDletBridge.getCurrentMIDlet(), game));
@@ -106,24 +105,6 @@ public class AdvertisingTest
 			frame(lounge, screen);
 		assertTrue(game.closed);                         // after platformRequest(link)
 		assertEquals("http://127.0.0.1/more", field(lounge, "buddyId"));
-		}
-
-	/** The game side of the lounge; it notes when the lounge closes. */
-	static final class Game implements Account
-		{
-		boolean closed;
-		public void close() { closed = true; }
-		public void exit() {}
-		public void finish() {}
-		public String[] getGameItems() { return null; }
-		public String[][] getItemColumns() { return new String[][] { {}, {} }; }
-		public String[] getExtraNames() { return new String[0]; }
-		public String[] getExtraValues() { return new String[0]; }
-		public Image getExtraIcon() { return null; }
-		public String getExtraLabel() { return null; }
-		public boolean isReady() { return true; }
-		public void startGame(byte levelCode, int hostPort) {}
-		public void startChallenge(byte levelCode, int hostPort) {}
 		}
 
 	static void frame(LoungeScreen lounge, Image screen) throws Exception

@@ -18,7 +18,6 @@ import org.microemu.MIDletBridge;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.altatro.redstar.client.Lounge.Account;
 import com.altatro.redstar.client.Lounge.LoungeScreen;
 import com.altatro.redstar.client.Lounge.Player2;
 import com.altatro.redstar.client.core.multiplayer.NetworkManager;
@@ -36,23 +35,6 @@ public class LoungeRepliesTest
 	static NetworkManager net;
 	static LoungeScreen screen;
 
-	/** The game side of the lounge: no shop items, help pages or extra profile row. */
-	static final class Game implements Account
-		{
-		public void close() {}
-		public void exit() {}
-		public void finish() {}
-		public String[] getGameItems() { return null; }
-		public String[][] getItemColumns() { return null; }
-		public String[] getExtraNames() { return new String[0]; }
-		public String[] getExtraValues() { return new String[0]; }
-		public Image getExtraIcon() { return null; }
-		public String getExtraLabel() { return null; }
-		public boolean isReady() { return true; }
-		public void startGame(byte slot, int hostPort) {}
-		public void startChallenge(byte slot, int hostPort) {}
-		}
-
 	@BeforeClass
 	public static void boot() throws Exception
 		{
@@ -63,7 +45,7 @@ public class LoungeRepliesTest
 		// The game paints the screen every frame; the first paint shows the loading picture.
 		Graphics g = Image.createImage(176, 208).getGraphics();
 		screen.paint(g);
-		assertTrue(screen.open(midlet, new Game()));
+		assertTrue(screen.open(midlet, new NoGame()));
 		for (int i = 0; i < 200 && !((Boolean) get("ready")).booleanValue(); i++)
 			{
 			Thread.sleep(50);

@@ -12,7 +12,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-import com.altatro.redstar.client.Lounge.Account;
 import com.altatro.redstar.client.Lounge.LoungeScreen;
 import com.altatro.redstar.client.core.multiplayer.NetworkManager;
 
@@ -113,22 +112,5 @@ public class LoungeScreenKeysTest
 		Method m = LoungeScreen.class.getDeclaredMethod(name, types);
 		m.setAccessible(true);
 		return m.invoke(lounge, args);
-		}
-
-	/** The game side of the lounge: no shop items, help pages or extra profile row. */
-	static final class NoGame implements Account
-		{
-		public void close() {}
-		public void exit() {}
-		public void finish() {}
-		public String[] getGameItems() { return null; }
-		public String[][] getItemColumns() { return new String[][] { {}, {} }; }
-		public String[] getExtraNames() { return new String[0]; }
-		public String[] getExtraValues() { return new String[0]; }
-		public Image getExtraIcon() { return null; }
-		public String getExtraLabel() { return null; }
-		public boolean isReady() { return true; }
-		public void startGame(byte levelCode, int hostPort) {}
-		public void startChallenge(byte levelCode, int hostPort) {}
 		}
 	}
