@@ -88,6 +88,7 @@ public class ChatIT
 				jam.keys(LoungeUser.DOWN);
 			jam.keys(LoungeUser.FIRE);
 			assertTrue(SuiteRun.waitFor(10000, () -> jam.names("chatList.items").equals("GET MORE PLAYERS|p31|p32|p33|p34|p35|pat")));
+			assertEquals(0, jam.get("chatList.selectedIndex"));
 			while (((Integer) jam.get("chatList.selectedIndex")).intValue() > 0)
 				jam.keys(LoungeUser.UP);
 			jam.keys(LoungeUser.FIRE);

@@ -1251,6 +1251,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
             connection.sendRaw(bos.toByteArray(), 1);
             connecting = true;
             chatList.items.removeAllElements();
+            chatList.moveSelection(-1);
         } catch (Throwable t) {
             LogMidlet.log(new StringBuffer().append("setScreen(30)").append(t).toString());
         }
@@ -4844,6 +4845,7 @@ private void drawChatMenu(Graphics g) {
                 // Kind 1 entries load the next page at moveFromIndex + pageSize, and kind 0
                 // entries load the previous page.
                 if (((LabelItem) obj).kind == 1) {
+                    this.inputVisible = false;
                     requestChannel(this.moreFromIndex + this.scrollSpeed);
                     return;
                 }
