@@ -1007,10 +1007,10 @@ final class Game implements Runnable {
 
     /**
      * Rematch state and the round timer are always reset. The screen change, session clear and
-     * dialog are skipped when connectionState is 4.
+     * dialog are skipped when gameState is 4.
      */
     private void onOpponentLeft(boolean quit) {
-        resetRound();
+        resetRound(false);
         bonusEnabled = true;
         opponentReady = false;
         if (finished) {

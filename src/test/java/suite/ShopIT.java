@@ -102,6 +102,23 @@ public class ShopIT
 			keys(LEFT_SOFT);
 			assertTrue(SuiteRun.waitFor(10000, () -> ((Number) stat("ownEffect")).intValue() == 1 && ((Number) stat("hostRank")).intValue() == 0));
 			assertTrue(SuiteRun.waitFor(10000, () -> "1".equals(b.ask("game leftPowerupTimer"))));
+
+			// A leaves the match from the pause menu (Exit Game, YES): A is back at the lounge, B is told (job 10)
+			assertTrue(SuiteRun.waitFor(10000, () ->
+				{
+				if (!Boolean.TRUE.equals(stat("cancelVisible")))
+					keys(RIGHT_SOFT);
+				Thread.sleep(300);
+				return Boolean.TRUE.equals(stat("cancelVisible"));
+				}));
+			keys(56, 56, 56, 53);
+			assertTrue(SuiteRun.waitFor(5000, () -> Boolean.TRUE.equals(stat("confirmQuit"))));
+			keys(52, 53);
+			assertTrue(SuiteRun.waitFor(10000, () -> SuiteRun.get(null, midClass, "game") == null && SuiteRun.get(null, midClass, "lounge") != null));
+			assertTrue(SuiteRun.waitFor(10000, () -> "OPPONENT QUIT".equals(b.ask("get MenuDialog title"))));
+			// OK: B practises again while the server looks for a match
+			b.ask("keys 53");
+			assertTrue(SuiteRun.waitFor(10000, () -> "false".equals(b.ask("get MenuDialog visible")) && "practice".equals(b.ask("game opponentName"))));
 			}
 		finally
 			{
