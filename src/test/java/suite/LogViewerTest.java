@@ -40,7 +40,9 @@ public class LogViewerTest
 			query = exchange.getRequestURI().getQuery();
 			InputStream in = exchange.getRequestBody();
 			body = new DataInputStream(in).readUTF();
-			exchange.sendResponseHeaders(status, -1);
+			// status 0: the connection drops with no reply
+			if (status != 0)
+				exchange.sendResponseHeaders(status, -1);
 			exchange.close();
 			});
 		server.start();
@@ -98,12 +100,15 @@ public class LogViewerTest
 		}
 
 	@Test
-	public void refusedPostShowsFailed() throws Exception
+	public void refusedOrDroppedPostShowsFailed() throws Exception
 		{
 		status = 500;
 		Object canvas = sendLog("refused line");
 		assertTrue(flag(canvas, "sendFailed"));
 		assertFalse(flag(canvas, "sendSucceeded"));
+		status = 0;
+		canvas = sendLog("dropped line");
+		assertTrue(flag(canvas, "sendFailed"));
 		}
 
 	static void press(Object canvas, int key) throws Exception

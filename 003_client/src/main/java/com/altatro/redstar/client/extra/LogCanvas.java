@@ -482,8 +482,7 @@ final class LogCanvas extends Canvas
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(b);
             // The body is a 2-byte length followed by modified UTF-8. writeUTF throws when the
-            // encoded text exceeds 65535 bytes; any exception sets neither flag, so the result
-            // view keeps showing "Sending Log".
+            // encoded text exceeds 65535 bytes; any exception counts as a failed send.
             dos.writeUTF(args);
             byte[] data = b.toByteArray();
             // Exact body size, e.g. a 1000-byte ASCII log gives 1002.
@@ -500,6 +499,7 @@ final class LogCanvas extends Canvas
             }
         } catch (Throwable t) {
             t.printStackTrace();
+            sendFailed = true;
         } finally {
             try {
                 if (service != null) {
