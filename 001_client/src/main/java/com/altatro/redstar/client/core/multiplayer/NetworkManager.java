@@ -3774,7 +3774,8 @@ public final class NetworkManager implements Runnable
 				}
 			}
 			
-		// send the resource names and wait for the reply(no retry).
+		// send the resource names and wait for the reply(no retry); the request goes out under
+		// the lock, so a fast reply's notify can't come before the wait.
 		try
 			{
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -3785,12 +3786,11 @@ public final class NetworkManager implements Runnable
 			for (j = 0; j < resourceNames.length; ++j)
 				dos.writeUTF(resourceNames[j]);
 				
-			sendRaw(bos.toByteArray(), requestedType);
-			
 			try
 				{
 				synchronized (versionLock)
 					{
+					sendRaw(bos.toByteArray(), requestedType);
 					versionLock.wait();
 					}
 				}
