@@ -18,14 +18,7 @@ public class ChallengeIT
 		try
 			{
 			final LoungeUser jam = pat.jamAndPat();
-			jam.choose("CHAT");
-			assertTrue(jam.await(30));
-			jam.keys(LoungeUser.FIRE);
-			assertTrue(jam.await(2));
-			pat.ask("choose CHAT");
-			assertTrue(pat.await(20000, "state", "30"));
-			pat.keys(LoungeUser.FIRE);
-			assertTrue(pat.await(10000, "state", "2"));
+			pat.joinPublicChat(jam);
 			jam.openMenu();
 			jam.keys(LoungeUser.DOWN, LoungeUser.FIRE);
 			assertTrue(SuiteRun.waitFor(10000, () -> jam.names("chatList.items").equals("jam|pat")));

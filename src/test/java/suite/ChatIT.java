@@ -30,15 +30,9 @@ public class ChatIT
 			final LoungeUser jam = pat.jamAndPat();
 
 			// CHAT, PUBLIC CHAT on both phones
-			jam.choose("CHAT");
-			assertTrue(jam.await(30));
-			jam.keys(LoungeUser.FIRE);
-			assertTrue(SuiteRun.waitFor(10000, () -> jam.names("chatPanel.items").equals("you have joined chat")));
-			pat.ask("choose CHAT");
-			assertTrue(pat.await(20000, "state", "30"));
-			pat.keys(LoungeUser.FIRE);
+			pat.joinPublicChat(jam);
 			assertTrue(pat.await(10000, "currentRoomId", "1"));
-			assertTrue(SuiteRun.waitFor(10000, () -> jam.names("chatPanel.items").endsWith("|pat has joined chat")));
+			assertTrue(SuiteRun.waitFor(10000, () -> jam.names("chatPanel.items").equals("you have joined chat|pat has joined chat")));
 
 			// a line each way: "map" (keys 6 2 7) from jam, "jag" (5 2 4) from pat; the left soft key sends
 			jam.keys('6', '2', '7', LoungeUser.LEFT_SOFT);

@@ -26,12 +26,7 @@ public class PlayerCardIT
 			field(patAccount, "tagLine", "best of 3");
 
 			// CHAT, ONLINE PLAYERS, FIRE on pat: the card shows pat's profile
-			jam.choose("CHAT");
-			assertTrue(jam.await(30));
-			jam.keys(LoungeUser.DOWN, LoungeUser.FIRE);
-			assertTrue(jam.await(31));
-			assertTrue(SuiteRun.waitFor(10000, () -> jam.names("chatList.items").equals("pat")));
-			jam.keys(LoungeUser.FIRE);
+			openPatsCard(jam);
 			assertTrue(jam.awaitValue(10000, "selectedPlayer.tagLine", "best of 3"));
 			assertEquals(Boolean.TRUE, jam.get("hasBuddies"));
 			assertEquals("pat", jam.get("selectedPlayer.alias"));
@@ -106,12 +101,7 @@ public class PlayerCardIT
 			// ONLINE PLAYERS, pat's card, INVITE TO CHAT: pat accepts, both are in one chat room
 			jam.keys(LoungeUser.LEFT_SOFT);
 			assertTrue(jam.await(1));
-			jam.choose("CHAT");
-			assertTrue(jam.await(30));
-			jam.keys(LoungeUser.DOWN, LoungeUser.FIRE);
-			assertTrue(jam.await(31));
-			assertTrue(SuiteRun.waitFor(10000, () -> jam.names("chatList.items").equals("pat")));
-			jam.keys(LoungeUser.FIRE);
+			openPatsCard(jam);
 			assertTrue(jam.awaitValue(10000, "hasBuddies", Boolean.TRUE) && jam.awaitValue(10000, "connecting", Boolean.FALSE));
 			jam.keys(LoungeUser.DOWN, LoungeUser.FIRE);
 			assertTrue(pat.await(10000, "challengeActive", "true"));
@@ -155,5 +145,16 @@ public class PlayerCardIT
 		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(o, value);
+		}
+
+	/** From the main menu: CHAT, ONLINE PLAYERS (pat is the one listed), FIRE on pat opens the card. */
+	static void openPatsCard(LoungeUser jam) throws Exception
+		{
+		jam.choose("CHAT");
+		assertTrue(jam.await(30));
+		jam.keys(LoungeUser.DOWN, LoungeUser.FIRE);
+		assertTrue(jam.await(31));
+		assertTrue(SuiteRun.waitFor(10000, () -> jam.names("chatList.items").equals("pat")));
+		jam.keys(LoungeUser.FIRE);
 		}
 	}

@@ -111,6 +111,20 @@ final class SecondPhone
 		return jam;
 		}
 
+	/** CHAT, PUBLIC CHAT: jam (the test's phone) joins first, then this phone; returns once both are in the room. */
+	void joinPublicChat(LoungeUser jam) throws Exception
+		{
+		jam.choose("CHAT");
+		jam.await(30);
+		jam.keys(LoungeUser.FIRE);
+		jam.await(2);
+		ask("choose CHAT");
+		await(20000, "state", "30");
+		keys(LoungeUser.FIRE);
+		if (!jam.await(2) || !await(10000, "state", "2"))
+			throw new AssertionError("not both in the public chat");
+		}
+
 	/** The child: the phone itself. */
 	public static void main(String[] args) throws Exception
 		{
