@@ -92,6 +92,9 @@ public class AdvertisingTest
 		assertTrue(lounge.open(MIDletBridge.getCurrentMIDlet(), game));
 		for (int i = 0; i < 200 && !((Boolean) field(lounge, "ready")).booleanValue(); i++)
 			Thread.sleep(20);
+		for (int i = 0; i < 600 && net.getProbeState() != 0; i++)
+			frame(lounge, screen);                       // no lounge server: the first connect fails and its notice comes
+		set(lounge, "blocked", Boolean.FALSE);
 		Method stage = LoungeScreen.class.getDeclaredMethod("changeStage", byte.class);
 		stage.setAccessible(true);
 		stage.invoke(lounge, (byte) 1);                  // the main menu

@@ -52,6 +52,13 @@ public class LoungeRepliesTest
 			screen.paint(g);
 			}
 		assertTrue(((Boolean) get("ready")).booleanValue());
+		// No lounge server answers here: the first connect fails and its notice comes before the tests.
+		for (int i = 0; i < 600 && net.getProbeState() != 0; i++)
+			{
+			screen.show();
+			Thread.sleep(50);
+			}
+		assertEquals("CONNECTION ERROR", get("dialogText"));
 		}
 
 	@Before
