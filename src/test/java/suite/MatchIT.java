@@ -188,11 +188,4 @@ public class MatchIT
 		for (int c : codes)
 			SuiteRun.key(mid, c);
 		}
-
-	/**
-	 * The second phone: the suite from the same JAD in a child JVM, answering one line "@@ value" for each
-	 * script line: "key c ...", "game f" (a field of Game, of the running game if it is an instance field),
-	 * "get C f" (a static field of class C),
-	 * "net" (the lounge's connection state).
-	 */
 	}

@@ -130,9 +130,7 @@ final class SecondPhone
 		{
 		PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
 		MIDlet mid = SuiteRun.startSuite();
-		LoungeUser user = new LoungeUser(mid);
-		final LoungeUser first = user;
-		SuiteRun.waitFor(60000, () -> SuiteRun.get(null, first.midClass, "lounge") != null && first.loungeState() == 11);
+		LoungeUser user = LoungeUser.connected(mid);
 		out.println("@@ up");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 		for (String line; (line = in.readLine()) != null;)
