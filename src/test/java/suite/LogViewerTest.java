@@ -11,6 +11,8 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -62,7 +64,8 @@ public class LogViewerTest
 	/** Starts the viewer on the game's log, opens the send view and sends to the saved server. */
 	static Object sendLog(String line) throws Exception
 		{
-		LogMidlet.log(line);
+		if (line != null)
+			LogMidlet.log(line);
 		LogMidlet viewer = new LogMidlet();
 		viewer.startApp();
 		for (int i = 0; i < 100 && viewer.getDisplay().getCurrent() == null; i++)
@@ -71,9 +74,9 @@ public class LogViewerTest
 		// the viewer's thread reads the "debug" store a record a pass into the lines it shows
 		Field shown = canvas.getClass().getDeclaredField("logLines");
 		shown.setAccessible(true);
-		for (int i = 0; i < 100 && !String.valueOf(shown.get(canvas)).contains(line); i++)
+		for (int i = 0; line != null && i < 100 && !String.valueOf(shown.get(canvas)).contains(line); i++)
 			Thread.sleep(50);
-		assertTrue(String.valueOf(shown.get(canvas)).contains(line));
+		assertTrue(line == null || String.valueOf(shown.get(canvas)).contains(line));
 		press(canvas, Canvas.KEY_POUND);
 		// the saved server is the last one listed, just above the three fixed entries
 		for (int i = 0; i < 4; i++)
@@ -97,6 +100,22 @@ public class LogViewerTest
 		assertTrue(flag(canvas, "sendSucceeded"));
 		assertEquals("t=logdump", query);
 		assertTrue(body, body.contains("viewer test line\n"));
+		}
+
+	/** A log with no line (the viewer's logLines stays null) is posted empty, and the server's answer shows. */
+	@Test
+	public void emptyLogIsPostedToo() throws Exception
+		{
+		RecordStore store = RecordStore.openRecordStore("debug", true);
+		for (RecordEnumeration e = store.enumerateRecords(null, null, false); e.hasNextElement();)
+			store.deleteRecord(e.nextRecordId());
+		store.closeRecordStore();
+		status = 200;
+		query = body = null;
+		Object canvas = sendLog(null);
+		assertTrue(flag(canvas, "sendSucceeded"));
+		assertEquals("t=logdump", query);
+		assertEquals("", body);
 		}
 
 	@Test

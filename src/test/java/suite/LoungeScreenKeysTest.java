@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import com.altatro.redstar.client.Lounge.LoungeScreen;
+import com.altatro.redstar.client.extra.LogMidlet;
 import com.altatro.redstar.client.core.multiplayer.NetworkManager;
 
 /**
@@ -85,6 +87,21 @@ public class LoungeScreenKeysTest
 		assertEquals(sound ? "OFF" : "ON", ((String[]) get("itemDescs"))[0]);
 		lounge.onKeyPressed(-6, 0);                       // left soft key: back to the main menu
 		assertEquals(1, state());
+		}
+
+	/** Logged out, before the server's rank table arrives: the status bar draws to its end and logs nothing. */
+	@Test
+	public void statusBarDrawsLoggedOutWithNoRankTable() throws Exception
+		{
+		Field sequence = LogMidlet.class.getDeclaredField("sequence");
+		sequence.setAccessible(true);
+		int logged = sequence.getInt(null);
+		Field glintX = LoungeScreen.class.getDeclaredField("glintX");
+		glintX.setAccessible(true);
+		glintX.setInt(lounge, -1);
+		call("drawStatusBar", new Class[] { Graphics.class }, new Object[] { screen.getGraphics() });
+		assertEquals(((Integer) get("cornerX")).intValue() + ((Image) get("introImage")).getWidth(), glintX.getInt(lounge));
+		assertEquals(logged, sequence.getInt(null));
 		}
 
 	/** One frame as the game runs it: tick, then paint. */

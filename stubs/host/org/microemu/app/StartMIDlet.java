@@ -13,12 +13,16 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletEntry;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Host-side fix for MicroEmulator 2.0.4 (not part of the suite): its launcher starts a suite's MIDlet-1 whatever
  * entry is chosen (it reloads the JAD given on its command line first). This starts the emulator as usual, window
- * (org.microemu.app.Main) or, with --headless, headless (org.microemu.app.Headless), and then the suite's MIDlet
- * of the name given first, as the launcher would start the chosen entry:
+ * (org.microemu.app.Main) or, with --headless, headless (as org.microemu.app.Headless, but showing the launcher as
+ * Main does, since Headless itself goes on to start MIDlet-1), and then the suite's MIDlet of the name given first,
+ * as the launcher would start the chosen entry:
  *
  *   java -cp "target/lib/*" org.microemu.app.StartMIDlet "Log Viewer" [--headless] [emulator options] target/suite.jad
  */
@@ -28,7 +32,14 @@ public class StartMIDlet
 		{
 		List rest = new ArrayList(Arrays.asList(args).subList(1, args.length));
 		if (rest.remove("--headless"))
-			Headless.main((String[]) rest.toArray(new String[0]));
+			{
+			rest.addAll(0, Arrays.asList("--rms", "memory"));
+			Field emulator = Headless.class.getDeclaredField("emulator");
+			emulator.setAccessible(true);
+			Common common = (Common) emulator.get(new Headless());
+			common.initParams(rest, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+			common.initMIDlet(false);
+			}
 		else
 			Main.main((String[]) rest.toArray(new String[0]));
 		long end = System.currentTimeMillis() + 30000;

@@ -2972,9 +2972,9 @@ private void drawStatusBar(Graphics graphics) {
 	try{
 		final int dy=bottomMargin+bodyFont.height/2-3;
 		final int right = screenWidth-borderInset;
-		final int rower=Player2.rankNumber(displayedRankPoints);
-		final int rowerRange=Player2.rankThresholds[rower] - (rower>0?Player2.rankThresholds[rower-1]:0);
 		if(localPlayer.locked){
+			final int rower=Player2.rankNumber(displayedRankPoints);
+			final int rowerRange=Player2.rankThresholds[rower] - (rower>0?Player2.rankThresholds[rower-1]:0);
 			drawRatingRow(graphics,
 					right,
 					dy,

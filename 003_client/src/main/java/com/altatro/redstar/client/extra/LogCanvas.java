@@ -466,7 +466,7 @@ final class LogCanvas extends Canvas
         String urlStr;
         urlStr = selectedServer
                 + "/ServletMPG?t=" + "logdump";
-        for (int i = 0; i < logLines.size(); i++) {
+        for (int i = 0; logLines != null && i < logLines.size(); i++) {
             scratch.append((String) logLines.elementAt(i));
         }
         postLog(urlStr, scratch.toString());
