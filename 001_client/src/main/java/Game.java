@@ -510,9 +510,9 @@ final class Game implements Runnable {
             }
             clock = new RoundTimer();
             gameState = 0;
-            softKeyHeight = Mid.smallFont.charHeight - 1;
+            softKeyHeight = Mid.softKeys.height - 1;
             buttonRow = screenHeight - softKeyHeight;
-            // Mid.softKeys.setLabel("Menu"): the suite has no soft-key bar; drawSoftKeys draws "Menu" itself.
+            Mid.softKeys.setLabel("Menu");
             backgroundImage2 = Mid.loadImage("/grey_back.png");
             greyBackHeight = backgroundImage2.getHeight();
             if (frameBottomImage == null) {
@@ -620,7 +620,7 @@ final class Game implements Runnable {
         // This aligns the bottom row with the top edge of the bottom frame. It runs for every
         // board and replaces any boardTop chosen above.
         activeIndex = screenHeight - frameBottomImage.getHeight() - boardColumns * blockSize;
-        labelBottomY = screenHeight - softKeyHeight - Mid.smallFont.charHeight;
+        labelBottomY = screenHeight - softKeyHeight - Mid.softKeys.height;
         // Whole rows that fit between the board and boardBottom are added. The division truncates,
         // so a partial row is not counted.
         level2 = boardColumns + (baseY - boardColumns * cellSize2) / cellSize2;

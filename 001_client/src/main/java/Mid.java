@@ -86,6 +86,9 @@ public final class Mid extends MIDlet {
 	/** the small font of the lounge */
 	static BitmapFont menuFont;
 	
+	/** the soft-key strip under the game */
+	static SoftKeys softKeys;
+	
 	/** the name of the save data */
 	public static String saveFileName = "saveData";
 	
@@ -358,6 +361,7 @@ public final class Mid extends MIDlet {
 			
 			// selFont.png
 			selectedFont = new BitmapFont("/selFont.png", charList, f0Xs, 0, 3);
+			softKeys = new SoftKeys(smallFont.charHeight);
 
 			// lounge smallFont image
 			charList = "_"
