@@ -570,7 +570,7 @@ final class Game implements Runnable {
             active = true;
             logPrefix = "local: ";
             // This call takes the else branch. It builds the inactive instance, which is stored in
-            // localGame, and that instance stores this one in rivalGame. Only this active instance
+            // current, and that instance stores this one in rivalBoard. Only this active instance
             // starts a thread.
             current = new Game(this);
             new Thread(this).start();
@@ -578,7 +578,7 @@ final class Game implements Runnable {
             active = false;
             startTime = System.currentTimeMillis();
             logPrefix = "remote: ";
-            // This must be set before setupLayout below, which reads rivalGame.boardLeft for this
+            // This must be set before setupLayout below, which reads rivalBoard.boardLeft for this
             // inactive board.
             rivalBoard = other;
         }
@@ -601,7 +601,7 @@ final class Game implements Runnable {
             }
         } else {
             // The board sits one board width plus 15 pixels to the right of the other. When called
-            // from the constructor, rivalGame's own setupLayout has not run yet, so its boardLeft
+            // from the constructor, rivalBoard's own setupLayout has not run yet, so its boardLeft
             // is still 0. The offset is then 6 * 13 + 15 = 93 at cell size 13.
             boardLeft = rivalBoard.boardLeft + 6 * cellSize2 + 15;
         }
@@ -650,7 +650,7 @@ final class Game implements Runnable {
         lockedCell = 0;
         lastDropRow = 0;
         boardSeed = 0;
-        // This also clears the score of the instance held in localGame, whichever board is being
+        // This also clears the score of the instance held in current, whichever board is being
         // reset.
         current.boardSeed = 0;
         countdown = 0;
@@ -916,7 +916,7 @@ final class Game implements Runnable {
     }
 
     /**
-     * Moves the cursor of localGame one step toward its target, along a randomly chosen axis.
+     * Moves the cursor of current one step toward its target, along a randomly chosen axis.
      */
     private static void movePieceTowardTarget() {
         int distX = 0;
@@ -970,7 +970,7 @@ final class Game implements Runnable {
     }
 
     /**
-     * Input is allowed only when riseDelay is above 4 and stepCount is below 6 or odd; stepCount 7
+     * Input is allowed only when baseLimit is above 4 and cursorSpacing is below 6 or odd; cursorSpacing 7
      * allows input and 8 does not.
      */
     private boolean isReadyForInput() {
@@ -6095,7 +6095,7 @@ final class Game implements Runnable {
       boardWidth = 0;
       if (isReadyForInput()) {
         // The interval drops by 3 per acceleration with a floor of 4, for example 10, 7, 4, 4.
-        // minDropInterval keeps the lowest value reached.
+        // gameMode keeps the lowest value reached.
         baseLimit -= 3;
         if (baseLimit < 4) {
           baseLimit = 4;

@@ -4842,7 +4842,7 @@ private void drawChatMenu(Graphics g) {
         if (key == 53 || action == 8) {
             Object obj = this.chatList.items.elementAt(this.chatList.selectedIndex);
             if (obj instanceof LabelItem) {
-                // Kind 1 entries load the next page at moveFromIndex + pageSize, and kind 0
+                // Kind 1 entries load the next page at moreFromIndex + scrollSpeed, and kind 0
                 // entries load the previous page.
                 if (((LabelItem) obj).kind == 1) {
                     this.inputVisible = false;
@@ -6108,7 +6108,7 @@ private void drawChatMenu(Graphics g) {
             return;
         }
         // The form has two rows: 0 opens the phone-number form, 1 sends an SMS to the number typed
-        // in `textInput`.
+        // in `friendList`.
         if (n2 == 6) {
             selectedIndex = 1;
             return;
@@ -6351,7 +6351,7 @@ private void drawChatMenu(Graphics g) {
                                 localPlayer.type = 70;
                                 return;
                             }
-                            // The age group stays within 0 to `Player2.ageGroups.length - 1`.
+                            // The age group stays within 0 to `Player2.countries.length - 1`.
                             if (selectedIndex == 3 && localPlayer.genderCode < Player2.countries.length - 1) {
                                 localPlayer.genderCode++;
                                 return;
@@ -6403,7 +6403,7 @@ private void drawChatMenu(Graphics g) {
                     friendList.resetCase(false);
                 }
                 // Outside create mode, only name and password (rows 0 and 1) can be reached. In
-                // create mode the last row is `fieldLabels.length - 3`; for example, 8 labels give
+                // create mode the last row is `Player2.labels.length - 3`; for example, 8 labels give
                 // rows 0 to 5.
                 if (n == -2) {
                     if (!createMode) {

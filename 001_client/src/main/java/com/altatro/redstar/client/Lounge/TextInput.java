@@ -462,7 +462,7 @@ implements PixelFilter
 				offscreen.setColor(0x444444);
 			}
 			offscreen.fillRect(1, 1, width - 1, height - 1);
-			// Passes this instance as the callback, so tint sets each pixel's alpha.
+			// Passes this instance as the callback, so filterPixel sets each pixel's alpha.
 			image = ImageFilter.applyFilter(image, this);
 		}
 		g.drawImage(image, originX, originY, Graphics.LEFT | Graphics.TOP);

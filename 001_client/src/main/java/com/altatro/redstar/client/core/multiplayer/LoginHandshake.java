@@ -68,7 +68,7 @@ public final class LoginHandshake
 				sameServer = true;
 			}
 		} else {
-			// ensure the specified server is defined by a 'datagram://' URL and isnt currently in use 
+			// ensure the specified server is defined by a 'datagram://' URL and isnt a `lounge` server
 			if (!server.address.startsWith("datagram://") || server.lounge) {
 				session.errorText = "unable to connect to server";
 				session.errorTitle = "Error";
