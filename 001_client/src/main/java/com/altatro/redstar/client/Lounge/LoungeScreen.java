@@ -32,6 +32,24 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 // Lounge screen: holds the menu, chat, profile and shop state of the community lounge.
+/**
+ * Lounge front end: changeStage moves between numbered screens and fills the row arrays
+ * (fieldNames, itemDescs, actionCodes, avatarImages) that the active screen lists.
+ *
+ * Lounge front end: draws each lounge screen and routes key presses by the current state byte. In
+ * the key handlers, game actions 1, 6, 2, 5 and 8 are the MIDP Canvas UP, DOWN, LEFT, RIGHT and
+ * FIRE values, and keys 50, 52, 53, 54 and 56 are the digit keys '2', '4', '5', '6' and '8'.
+ *
+ * Key handling for the lounge screens: invites, challenges, leaderboards, tournaments, the message
+ * inbox and the player popup.
+ *
+ * Key handling and network requests for the lounge screens. The byte `state` selects the screen,
+ * and `changeStage` switches between them. This class is also the `CommandListener` for the invite
+ * form it builds.
+ *
+ * Lounge screen that exchanges chat, buddy, profile and challenge packets over Connection.
+ * processPackets dispatches each incoming packet by its first byte.
+ */
 public final class LoungeScreen implements CommandListener, com.altatro.redstar.client.extra.PixelFilter, Runnable {
 
     MIDlet midlet;
@@ -809,11 +827,6 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
         }
     }
 
-
-/**
- * Lounge front end: changeStage moves between numbered screens and fills the row arrays
- * (fieldNames, itemDescs, actionCodes, avatarImages) that the active screen lists.
- */
     private static final int SELECTED_COLOR = 13057084;
     private static final int UNSELECTED_COLOR = 4623550;
 
@@ -4363,11 +4376,6 @@ private void drawChatMenu(Graphics g) {
     Image logoImage;
     Image iconImage;
 
-/**
- * Lounge front end: draws each lounge screen and routes key presses by the current state byte. In
- * the key handlers, game actions 1, 6, 2, 5 and 8 are the MIDP Canvas UP, DOWN, LEFT, RIGHT and
- * FIRE values, and keys 50, 52, 53, 54 and 56 are the digit keys '2', '4', '5', '6' and '8'.
- */
     /**
      * Login or create-account form. Login mode shows only rows 0 and 1, and create mode adds rows
      * 2 to 5. Each row sits profileInput.height + 5 pixels below the previous one.
@@ -5092,10 +5100,6 @@ private void drawChatMenu(Graphics g) {
         }
     }
 
-/**
- * Key handling for the lounge screens: invites, challenges, leaderboards, tournaments, the message
- * inbox and the player popup.
- */
 	private void handleInviteKeys(int keyCode, int gameAction) {
 		if (keyCode == -6) {
 			changeStage((byte) 1);
@@ -5882,11 +5886,6 @@ private void drawChatMenu(Graphics g) {
 		messagePanel.focused = false;
 	}
 
-/**
- * Key handling and network requests for the lounge screens. The byte `state` selects the screen,
- * and `changeStage` switches between them. This class is also the `CommandListener` for the invite
- * form it builds.
- */
     private void focusAllLists() {
         buddyList.focused = true;
         chatPanel.focused = true;
@@ -6686,10 +6685,6 @@ private void drawChatMenu(Graphics g) {
         }
     }
 
-/**
- * Lounge screen that exchanges chat, buddy, profile and challenge packets over Connection.
- * processPackets dispatches each incoming packet by its first byte.
- */
     private void addMessage2(ChatMessage message)
     {
         // Messages already held, compared with equals, are ignored, so a resent batch does not add
