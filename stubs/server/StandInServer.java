@@ -9,10 +9,10 @@
  *   TCP 7180  HTTP: /ServletMPG?t=lc (lounge key and server lists), /ServletMPG?t=logdump (posted log)
  *
  * It answers the requests the client sends, in the layout NetworkManager, ServerConnector,
- * LoginHandshake, LoungeScreen, Advertising/AnimationLoader and Game read the replies (see
- * ../shared/reference/001-lounge-and-network.md section 2). Every reply is computed from the request
- * and the in-memory state (accounts, chat rooms, game rooms, buddies, inbox, coins, items,
- * tournaments, scores); nothing is written to disk and everything is lost when it stops.
+ * LoginHandshake, LoungeScreen, Advertising/AnimationLoader and Game read the replies. Every reply
+ * is computed from the request and the in-memory state (accounts, chat rooms, game rooms, buddies,
+ * inbox, coins, items, tournaments, scores); nothing is written to disk and everything is lost when
+ * it stops.
  *
  * Start it from the repository root with:   java stubs/server/StandInServer.java
  * (single-file source launch, JDK 11 or later). Stop it with Ctrl-C.
@@ -922,9 +922,10 @@ public final class StandInServer
 	}
 
 	/**
-	 * The files the lounge downloads (-20/-22/-23): the banner, the animated ad (.anu data in the
-	 * layout of /tmp/coord/anim-format.md, its Desc text and frame images), the adverts named in -27
-	 * and the tournament banners and icons. All images are blank placeholders.
+	 * The files the lounge downloads (-20/-22/-23): the banner, the animated ad (.anu data: a byte
+	 * animation count, then per animation a byte frame count and per frame a byte image id and the
+	 * shorts dx, dy; its Desc text and frame images), the adverts named in -27 and the tournament
+	 * banners and icons. All images are blank placeholders.
 	 */
 	static void makeFiles()
 	{
