@@ -12,7 +12,9 @@
  * LoginHandshake, LoungeScreen, Advertising/AnimationLoader and Game read the replies. Every reply
  * is computed from the request and the in-memory state (accounts, chat rooms, game rooms, buddies,
  * inbox, coins, items, tournaments, scores); nothing is written to disk and everything is lost when
- * it stops.
+ * it stops. On its own it sends only what another player's request causes (chat lines, buddy, inbox
+ * and challenge notices, the opponent's moves) and the game server's -30, which asks a game to join
+ * its room; the advert list (-27) is sent only as the reply to the phone's request for it.
  *
  * Start it from the repository root with:   java stubs/server/StandInServer.java
  * (single-file source launch, JDK 11 or later). Stop it with Ctrl-C.
@@ -45,6 +47,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.zip.CRC32;
@@ -1128,13 +1131,16 @@ public final class StandInServer
 			chatRooms.remove(room.id);
 	}
 
-	/** The adverts the server holds: [-27, int showMs, int intervalMs, byte n, entries]. */
-	static byte[] advertList()
+	/** The adverts the server holds less those named in held: [-27, int showMs, int intervalMs, byte n, entries]. */
+	static byte[] advertList(Set<String> held)
 	{
-		W w = new W().b(-27).i(30000).i(60000).b(2);
-		w.b(1).u("standin_ad1.png").u("STAND-IN BANNER").u("A blank placeholder banner").i(files.get("standin_ad1.png").length);
-		w.b(0).u("standin_ad2.anu").u("STAND-IN ANIMATION").u("A blank placeholder animation")
-				.i(files.get("standin_ad2.anu").length).b(3).u("vlmframe0.png").u("vlmframe1.png").u("vlmframe2.png");
+		boolean banner = !held.contains("standin_ad1.png"), animation = !held.contains("standin_ad2.anu");
+		W w = new W().b(-27).i(30000).i(60000).b((banner ? 1 : 0) + (animation ? 1 : 0));
+		if (banner)
+			w.b(1).u("standin_ad1.png").u("STAND-IN BANNER").u("A blank placeholder banner").i(files.get("standin_ad1.png").length);
+		if (animation)
+			w.b(0).u("standin_ad2.anu").u("STAND-IN ANIMATION").u("A blank placeholder animation")
+					.i(files.get("standin_ad2.anu").length).b(3).u("vlmframe0.png").u("vlmframe1.png").u("vlmframe2.png");
 		return w.done();
 	}
 
@@ -1234,7 +1240,7 @@ public final class StandInServer
 						register(s, link, p);
 						break;
 					case -27:
-						link.sendReliable(advertList());
+						advert(s, link, p);
 						break;
 					case -20:
 					case -22:
@@ -1273,7 +1279,6 @@ public final class StandInServer
 						login(s, a);
 						link.sendReliable(new W().b(-24).b(0).b(0).u(a.uid).done());
 						a.addMessage((byte) 2, "WELCOME", "Welcome to the lounge, " + name + "!", "");
-						link.sendReliable(advertList());
 						log("lounge: account " + name + " created");
 						return;
 						}
@@ -1332,7 +1337,6 @@ public final class StandInServer
 							}
 						login(s, a);
 						link.sendReliable(new W().b(-24).b(2).b(0).u(a.uid).done());
-						link.sendReliable(advertList());
 						return;
 						}
 					case 4:
@@ -1740,6 +1744,23 @@ public final class StandInServer
 			}
 
 		/** [-50, int id, byte count, int startIndex (1-based), UTF connector]: one page of a ranking. */
+		/** [-27, 0, int n, n names]: the advert list less the adverts named; [-27, 1|2, name]: a view or a click, printed. */
+		private void advert(LoungeSession s, Link link, byte[] p) throws IOException
+			{
+			DataInputStream r = reader(p, 2);
+			if (p[1] != 0)
+				{
+				log("lounge: advert " + (p[1] == 2 ? "click" : "view") + " '" + r.readUTF() + "' from " + s.alias());
+				return;
+				}
+			TreeSet<String> held = new TreeSet<String>();
+			for (int n = r.readInt(); n > 0; n--)
+				held.add(r.readUTF());
+			byte[] list = advertList(held);
+			link.sendReliable(list);
+			log("lounge: " + s.alias() + " asks for adverts (holds " + held + "): " + list[9] + " sent");
+			}
+
 		private void ranking(LoungeSession s, Link link, byte[] p) throws IOException
 			{
 			DataInputStream r = reader(p, 1);

@@ -6426,13 +6426,14 @@ final class Game implements Runnable {
             if (gameState == 3) {
               if (!exitRequested2) {
                 sendLost();
+                sendBytes(outBuffer, true);
                 break;
               }
               sendConfirmResult();
               break;
             }
             if (gameState == 2) {
-              sendGameState();
+              debugMode = true;
             }
             break;
           case -0x15: {

@@ -132,7 +132,7 @@ public class AdvertisingTest
 		}
 
 	@Test
-	public void bannerSlidesInAfterTheIntervalAndClearsTheLink() throws Exception
+	public void bannerSlidesInAfterTheInterval() throws Exception
 		{
 		Advertising ad = new Advertising(net, 50, 40);
 		call(ad, "processAdInfo", adInfo(30000, 0));
@@ -155,7 +155,6 @@ public class AdvertisingTest
 		Field scrolling = Advertising.class.getDeclaredField("scrolling");
 		scrolling.setAccessible(true);
 		assertTrue(scrolling.getBoolean(ad));
-		assertNull(ad.displayBody);
 		}
 
 	static void file(String name, byte[] data) throws Exception

@@ -175,6 +175,30 @@ public class GameRoundTest
 		assertFalse((Boolean) get(null, "lastRoundWon"));
 		}
 
+	/** The game server's -30 during a round (state 2): the same frame's send hands on the game state. */
+	@Test
+	public void rePromptDuringARoundSendsTheGameState() throws Exception
+		{
+		Object b = board();
+		Object net = Class.forName("com.altatro.redstar.client.core.multiplayer.NetworkManager")
+				.getMethod("getInstance", javax.microedition.midlet.MIDlet.class, String.class)
+				.invoke(null, org.microemu.MIDletBridge.getCurrentMIDlet(), "CubedAddict");
+		set(b, "connection", net);
+		Field game = Class.forName("Mid").getDeclaredField("game");
+		game.setAccessible(true);
+		game.set(null, b);
+		set(null, "gameReady", Boolean.TRUE);
+		set(null, "currentMode", "rival");
+		Field inbox = net.getClass().getDeclaredField("primaryInbox");
+		inbox.setAccessible(true);
+		((java.util.Vector) inbox.get(net)).addElement(new byte[] { -30 });
+		set(null, "lastSendTime", Long.valueOf(0));
+		call(b, "receivePackets");
+		call(b, "processOutgoing");
+		game.set(null, null);
+		assertTrue(((Long) get(null, "lastSendTime")).longValue() != 0);
+		}
+
 	// ---- helpers ----
 
 	private static void round(Object b, boolean won) throws Exception

@@ -1,5 +1,7 @@
 package suite;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -17,6 +19,8 @@ import org.microemu.app.Headless;
 public final class SuiteRun
 	{
 	private static boolean serverUp;
+	/** What this JVM printed since the servers started: the stand-in's log of what the phone sent. */
+	public static final StringBuffer printed = new StringBuffer();
 
 	/** Starts the stand-in lounge and game servers (127.0.0.1 UDP 7100 / 7200, HTTP 7180) once. */
 	public static synchronized void startServers() throws Exception
@@ -24,6 +28,15 @@ public final class SuiteRun
 		if (serverUp)
 			return;
 		serverUp = true;
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(new OutputStream()
+			{
+			public void write(int b)
+				{
+				out.write(b);
+				printed.append((char) b);
+				}
+			}, true));
 		Class.forName("StandInServer").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
 		}
 

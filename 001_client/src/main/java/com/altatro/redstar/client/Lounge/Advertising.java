@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import com.altatro.redstar.client.core.multiplayer.NetworkManager;
 import com.altatro.redstar.client.extra.LogMidlet;
@@ -141,6 +142,7 @@ public final class Advertising
 			// 2 marks a click and 1 marks a view.
 			dos.writeByte(clicked ? 2 : 1);
 			dos.writeUTF(adName);
+			NetworkManager.getInstance((MIDlet) null, (String) null).sendRaw(bais.toByteArray(), 1);
 
 		} catch (Throwable t) {
 			LogMidlet.log(new StringBuffer().append("ADvertising.sendAddView() ").append(t).toString());
@@ -362,6 +364,7 @@ public final class Advertising
 			for (int i = 0; i < savedNames.size(); i++) {
 				dos.writeUTF((String) savedNames.elementAt(i));
 			}
+			connection.sendRaw(bais.toByteArray(), 1);
 		} catch (Throwable t) {
 			LogMidlet.log(new StringBuffer().append("Advertising.sendGetAdds() ").append(t).toString());
 		}
