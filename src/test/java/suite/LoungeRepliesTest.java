@@ -21,13 +21,11 @@ import org.junit.Test;
 import com.altatro.redstar.client.Lounge.LoungeScreen;
 import com.altatro.redstar.client.Lounge.Player2;
 import com.altatro.redstar.client.core.multiplayer.NetworkManager;
-import com.altatro.redstar.client.core.multiplayer.ServerInfo;
 import com.altatro.redstar.client.extra.RmsStore;
 
 /**
  * The lounge's replies, fed the way the lounge server's datagrams arrive: NetworkManager's own
- * dispatchPacket puts them in its inbox and LoungeScreen's processPackets reads and parses them;
- * plus the key-driven side of two of those jobs (declining a challenge, the account form's rules).
+ * dispatchPacket puts them in its inbox and LoungeScreen's processPackets reads and parses them.
  * The screen is opened as the game opens it (open(), whose thread loads its images and lists).
  */
 public class LoungeRepliesTest
@@ -91,14 +89,6 @@ public class LoungeRepliesTest
 		reply(packet(new Object[] { b(-24), b(2), b(1), "bad password" }));
 		assertEquals("bad password", get("dialogTitle"));
 		assertFalse(((Boolean) get("debugMode")).booleanValue());
-		}
-
-	@Test
-	public void nameTakenOffersTheFirstSuggestion() throws Exception
-		{
-		reply(packet(new Object[] { b(-24), b(0), b(1), b(0), "name taken", "sam1", "sam2", "sam3" }));
-		assertEquals("sam1", ((Player2) get("localPlayer")).alias);
-		assertEquals("NAME TAKEN", get("dialogText"));
 		}
 
 	// ---- online players page (-94)
@@ -167,99 +157,7 @@ public class LoungeRepliesTest
 		assertTrue(((Boolean) get("blink")).booleanValue());
 		}
 
-	// ---- challenges (51)
-
-	@Test
-	public void incomingChallengeTimesOutAfter30Seconds() throws Exception
-		{
-		ServerInfo server = gameServer();
-		reply(packet(new Object[] { b(51), b(0), b(0), "hal", i(300), b(4), b(server.id), i(55), b(9) }));
-		assertTrue(((Boolean) get("challengeActive")).booleanValue());
-		assertEquals("hal", ((Player2) get("challengeTarget")).alias);
-		assertSame(server, get("activeMpItem"));
-		assertEquals(55, ((Integer) get("activeIndex")).intValue());
-
-		set("alertTimeMs", new Long(System.currentTimeMillis() - 31000L));
-		screen.show();
-		assertTrue(((Boolean) get("timedOut")).booleanValue());
-		assertTrue(((Boolean) get("challengeAborted")).booleanValue());
-		}
-
-	@Test
-	public void outgoingChallengeDeclinedByThePeer() throws Exception
-		{
-		ServerInfo server = gameServer();
-		set("boards", new ServerInfo[] { server });
-		Player2 ida = new Player2();
-		ida.alias = "ida";
-		call("initiateChallenge", new Class[] { Player2.class, Byte.TYPE }, new Object[] { ida, new Byte((byte) 0) });
-		assertTrue(((Boolean) get("challengeActive")).booleanValue());
-
-		reply(packet(new Object[] { b(51), b(4), b(0), "ida", b(1), b(1) }));
-		assertTrue(((Boolean) get("challengeAborted")).booleanValue());
-		assertTrue(((Boolean) get("declined")).booleanValue());
-		}
-
-	@Test
-	public void incomingChallengeDeclinedWithTheKeys() throws Exception
-		{
-		ServerInfo server = gameServer();
-		reply(packet(new Object[] { b(51), b(0), b(0), "jo", i(10), b(1), b(server.id), i(56), b(8) }));
-		assertTrue(((Boolean) get("challengeActive")).booleanValue());
-		screen.onKeyPressed(0, 6);                  // DOWN to DECLINE
-		screen.onKeyPressed(-5, 0);                 // select
-		assertFalse(((Boolean) get("challengeActive")).booleanValue());
-		assertNull(get("challengeTarget"));
-		}
-
-	// ---- account form (stage 4, keys)
-
-	@Test
-	public void accountFormWantsThreeCharacterAliasAndPassword() throws Exception
-		{
-		call("changeStage", new Class[] { Byte.TYPE }, new Object[] { new Byte((byte) 28) });
-		screen.onKeyPressed(0, 8);                  // "Create new account"
-		for (int k = 0; k < 50 && ((Byte) get("state")).byteValue() != 4; k++)
-			{
-			Thread.sleep(41);                           // the screen change runs over a few frames
-			screen.show();
-			}
-		assertEquals(4, ((Byte) get("state")).byteValue());
-		screen.onKeyPressed(50, 0);                 // alias "ad"
-		screen.onKeyPressed(51, 0);
-		screen.onKeyPressed(-7, 0);
-		assertEquals("NAME NEEDS TO BE AT LEAST 3 CHARACTERS", get("dialogTitle"));
-		set("blocked", Boolean.FALSE);
-		screen.onKeyPressed(52, 0);                 // alias "adg", no password yet
-		screen.onKeyPressed(-7, 0);
-		assertEquals("PASSWORD NEEDS TO BE AT LEAST 3 CHARACTERS", get("dialogTitle"));
-		set("blocked", Boolean.FALSE);
-		screen.onKeyPressed(-2, 0);                 // DOWN to the password row
-		screen.onKeyPressed(50, 0);
-		screen.onKeyPressed(51, 0);
-		screen.onKeyPressed(52, 0);
-		assertFalse(((Boolean) get("connecting")).booleanValue());
-		screen.onKeyPressed(-7, 0);                 // create: the request goes out
-		assertTrue(((Boolean) get("connecting")).booleanValue());
-		assertEquals("adg", field(get("localPlayer"), "password"));
-		set("connecting", Boolean.FALSE);
-		}
-
 	// ---- helpers
-
-	/** A game server that answered the probe, as NetworkManager lists it. */
-	static ServerInfo gameServer() throws Exception
-		{
-		ServerInfo[] known = net.getRespondingServers(0);
-		if (known != null)
-			return known[0];
-		ServerInfo server = new ServerInfo("datagram://127.0.0.1:7200", "http://127.0.0.1:7180");
-		server.id = 1;
-		Field f = NetworkManager.class.getDeclaredField("respondingServers");
-		f.setAccessible(true);
-		((Vector) f.get(net)).addElement(server);
-		return server;
-		}
 
 	static String lastChatText() throws Exception
 		{

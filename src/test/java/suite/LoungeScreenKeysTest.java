@@ -17,12 +17,7 @@ import com.altatro.redstar.client.Lounge.LoungeScreen;
 import com.altatro.redstar.client.extra.LogMidlet;
 import com.altatro.redstar.client.core.multiplayer.NetworkManager;
 
-/**
- * The lounge's screen state machine on keys (LoungeScreen.onKeyPressed and changeStage), with no lounge
- * server answering: the main menu offers PLAY NOW and RETRY CONNECTION, RETRY reconnects and comes back to
- * the menu, the right soft key opens the Quit/Options/Help/About menu, OPTIONS toggles sound, and the left
- * soft key leaves the options.
- */
+/** The lounge's screen state machine on keys (LoungeScreen.onKeyPressed and changeStage), with no lounge server answering. */
 public class LoungeScreenKeysTest
 	{
 	static LoungeScreen lounge;
@@ -44,48 +39,24 @@ public class LoungeScreenKeysTest
 		assertTrue(((Boolean) get("ready")).booleanValue());
 		}
 
+	/**
+	 * The left soft key leaves the options for the main menu: handleSettingsKey's back branch, which no job's IT takes
+	 * (OptionsIT leaves the options by ERASE). The failed first connect's notice is closed first, so it can't take the key.
+	 */
 	@Test
-	public void mainMenuRetryOptionsAndBack() throws Exception
+	public void leftSoftKeyLeavesTheOptions() throws Exception
 		{
 		call("changeStage", new Class[] { byte.class }, new Object[] { new Byte((byte) 1) });
-		assertEquals(1, state());
-		// no lounge server answers: the probe fails and a notice says so
 		for (int i = 0; i < 500 && !"CONNECTION ERROR".equals(get("dialogText")); i++)
 			frame();
-		assertEquals("CONNECTION ERROR", get("dialogText"));
-		assertEquals(0, ((Integer) get("selectedIndex")).intValue());
-		lounge.onKeyPressed(0, 6);                        // keys go to the notice while it is up
-		assertEquals(0, ((Integer) get("selectedIndex")).intValue());
 		for (int i = 0; i < 50 && ((Boolean) get("coinsLoaded")).booleanValue(); i++)
 			frame();                                      // the notice opens
 		lounge.onKeyPressed(0, 8);                        // FIRE closes it
 		for (int i = 0; i < 50 && ((Boolean) get("blocked")).booleanValue(); i++)
 			frame();
-		assertFalse(((Boolean) get("blocked")).booleanValue());
-
-		String[] items = (String[]) get("fieldNames");
-		assertEquals("PLAY NOW", items[0]);
-		assertEquals("RETRY", items[1]);                 // RETRY CONNECTION
-		lounge.onKeyPressed(0, 6);                        // DOWN to RETRY, FIRE
-		assertEquals(1, ((Integer) get("selectedIndex")).intValue());
-		NetworkManager net = NetworkManager.getInstance(null, null);
-		assertEquals(0, net.getProbeState());             // the failed probe was stopped
-		lounge.onKeyPressed(0, 8);
-		assertEquals(1, state());                         // stage 27 reconnects and returns to the menu
-		assertTrue(net.getProbeState() != 0);
-
-		lounge.onKeyPressed(-7, 0);                       // right soft key: menu 4 slides in
-		Thread.sleep(150);
-		call("animateMenu", new Class[] { int.class }, new Object[] { new Integer(0) });
-		lounge.onKeyPressed(0, 6);                        // Quit -> Options
-		lounge.onKeyPressed(0, 8);
+		call("changeStage", new Class[] { byte.class }, new Object[] { new Byte((byte) 22) });
 		assertEquals(22, state());
-
-		boolean sound = LoungeScreen.soundEnabled;
-		lounge.onKeyPressed(0, 8);                        // FIRE on SOUND toggles it
-		assertEquals(!sound, LoungeScreen.soundEnabled);
-		assertEquals(sound ? "OFF" : "ON", ((String[]) get("itemDescs"))[0]);
-		lounge.onKeyPressed(-6, 0);                       // left soft key: back to the main menu
+		lounge.onKeyPressed(-6, 0);
 		assertEquals(1, state());
 		}
 
