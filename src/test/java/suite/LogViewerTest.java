@@ -92,16 +92,6 @@ public class LogViewerTest
 		return canvas;
 		}
 
-	@Test
-	public void sendPostsTheGamesLogLines() throws Exception
-		{
-		status = 200;
-		Object canvas = sendLog("viewer test line");
-		assertTrue(flag(canvas, "sendSucceeded"));
-		assertEquals("t=logdump", query);
-		assertTrue(body, body.contains("viewer test line\n"));
-		}
-
 	/** A log with no line (the viewer's logLines stays null) is posted empty, and the server's answer shows. */
 	@Test
 	public void emptyLogIsPostedToo() throws Exception
@@ -118,15 +108,12 @@ public class LogViewerTest
 		assertEquals("", body);
 		}
 
+	/** A connection that drops with no reply shows FAILED: postLog's catch, which no IT reaches (LogViewerIT's failed send gets a 404). */
 	@Test
-	public void refusedOrDroppedPostShowsFailed() throws Exception
+	public void droppedPostShowsFailed() throws Exception
 		{
-		status = 500;
-		Object canvas = sendLog("refused line");
-		assertTrue(flag(canvas, "sendFailed"));
-		assertFalse(flag(canvas, "sendSucceeded"));
 		status = 0;
-		canvas = sendLog("dropped line");
+		Object canvas = sendLog("dropped line");
 		assertTrue(flag(canvas, "sendFailed"));
 		}
 
