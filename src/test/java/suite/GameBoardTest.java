@@ -80,26 +80,6 @@ public class GameBoardTest
 		assertEquals(Boolean.TRUE, get(board, "needDrop"));
 		}
 
-	/** Three red cubes in a row are marked to clear; the pass scores multiplier * 10 a cube. */
-	@Test
-	public void threeInARowClearAndScore() throws Exception
-		{
-		set(board, "speedLevel", 2);
-		cells()[6] = 1;
-		cells()[7] = 1;
-		cells()[8] = 1;
-		cells()[9] = 2;
-		call(board, "findMatches");
-		byte[] state = (byte[]) get(board, "bufferE");
-		assertEquals(1, state[6]);
-		assertEquals(1, state[7]);
-		assertEquals(1, state[8]);
-		assertEquals(0, state[9]);
-		assertEquals(90, get(board, "countdown"));
-		Object combo = ((Vector) get(board, "comboList")).elementAt(0);
-		assertEquals(60, call(combo, "getScore"));
-		}
-
 	/** Two of a colour, or three of different colours, do not match. */
 	@Test
 	public void noRunNoMatch() throws Exception
@@ -228,11 +208,6 @@ public class GameBoardTest
 	static Object get(Object o, String name) throws Exception
 		{
 		return field(o.getClass(), name).get(o);
-		}
-
-	static void set(Object o, String name, int value) throws Exception
-		{
-		field(o.getClass(), name).setInt(o, value);
 		}
 
 	static void setStatic(Class c, String name, Object value) throws Exception

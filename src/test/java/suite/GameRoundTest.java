@@ -92,6 +92,7 @@ public class GameRoundTest
 		assertEquals(0, cells[19]);
 		}
 
+	/** The special cubes' branches of findMatches and of the fall, which no IT lines up (MatchIT matches plain colours). */
 	@Test
 	public void specialCubes() throws Exception
 		{
