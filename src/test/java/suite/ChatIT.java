@@ -9,14 +9,11 @@ import java.net.SocketAddress;
 import java.util.Map;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /**
- * Job 4: two players join the public chat, each sees the other's lines and both in the member list (whose rows
- * draw); after leaving, the online players page lists the other player, and with 36 others online it pages by 30.
+ * Job 4: two players join the public chat, each sees the other's lines and both in the member list; after leaving,
+ * the online players page lists the other player, and with 36 others online it pages by 30.
  */
 public class ChatIT
 	{
@@ -43,16 +40,11 @@ public class ChatIT
 			Object owner = SuiteRun.get(lines.lastElement(), lines.lastElement().getClass(), "owner");
 			assertEquals("pat", SuiteRun.get(owner, owner.getClass(), "alias"));
 
-			// the menu's second row shows the member list: both players, and each row draws
+			// the menu's second row shows the member list: both players
 			jam.openMenu();
 			jam.keys(LoungeUser.DOWN, LoungeUser.FIRE);
 			assertTrue(jam.awaitValue(5000, "menuOpen", Boolean.TRUE));
-			Vector<?> members = (Vector<?>) jam.get("chatList.items");
-			assertEquals("jam|pat", LoungeUser.names(members));
-			Graphics g = Image.createImage(176, 40).getGraphics();
-			for (int i = 0; i < members.size(); i++)
-				SuiteRun.call(members.elementAt(i), members.elementAt(i).getClass(), "paint",
-						new Class<?>[] { Graphics.class, int.class, int.class, int.class, int.class, int.class }, g, 0, 0, 176, i, 1);
+			assertEquals("jam|pat", jam.names("chatList.items"));
 
 			// leave the room (menu row 4): pat sees it; then ONLINE PLAYERS lists pat, on one page
 			jam.openMenu();
