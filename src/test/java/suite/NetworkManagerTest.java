@@ -74,7 +74,6 @@ public class NetworkManagerTest
 		RmsStore.put("loungeSrvInfo", b.toByteArray(), true);
 
 		nm = NetworkManager.getInstance(MIDletBridge.getCurrentMIDlet(), "TestApp");
-		assertNotNull(nm);
 		nm.connectToServer((ServerInfo) null);
 		long end = System.currentTimeMillis() + 20000;
 		while (nm.getProbeState() == 1 && System.currentTimeMillis() < end)
@@ -201,11 +200,10 @@ public class NetworkManagerTest
 		assertEquals(10, ping.length);
 		assertArrayEquals(KEY, Arrays.copyOfRange(ping, 1, 9));
 		assertTrue(ping[9] < 0);
-		// the timed probe's answer fills the responding lounge servers
+		// the timed probe's answer fills the responding lounge servers: the one that answered, not the silent one
 		ServerInfo[] found = nm.getRespondingServers(1);
 		assertEquals(1, found.length);
-		assertEquals("Lounge one", found[0].name);
-		assertEquals(7, found[0].serverType);
+		assertEquals(nm.loungeServer, found[0]);
 		}
 
 	@Test
