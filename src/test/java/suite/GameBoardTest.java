@@ -48,17 +48,24 @@ public class GameBoardTest
 	@Before
 	public void newBoard() throws Exception
 		{
-		board = newBoard(unsafe().allocateInstance(game));
-		setStatic(game, "current", board);
-		call(board, "reset");
-		byte[] cells = (byte[]) get(board, "boardCells");
-		for (int i = 0; i < cells.length; i++)
-			cells[i] = 0;
+		board = board();
+		}
+
+	/** A fresh inactive board (its other built without Game's constructor), made current, reset and emptied. */
+	static Object board() throws Exception
+		{
+		Object b = newBoard(unsafe().allocateInstance(Class.forName("Game")));
+		setStatic(b.getClass(), "current", b);
+		setStatic(b.getClass(), "phase", Byte.valueOf((byte) 0));
+		setStatic(b.getClass(), "columnSlots", new int[3]);
+		call(b, "reset");
+		java.util.Arrays.fill((byte[]) get(b, "boardCells"), (byte) 0);
+		return b;
 		}
 
 	static Object newBoard(Object other) throws Exception
 		{
-		Constructor c = game.getDeclaredConstructor(game);
+		Constructor c = other.getClass().getDeclaredConstructor(other.getClass());
 		c.setAccessible(true);
 		return c.newInstance(other);
 		}

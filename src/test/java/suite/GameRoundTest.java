@@ -1,8 +1,8 @@
 package suite;
 
 import static org.junit.Assert.*;
+import static suite.GameBoardTest.board;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -223,24 +223,6 @@ public class GameRoundTest
 	private static byte[] cells(Object b) throws Exception
 		{
 		return (byte[]) get(b, "boardCells");
-		}
-
-	/** A fresh inactive board, reset by Game.reset() and then emptied. */
-	private static Object board() throws Exception
-		{
-		Class<?> unsafe = Class.forName("sun.misc.Unsafe");
-		Field f = unsafe.getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		Object other = unsafe.getMethod("allocateInstance", Class.class).invoke(f.get(null), game);
-		Constructor<?> c = game.getDeclaredConstructor(game);
-		c.setAccessible(true);
-		Object b = c.newInstance(other);
-		set(null, "current", b);
-		set(null, "phase", Byte.valueOf((byte) 0));
-		set(null, "columnSlots", new int[3]);
-		call(b, "reset");
-		java.util.Arrays.fill(cells(b), (byte) 0);
-		return b;
 		}
 
 	private static Object get(Object o, String name) throws Exception
