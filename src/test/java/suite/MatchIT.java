@@ -66,7 +66,7 @@ public class MatchIT
 				}));
 
 			// round 1: B raises rows until its board tops out; A wins the round
-			loseRound(b, "3");
+			assertTrue(b.topOut("3"));
 			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 3)));
 			assertEquals(Boolean.TRUE, stat("confirmed"));
 			assertEquals("false", b.ask("game confirmed"));
@@ -77,7 +77,7 @@ public class MatchIT
 			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 2) && stat("phase").equals((byte) 1)));
 
 			// round 2 ends the match 2:0: game over on both phones
-			loseRound(b, "4");
+			assertTrue(b.topOut("4"));
 			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 4)));
 			assertEquals(Boolean.TRUE, stat("lastRoundWon"));
 			assertEquals("false", b.ask("game lastRoundWon"));
@@ -89,12 +89,12 @@ public class MatchIT
 				&& "2".equals(b.ask("game gameState"))));
 
 			// it ends 2:0 too, then BACK TO MAIN MENU on both: the lounge again
-			loseRound(b, "3");
+			assertTrue(b.topOut("3"));
 			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 3)));
 			keys(RIGHT_SOFT);
 			b.ask("keys " + RIGHT_SOFT);
 			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 2) && stat("phase").equals((byte) 1)));
-			loseRound(b, "4");
+			assertTrue(b.topOut("4"));
 			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 4)));
 			keys(56, 53);
 			b.ask("keys 56 53");
@@ -105,16 +105,6 @@ public class MatchIT
 			{
 			b.close();
 			}
-		}
-
-	/** B presses '0' (raise a row) until its own state reaches the given one (its board topped out). */
-	void loseRound(SecondPhone b, String state) throws Exception
-		{
-		assertTrue(SuiteRun.waitFor(90000, () ->
-			{
-			b.ask("keys 48 48 48");
-			return state.equals(b.ask("game gameState"));
-			}));
 		}
 
 	/** Finds two neighbours in a row whose swap lines up three of one colour, moves the cursor there and swaps. */

@@ -97,6 +97,16 @@ final class SecondPhone
 		return SuiteRun.waitFor(millis, () -> value.equals(get(path)));
 		}
 
+	/** Presses '0' (raise a row) until this phone's game reaches that state (its board topped out). */
+	boolean topOut(String state) throws Exception
+		{
+		return SuiteRun.waitFor(90000, () ->
+			{
+			ask("keys 48 48 48");
+			return state.equals(ask("game gameState"));
+			});
+		}
+
 	void close()
 		{
 		process.destroyForcibly();

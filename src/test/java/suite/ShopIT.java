@@ -45,21 +45,12 @@ public class ShopIT
 			assertTrue(SuiteRun.waitFor(30000, () -> "true".equals(b.ask("game tutorialShown"))));
 			b.ask("keys 54 53");
 			startMatch(b);
-			for (String state : new String[] { "3", "4" })
-				{
-				assertTrue(SuiteRun.waitFor(90000, () ->
-					{
-					b.ask("keys 48 48 48");
-					return state.equals(b.ask("game gameState"));
-					}));
-				if (state.equals("3"))
-					{
-					assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 3)));
-					keys(RIGHT_SOFT);
-					b.ask("keys " + RIGHT_SOFT);
-					assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 2) && stat("phase").equals((byte) 1)));
-					}
-				}
+			assertTrue(b.topOut("3"));
+			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 3)));
+			keys(RIGHT_SOFT);
+			b.ask("keys " + RIGHT_SOFT);
+			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 2) && stat("phase").equals((byte) 1)));
+			assertTrue(b.topOut("4"));
 			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 4)));
 			assertEquals(Boolean.TRUE, stat("lastRoundWon"));
 			keys(56, 53);
