@@ -15,7 +15,7 @@ public class AdsIT
 	public void bannerSlidesAndHashOpensTheAnimatedAdsLink() throws Exception
 		{
 		SuiteRun.startServers();
-		LoungeUser user = J4User.newAccount(SuiteRun.startSuite());
+		LoungeUser user = LoungeUser.newAccount(SuiteRun.startSuite());
 		// logged in, the phone asks for the server's adverts (it holds none yet) and the list comes back
 		assertTrue(SuiteRun.waitFor(10000, () -> SuiteRun.printed.indexOf("asks for adverts (holds [])") >= 0
 				&& user.get("activeMenu.pendingNames").toString().equals("[standin_ad1.png, standin_ad2.anu]")));
@@ -33,8 +33,8 @@ public class AdsIT
 		assertEquals("MORE INFO", user.get("dialogText"));
 		assertEquals("Do you wish to find out more information about STAND-IN ADVERT", user.get("dialogTitle"));
 		user.keys(LoungeUser.FIRE);
-		assertTrue(SuiteRun.waitFor(10000, () -> J4User.platformRequests.contains("http://127.0.0.1:7180/advert")));
+		assertTrue(SuiteRun.waitFor(10000, () -> LoungeUser.platformRequests.contains("http://127.0.0.1:7180/advert")));
 		assertTrue(SuiteRun.waitFor(5000, () -> SuiteRun.printed.indexOf("lounge: advert click") >= 0));
-		assertTrue(SuiteRun.waitFor(10000, J4User::launcherShown));
+		assertTrue(SuiteRun.waitFor(10000, LoungeUser::launcherShown));
 		}
 	}

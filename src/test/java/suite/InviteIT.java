@@ -21,7 +21,7 @@ public class InviteIT
 	public void smsInviteHelpAboutAndMoreGames() throws Exception
 		{
 		SuiteRun.startServers();
-		LoungeUser user = J4User.newAccount(SuiteRun.startSuite());
+		LoungeUser user = LoungeUser.newAccount(SuiteRun.startSuite());
 
 		// MY PEOPLE, menu "Invite friend via sms": the phone-number form, then SEND
 		user.keys(LoungeUser.DOWN, LoungeUser.DOWN, LoungeUser.DOWN, LoungeUser.DOWN, LoungeUser.FIRE);
@@ -30,11 +30,11 @@ public class InviteIT
 		user.keys(LoungeUser.FIRE);
 		assertTrue(user.await(15));
 		user.keys(LoungeUser.FIRE);
-		assertTrue(SuiteRun.waitFor(5000, () -> J4User.current() instanceof Form));
-		Form form = (Form) J4User.current();
+		assertTrue(SuiteRun.waitFor(5000, () -> LoungeUser.current() instanceof Form));
+		Form form = (Form) LoungeUser.current();
 		((TextField) form.get(0)).setString("5550123");
 		MIDletBridge.getMIDletAccess(user.mid).getDisplayAccess().commandAction((Command) user.get("okCommand"), form);
-		assertTrue(SuiteRun.waitFor(5000, () -> !(J4User.current() instanceof Form)));
+		assertTrue(SuiteRun.waitFor(5000, () -> !(LoungeUser.current() instanceof Form)));
 		user.keys(LoungeUser.DOWN, LoungeUser.FIRE);
 		assertTrue(SuiteRun.waitFor(5000, () -> StandInSms.sent.size() == 1));
 		assertEquals("sms://5550123:5000", ((TextMessage) StandInSms.sent.get(0)).getAddress());
@@ -67,7 +67,7 @@ public class InviteIT
 			user.keys(LoungeUser.DOWN);
 		// the suite ends while the key is down: no release
 		MIDletBridge.getMIDletAccess(user.mid).getDisplayAccess().keyPressed(LoungeUser.FIRE);
-		assertTrue(SuiteRun.waitFor(10000, () -> J4User.platformRequests.contains("http://games.example/")));
-		assertTrue(SuiteRun.waitFor(10000, J4User::launcherShown));
+		assertTrue(SuiteRun.waitFor(10000, () -> LoungeUser.platformRequests.contains("http://games.example/")));
+		assertTrue(SuiteRun.waitFor(10000, LoungeUser::launcherShown));
 		}
 	}

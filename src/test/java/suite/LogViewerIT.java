@@ -43,9 +43,9 @@ public class LogViewerIT
 		user.openMenu();
 		// the suite ends while the key is down: no release
 		MIDletBridge.getMIDletAccess(mid).getDisplayAccess().keyPressed(LoungeUser.FIRE);
-		assertTrue(SuiteRun.waitFor(20000, J4User::launcherShown));
-		MIDlet viewer = J4User.startMidlet("Log Viewer");
-		final Canvas canvas = (Canvas) J4User.current();
+		assertTrue(SuiteRun.waitFor(20000, LoungeUser::launcherShown));
+		MIDlet viewer = LoungeUser.startMidlet("Log Viewer");
+		final Canvas canvas = (Canvas) LoungeUser.current();
 		assertTrue(SuiteRun.waitFor(20000, () -> ((Integer) field(canvas, "lineCount")) >= 3));
 		// a line the game logged, with its sequence number
 		final String first = (String) ((Vector<?>) field(canvas, "logLines")).elementAt(0);
@@ -84,11 +84,11 @@ public class LogViewerIT
 		key(viewer, LoungeUser.FIRE);
 		key(viewer, LoungeUser.DOWN);
 		key(viewer, LoungeUser.FIRE);
-		assertTrue(SuiteRun.waitFor(5000, () -> J4User.current() instanceof Form));
-		Form form = (Form) J4User.current();
+		assertTrue(SuiteRun.waitFor(5000, () -> LoungeUser.current() instanceof Form));
+		Form form = (Form) LoungeUser.current();
 		((TextField) form.get(0)).setString("http://127.0.0.1:7180/nolog");
 		MIDletBridge.getMIDletAccess(viewer).getDisplayAccess().commandAction((Command) field(canvas, "okCommand"), form);
-		assertTrue(SuiteRun.waitFor(5000, () -> J4User.current() == canvas));
+		assertTrue(SuiteRun.waitFor(5000, () -> LoungeUser.current() == canvas));
 		key(viewer, LoungeUser.FIRE);
 		key(viewer, LoungeUser.LEFT);
 		key(viewer, LoungeUser.FIRE);

@@ -5,9 +5,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
 
 /**
  * A user at the lounge of a running suite (see SuiteRun): presses keys once the lounge takes them and reads the
@@ -16,6 +18,19 @@ import org.microemu.MIDletBridge;
 final class LoungeUser
 	{
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	/** The URLs the suite hands to the phone (platformRequest): headless MicroEmulator reports each as a message. */
+	static final Vector<String> platformRequests = new Vector<String>();
+
+	static
+		{
+		Message.addListener((level, title, text, t) ->
+			{
+			String marker = "handle the following URL: ";
+			if (text != null && text.indexOf(marker) >= 0)
+				platformRequests.addElement(text.substring(text.indexOf(marker) + marker.length()));
+			});
+		}
 
 	final MIDlet mid;
 	final Class<?> midClass;
@@ -33,6 +48,16 @@ final class LoungeUser
 		if (!SuiteRun.waitFor(60000, () -> SuiteRun.get(null, user.midClass, "lounge") != null && user.loungeState() == 11)
 				|| !user.await(29))
 			throw new AssertionError("the lounge does not connect");
+		return user;
+		}
+
+	/** From the suite's start: a new account "adg" (see createAccount); ends on the full main menu. */
+	static LoungeUser newAccount(MIDlet mid) throws Exception
+		{
+		LoungeUser user = connected(mid);
+		user.createAccount('2', '3', '4');
+		if (user.menu().size() != 8)
+			throw new AssertionError("not the full main menu: " + user.menu());
 		return user;
 		}
 
@@ -185,5 +210,31 @@ final class LoungeUser
 		SuiteRun.waitFor(20000, () -> MIDletBridge.getCurrentMIDlet() != null
 				&& "Mid".equals(MIDletBridge.getCurrentMIDlet().getClass().getName()));
 		return MIDletBridge.getCurrentMIDlet();
+		}
+
+	/** The phone's current screen. */
+	static Displayable current()
+		{
+		return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().getCurrent();
+		}
+
+	static boolean launcherShown()
+		{
+		MIDlet m = MIDletBridge.getCurrentMIDlet();
+		return m != null && m.getClass().getName().endsWith("Launcher");
+		}
+
+	/**
+	 * Starts the suite's MIDlet of that name (from its JAD: "Log Viewer" is MIDlet-2) in the running emulator, through
+	 * the host-side fix org.microemu.app.StartMIDlet (MicroEmulator 2.0.4's launcher always starts MIDlet-1).
+	 */
+	static MIDlet startMidlet(String name) throws Exception
+		{
+		final MIDlet m = org.microemu.app.StartMIDlet.start(name);
+		if (m == null)
+			throw new AssertionError("no MIDlet " + name + " in the suite");
+		if (!SuiteRun.waitFor(20000, () -> MIDletBridge.getCurrentMIDlet() == m && current() != null))
+			throw new AssertionError(name + " does not show");
+		return m;
 		}
 	}

@@ -18,7 +18,7 @@ public class TournamentIT
 		{
 		SuiteRun.startServers();
 		seedPlayers(30);
-		LoungeUser user = J4User.newAccount(SuiteRun.startSuite());
+		LoungeUser user = LoungeUser.newAccount(SuiteRun.startSuite());
 
 		// TOURNAMENTS: the server's four, then HIGH STAKES costs 10 coins and a new player has none
 		user.keys(LoungeUser.DOWN, LoungeUser.FIRE);
