@@ -203,12 +203,12 @@ final class LoungeUser
 	 */
 	static MIDlet startAgainFromLauncher(MIDlet old) throws Exception
 		{
-		if (!SuiteRun.waitFor(20000, () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != old
-				&& MIDletBridge.getCurrentMIDlet().getClass().getName().endsWith("Launcher")))
+		if (!SuiteRun.waitFor(20000, () -> MIDletBridge.getCurrentMIDlet() != old && launcherShown()))
 			throw new AssertionError("the emulator's MIDlet list is not shown");
 		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(FIRE);
-		SuiteRun.waitFor(20000, () -> MIDletBridge.getCurrentMIDlet() != null
-				&& "Mid".equals(MIDletBridge.getCurrentMIDlet().getClass().getName()));
+		if (!SuiteRun.waitFor(20000, () -> MIDletBridge.getCurrentMIDlet() != null
+				&& "Mid".equals(MIDletBridge.getCurrentMIDlet().getClass().getName())))
+			throw new AssertionError("the game does not start again");
 		return MIDletBridge.getCurrentMIDlet();
 		}
 
