@@ -142,17 +142,9 @@ final class RubiksCanvas extends GameCanvas implements Account, Runnable {
 		paused = true;
 	}
 
-	public final void exit() {
+	public final void exitGame() {
 		Mid.disposeLevel();
 		midlet.quit();
-	}
-
-	public final void close() {
-		exit();
-	}
-
-	public final void finish() {
-		exit();
 	}
 
 	/**
@@ -171,10 +163,6 @@ final class RubiksCanvas extends GameCanvas implements Account, Runnable {
 		Mid.playerName = Mid.lounge.localPlayer.alias;
 		Mid.disposeLevel();
 		Mid.newGame();
-	}
-
-	public final void startChallenge(byte levelCode, int hostPort) {
-		startGame(levelCode, hostPort);
 	}
 
 	/**
@@ -240,15 +228,15 @@ final class RubiksCanvas extends GameCanvas implements Account, Runnable {
 		}
 	}
 	
-	public final boolean isReady() {
+	public final boolean hasBanner() {
 		return false;
 	}
 
-	public final Image getExtraIcon() {
+	public final Image getBannerImage() {
 		return null;
 	}
 
-	public final String getExtraLabel() {
+	public final String getTitle() {
 		return null;
 	}
 
@@ -260,11 +248,11 @@ final class RubiksCanvas extends GameCanvas implements Account, Runnable {
 	 */
 	long frameDelay = 1000 / fps;
 
-	public final String[] getExtraNames() {
+	public final String[] getHelpTitles() {
 		return (new String[] { "GAME CONTROLS", "GARBAGE BLOCKS", "CHAINS AND COMBOS", "SPECIAL BLOCKS", "POWERUPS" });
 	}
 
-	public final String[] getExtraValues() {
+	public final String[] getHelpTexts() {
 		return new String[] {
 				"CURSOR: Use the direction keys or 2/8/4/6 to move the cursor. \n\nSWITCH: "
 						+ "Press SELECT or '5' to switch the cubes under the cursor. \n\nHINT: Press '0' to grow more cubes from the bottom, or press down when the cursor is on the bottom row.",
@@ -280,7 +268,7 @@ final class RubiksCanvas extends GameCanvas implements Account, Runnable {
 		};
 	}
 
-	public final String[] getGameItems() {
+	public final String[] getPowerupDescriptions() {
 		return (new String[] { "disorientate your opponent by changing the direction their keys go", 
 				"Be immune from all attacks and rubbish for a brief period of time",
 				"get rid of all the pesky blocks from your screen", 
@@ -289,7 +277,7 @@ final class RubiksCanvas extends GameCanvas implements Account, Runnable {
 				"Blocks will rain down on your opponent for a short amount of time" });
 	}
 
-	public final String[][] getItemColumns() {
+	public final String[][] getPowerupNames() {
 		// Row 0 holds the first word and row 1 the second word of each name, in the same order as
 		// getPowerupDescriptions.
 		return (new String[][] {

@@ -8,39 +8,36 @@ import javax.microedition.lcdui.Image;
  */
 public interface Account
 {
-	/** Ends the suite after the lounge has closed. */
-	void close();
+	/**
+	 * Ends the suite: after the lounge has closed, from its Quit, and after its more-games
+	 * request.
+	 */
+	void exitGame();
 
-	/** Ends the suite from the lounge's Quit. */
-	void exit();
+	/** Descriptions of the game's powerups sold in the shop, or null when there are none. */
+	String[] getPowerupDescriptions();
 
-	/** Ends the suite after the lounge's more-games request. */
-	void finish();
-
-	/** Descriptions of the game items sold in the shop, or null when there are none. */
-	String[] getGameItems();
-
-	/** Names of the game items: row 0 the first word, row 1 the second. */
-	String[][] getItemColumns();
+	/** Names of the powerups: row 0 the first word, row 1 the second. */
+	String[][] getPowerupNames();
 
 	/** Titles of the game's help pages, listed after the lounge's own. */
-	String[] getExtraNames();
+	String[] getHelpTitles();
 
-	/** Texts of the game's help pages, parallel to getExtraNames. */
-	String[] getExtraValues();
+	/** Texts of the game's help pages, parallel to getHelpTitles. */
+	String[] getHelpTexts();
 
-	/** Icon of the game's extra profile row, or null for no such row. */
-	Image getExtraIcon();
+	/** Icon of the game's extra profile row (its banner), or null for no such row. */
+	Image getBannerImage();
 
 	/** Label of the game's extra profile row. */
-	String getExtraLabel();
+	String getTitle();
 
-	/** True once the extra profile screen may be left. */
-	boolean isReady();
+	/** True when the game has a banner: only then may the extra profile screen be left. */
+	boolean hasBanner();
 
-	/** Starts a game of the given level; a nonzero port hosts it, zero joins. */
+	/**
+	 * Starts a game of the given level, also an accepted challenge's; a nonzero port hosts it, zero
+	 * joins.
+	 */
 	void startGame(byte levelCode, int hostPort);
-
-	/** Starts an accepted challenge's game, as startGame. */
-	void startChallenge(byte levelCode, int hostPort);
 }

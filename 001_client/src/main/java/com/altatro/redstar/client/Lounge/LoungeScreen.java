@@ -904,9 +904,9 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
 
             case 20:
                 buddyHintShown = false;
-                gameLabels = account.getGameItems();
-                itemLabels = account.getItemColumns()[0];
-                itemValues = account.getItemColumns()[1];
+                gameLabels = account.getPowerupDescriptions();
+                itemLabels = account.getPowerupNames()[0];
+                itemValues = account.getPowerupNames()[1];
                 fieldNames = itemLabels;
                 itemDescs = itemValues;
                 // Seven icons are set whatever the number of item labels.
@@ -915,8 +915,8 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
                 break;
 
             case 24:
-                String[] baseNames = account.getExtraNames();
-                String[] baseValues = account.getExtraValues();
+                String[] baseNames = account.getHelpTitles();
+                String[] baseValues = account.getHelpTexts();
                 faqEntries = new String[this.baseNames.length + baseNames.length];
                 mergedValues = new String[faqEntries.length];
                 for (int i = 0; i < faqEntries.length; i++) {
@@ -1002,7 +1002,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
                 }
                 // -1 keeps stage 13 from overriding the selection with a stale buddy index.
                 avatarIndex2 = -1;
-                Image image = account.getExtraIcon();
+                Image image = account.getBannerImage();
                 if (image != null) {
                     // With an extra icon the profile menu gets a third row, labelled by the
                     // account. Without one, only two rows are shown over the same three-slot frame
@@ -1013,7 +1013,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
                     fieldNames = new String[3];
                     fieldNames[0] = profileMenuItems[0];
                     fieldNames[1] = profileMenuItems[1];
-                    fieldNames[2] = account.getExtraLabel();
+                    fieldNames[2] = account.getTitle();
                 } else {
                     fieldNames = profileMenuItems;
                     actionCodes = new byte[]{13, 4};
@@ -1129,7 +1129,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
 
             case 19:
                 // The GAME ITEMS row is offered only when the account has game items.
-                if (account.getGameItems() == null) {
+                if (account.getPowerupDescriptions() == null) {
                     fieldNames = new String[]{"BUY"};
                     itemDescs = new String[]{"COINS"};
                     actionCodes = new byte[]{21};
@@ -1165,7 +1165,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
                             .append(t).toString());
                 }
                 hide();
-                account.finish();
+                account.exitGame();
                 break;
 
             case 13:
@@ -1699,7 +1699,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
                 try
                 {
                     midlet.platformRequest(buddyId);
-                    account.close();
+                    account.exitGame();
                     return;
                 }
                 catch(Throwable t)
@@ -1856,7 +1856,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
                 // State 8 ends the lounge: the screen hides and the account is closed.
                 connecting = false;
                 hide();
-                account.close();
+                account.exitGame();
             } else
             if(networkEvent == 9 && !blocked && (state == 16 || challengeActive))
             {
@@ -4805,7 +4805,7 @@ private void drawChatMenu(Graphics g) {
                 // Stage 25 leaves on any key, but only once the account reports ready. Until then
                 // keys are dropped.
                 case 25:
-                    if (this.account.isReady()) {
+                    if (this.account.hasBanner()) {
                         changeStage((byte) 3);
                         return;
                     }
@@ -6630,7 +6630,7 @@ private void drawChatMenu(Graphics g) {
                 if (lineX == 0) {
                     // Resources are released before the account exits.
                     hide();
-                    account.exit();
+                    account.exitGame();
                     return;
                 }
                 if (lineX == 1) {
@@ -7731,7 +7731,7 @@ private void drawChatMenu(Graphics g) {
                                         -24, 6, 0
                                 }, 1);
                                 localPlayer.flagIndex = 2;
-                                account.startChallenge(challengeSlot, activeIndex);
+                                account.startGame(challengeSlot, activeIndex);
                             } else if (challengeType == 1 || (challengeType == 2 && !challengeOutgoing)) {
                                 changeStage((byte) 2);
                                 allowGroup = true;
