@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -19,9 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.altatro.redstar.client.Lounge.LoungeScreen;
-import com.altatro.redstar.client.Lounge.Player2;
 import com.altatro.redstar.client.core.multiplayer.NetworkManager;
-import com.altatro.redstar.client.extra.RmsStore;
 
 /**
  * The lounge's replies, fed the way the lounge server's datagrams arrive: NetworkManager's own
@@ -68,21 +65,7 @@ public class LoungeRepliesTest
 
 	// ---- account (-24)
 
-	@Test
-	public void loginReplySavesUidAndOwnProfileFillsThePlayer() throws Exception
-		{
-		reply(packet(new Object[] { b(-24), b(2), b(0), "uid-42" }));
-		assertEquals("uid-42", RmsStore.openStream("Uid").readUTF());
-		assertTrue(((Boolean) get("debugMode")).booleanValue());
-
-		reply(packet(new Object[] { b(-24), b(4), b(0), b(0), b(1), b(5), b('F'), "tag", i(700), i(33), "a@b" }));
-		Player2 me = (Player2) get("localPlayer");
-		assertEquals(700, me.rank);
-		assertEquals(33, me.gameId);
-		assertEquals("tag", me.tagLine);
-		assertFalse(((Boolean) get("connecting")).booleanValue());
-		}
-
+	/** A refused login shows the server's text: the login reply's refusal branch, which no IT takes. */
 	@Test
 	public void loginRefusedShowsTheServersText() throws Exception
 		{
@@ -91,78 +74,7 @@ public class LoungeRepliesTest
 		assertFalse(((Boolean) get("debugMode")).booleanValue());
 		}
 
-	// ---- online players page (-94)
-
-	@Test
-	public void onlinePlayersPageAddsMoreRowsAroundThePage() throws Exception
-		{
-		set("state", new Byte((byte) 31));
-		Vector items = list("chatList");
-		items.removeAllElements();
-		reply(packet(new Object[] { b(-94), b(0), b(2), i(30), i(90), "ann", "bob" }));
-		assertEquals(4, items.size());
-		assertEquals("ann", ((Player2) items.elementAt(1)).alias);
-		assertEquals("bob", ((Player2) items.elementAt(2)).alias);
-		assertEquals(30, ((Integer) get("moreFromIndex")).intValue());
-		}
-
-	// ---- chat (1/17 profile, 1/1 line, -5 leave)
-
-	@Test
-	public void chatMemberJoinsTalksAndLeaves() throws Exception
-		{
-		Vector members = (Vector) get("chatMembers");
-		reply(packet(new Object[] { b(1), b(17), "carl", "CubedAddict", i(500), b(2), b('M'), "hi", b(7) }));
-		Player2 carl = (Player2) members.lastElement();
-		assertEquals("carl", carl.alias);
-
-		reply(packet(new Object[] { b(1), b(1), "hello all", b(7) }));
-		assertEquals("hello all", lastChatText());
-
-		reply(packet(new Object[] { b(-5), b(0), b(7) }));
-		assertFalse(members.contains(carl));
-		assertEquals("carl has left chat", lastChatText());
-		}
-
-	// ---- buddies (-26)
-
-	@Test
-	public void buddiesOnlineGoFirstAndMoveUpWhenTheyComeOnline() throws Exception
-		{
-		Vector buddies = list("buddyList");
-		buddies.removeAllElements();
-		reply(packet(new Object[] { b(-26), b(3), b(0), b(2), b(0), "dora", "Other", b(1), "eve", "CubedAddict" }));
-		assertEquals("eve", ((Player2) buddies.elementAt(0)).alias);
-		assertEquals("dora", ((Player2) buddies.elementAt(1)).alias);
-
-		reply(packet(new Object[] { b(-26), b(4), b(1), "dora", "CubedAddict" }));
-		assertEquals("dora", ((Player2) buddies.elementAt(0)).alias);
-		}
-
-	// ---- inbox (-25)
-
-	@Test
-	public void inboxEntriesAreParsedByKindAndUnreadOnesFlagged() throws Exception
-		{
-		Vector inbox = (Vector) get("messages");
-		inbox.removeAllElements();
-		reply(packet(new Object[] { b(-25), b(0), b(0), b(2),
-			i(11), c('N'), b(0), "fay", "be my buddy", "t1",
-			i(12), c('R'), b(4), "gus", "see you", "t2" }));
-		assertEquals(2, inbox.size());
-		assertEquals("fay wants to be your buddy", field(inbox.elementAt(0), "body"));
-		assertEquals(Boolean.TRUE, field(inbox.elementAt(0), "flag"));
-		assertEquals("Message from gus", field(inbox.elementAt(1), "body"));
-		assertEquals(Boolean.FALSE, field(inbox.elementAt(1), "flag"));
-		assertTrue(((Boolean) get("blink")).booleanValue());
-		}
-
 	// ---- helpers
-
-	static String lastChatText() throws Exception
-		{
-		return (String) field(((Vector) get("listItems")).lastElement(), "text");
-		}
 
 	/** Hands the datagram payload to NetworkManager as from the lounge channel, then lets the screen read it. */
 	static void reply(byte[] data) throws Exception
@@ -181,21 +93,12 @@ public class LoungeRepliesTest
 			{
 			Object p = parts[k];
 			if (p instanceof Byte) out.writeByte(((Byte) p).byteValue());
-			else if (p instanceof Integer) out.writeInt(((Integer) p).intValue());
-			else if (p instanceof Character) out.writeChar(((Character) p).charValue());
 			else out.writeUTF((String) p);
 			}
 		return bytes.toByteArray();
 		}
 
 	static Byte b(int v) { return new Byte((byte) v); }
-	static Integer i(int v) { return new Integer(v); }
-	static Character c(char v) { return new Character(v); }
-
-	static Vector list(String name) throws Exception
-		{
-		return (Vector) field(get(name), "items");
-		}
 
 	static Object call(String name, Class[] types, Object[] args) throws Exception
 		{
