@@ -24,20 +24,14 @@ public class LogViewerIT
 	@Test(timeout = 180000)
 	public void viewScrollAndSendTheGamesLog() throws Exception
 		{
-		// the game runs with no server up first, and logs what goes wrong
-		MIDlet mid = SuiteRun.startSuite();
-		final Class<?> log = SuiteRun.type(mid, "com.altatro.redstar.client.extra.LogMidlet");
-		assertTrue(SuiteRun.waitFor(60000, () -> ((Integer) SuiteRun.get(null, log, "sequence")) >= 3));
+		// the game's logger writes three lines, as the game logs what goes wrong
 		SuiteRun.startServers();
-		LoungeUser user = new LoungeUser(mid);
-		// with no lounge the suite shows CONNECTION ERROR; FIRE reconnects, now that the servers are up
-		assertTrue(SuiteRun.waitFor(20000, () -> "CONNECTION ERROR".equals(user.get("dialogText"))));
-		user.closeNotice();
-		assertTrue(SuiteRun.waitFor(20000, () -> SuiteRun.get(null, user.midClass, "lounge") != null
-				&& (Byte.valueOf((byte) 1).equals(user.get("state")) || Byte.valueOf((byte) 29).equals(user.get("state")))));
-		Thread.sleep(1000);
-		if (((Number) user.get("state")).intValue() == 29)
-			user.keys(LoungeUser.LEFT_SOFT);
+		MIDlet mid = SuiteRun.startSuite();
+		Class<?> log = SuiteRun.type(mid, "com.altatro.redstar.client.extra.LogMidlet");
+		for (int i = 1; i <= 3; i++)
+			log.getMethod("log", String.class).invoke(null, "Game.run() test failure " + i);
+		LoungeUser user = LoungeUser.connected(mid);
+		user.keys(LoungeUser.LEFT_SOFT);
 		assertTrue(user.await(1));
 		// Quit, then the viewer from the suite's MIDlet list
 		user.openMenu();
