@@ -89,13 +89,7 @@ public class MatchIT
 				&& "2".equals(b.ask("game gameState"))));
 
 			// it ends 2:0 too, then BACK TO MAIN MENU on both: the lounge again
-			assertTrue(b.topOut("3"));
-			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 3)));
-			keys(RIGHT_SOFT);
-			b.ask("keys " + RIGHT_SOFT);
-			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 2) && stat("phase").equals((byte) 1)));
-			assertTrue(b.topOut("4"));
-			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 4)));
+			assertTrue(b.loseTwoRounds(mid));
 			keys(56, 53);
 			b.ask("keys 56 53");
 			assertTrue(SuiteRun.waitFor(30000, () -> SuiteRun.get(null, midClass, "lounge") != null && game() == null));

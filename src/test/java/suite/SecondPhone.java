@@ -107,6 +107,22 @@ final class SecondPhone
 			});
 		}
 
+	/**
+	 * The match's two rounds, lost here: this board tops out (round 1), both press START, it tops out again (round 2).
+	 * True once the first phone's game shows each round's end and, last, game over (state 4).
+	 */
+	boolean loseTwoRounds(MIDlet first) throws Exception
+		{
+		Class<?> game = SuiteRun.type(first, "Game");
+		if (!topOut("3") || !SuiteRun.waitFor(30000, () -> Byte.valueOf((byte) 3).equals(SuiteRun.get(null, game, "gameState"))))
+			return false;
+		SuiteRun.key(first, LoungeUser.RIGHT_SOFT);
+		ask("keys " + LoungeUser.RIGHT_SOFT);
+		return SuiteRun.waitFor(30000, () -> Byte.valueOf((byte) 2).equals(SuiteRun.get(null, game, "gameState"))
+				&& Byte.valueOf((byte) 1).equals(SuiteRun.get(null, game, "phase")))
+			&& topOut("4") && SuiteRun.waitFor(30000, () -> Byte.valueOf((byte) 4).equals(SuiteRun.get(null, game, "gameState")));
+		}
+
 	void close()
 		{
 		process.destroyForcibly();

@@ -45,13 +45,7 @@ public class ShopIT
 			assertTrue(SuiteRun.waitFor(30000, () -> "true".equals(b.ask("game tutorialShown"))));
 			b.ask("keys 54 53");
 			startMatch(b);
-			assertTrue(b.topOut("3"));
-			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 3)));
-			keys(RIGHT_SOFT);
-			b.ask("keys " + RIGHT_SOFT);
-			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 2) && stat("phase").equals((byte) 1)));
-			assertTrue(b.topOut("4"));
-			assertTrue(SuiteRun.waitFor(30000, () -> stat("gameState").equals((byte) 4)));
+			assertTrue(b.loseTwoRounds(mid));
 			assertEquals(Boolean.TRUE, stat("lastRoundWon"));
 			keys(56, 53);
 			b.ask("keys 56 53");
