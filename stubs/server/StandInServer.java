@@ -1743,7 +1743,6 @@ public final class StandInServer
 			link.sendReliable(w.done());
 			}
 
-		/** [-50, int id, byte count, int startIndex (1-based), UTF connector]: one page of a ranking. */
 		/** [-27, 0, int n, n names]: the advert list less the adverts named; [-27, 1|2, name]: a view or a click, printed. */
 		private void advert(LoungeSession s, Link link, byte[] p) throws IOException
 			{
@@ -1761,6 +1760,7 @@ public final class StandInServer
 			log("lounge: " + s.alias() + " asks for adverts (holds " + held + "): " + list[9] + " sent");
 			}
 
+		/** [-50, int id, byte count, int startIndex (1-based), UTF connector]: one page of a ranking. */
 		private void ranking(LoungeSession s, Link link, byte[] p) throws IOException
 			{
 			DataInputStream r = reader(p, 1);
