@@ -148,11 +148,11 @@ final class BitmapFont {
 
                 if (DIR==Graphics.RIGHT) {
                     drawTextShadowed(g,str, x, y, Graphics.TOP | Graphics.RIGHT);
-                    return x - stringWidth(str);
+                    return stringWidth(str);
                 }
                 else {
                     drawTextShadowed(g,str, x, y, Graphics.TOP | Graphics.LEFT);
-                    return stringWidth(str) - x;
+                    return stringWidth(str);
                 }
             }
 
@@ -241,7 +241,7 @@ final class BitmapFont {
     /** returns the pixel-width of the given string, accounting for missing
      * characters/chars without specific spacing, */
     final int stringWidth(String s) {
-        if ("" == s)
+        if ("".equals(s))
             return 0;
         final int sLen = s.length();
         int i=0, w=0;
@@ -323,16 +323,20 @@ final class BitmapFont {
                     // The word is measured against the line before it is added, minus one space
                     // for the separator.
                     if ((stringWidth(sb2.toString() + sb.toString()) - spaceWidth)
-                            >= bounds || ch == '\n') {
+                            >= bounds) {
 
                         results.addElement(sb.toString());
                         sb.delete(0,127);
                     }
                     sb.append(sb2); // copy the word we processed so far
 
-                    // The separator stays after the word, except a newline.
+                    // The separator stays after the word, except a newline, which ends the line.
                     if (ch != '\n') // we want just 1 space in front of the next word
                         sb.append(ch);
+                    else {
+                        results.addElement(sb.toString());
+                        sb.delete(0,127);
+                    }
                     sb2.delete(0,127);
                 }
                 else {
@@ -461,7 +465,7 @@ final class BitmapFont {
                                 // no space in this line: cut the word where it fits
                                 sEnd = ol;
 
-                                while (lineW  >inW ) {
+                                while (lineW  >inW && sEnd > sStart) {
                                     lineW -= charWidth2(text.charAt(sEnd));
                                     sEnd--;
 
@@ -471,7 +475,7 @@ final class BitmapFont {
                         }
 
 
-                        lines.addElement(text.substring(sStart, sEnd));
+                        lines.addElement(text.substring(sStart, ' ' == text.charAt(sEnd) ? sEnd : sEnd + 1));
 
                         lineW = 0;
                         sStart = sEnd + 1;
