@@ -546,6 +546,8 @@ final class Game implements Runnable {
                 if (cursorImage == null) {
                     cursorImage = Mid.loadImage("/cursor_small.png");
                 }
+            }
+            {
                 // side bar drawn as four shaded vertical lines
                 boardImage = Image.createImage(4, sideBarHeight);
                 Graphics graphics = boardImage.getGraphics();
@@ -4405,7 +4407,7 @@ final class Game implements Runnable {
         else {
             if (!suspended) {
                 if (connectionStatus == 0) {
-                    if (animStart == 0L) { System.currentTimeMillis(); }
+                    if (animStart == 0L) { animStart = System.currentTimeMillis(); }
                     drawGameOver();
                 }
                 else if (connectionStatus == 1) {
@@ -5020,7 +5022,7 @@ final class Game implements Runnable {
 			if (active) {
 				gr = true;
 			}
-			garbageRows.removeElementAt(ig);
+			garbageRows.removeElementAt(ig--);
 		}
 		for (int ig = 0; ig < attackList.size(); ig++) {
 			CellCounter ec = getAttack(ig);
@@ -5030,7 +5032,7 @@ final class Game implements Runnable {
 			} else {
 				ec.draw(boardLeft - rivalBoard.boardLeft);
 			}
-			attackList.removeElementAt(ig);
+			attackList.removeElementAt(ig--);
 		}
 		// On the own board the multiply sound takes precedence over the combo sound, and neither
 		// plays under a dialog.
@@ -6643,7 +6645,7 @@ final class Game implements Runnable {
     budgetSaved = budget2;
     menuState = rank2;
     levelValue = level2;
-    if (oldLevelValue != levelValue || oldBudgetSaved != budgetSaved || !oldMode.equals(currentMode)) {
+    if (oldLevelValue != levelValue || oldBudgetSaved != budgetSaved || !currentMode.equals(oldMode)) {
       if (gameState == 3 && inGame) {
         restartGame2();
         MenuDialog.close();
