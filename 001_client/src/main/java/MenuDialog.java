@@ -164,7 +164,7 @@ public final class MenuDialog {
 		int oldClipX = g.getClipX(), oldClipY = g.getClipY();
 		int oldClipW = g.getClipWidth(), oldClipH = g.getClipHeight();
 		g.setClip(x, y, Game.cellSize2, Game.cellSize2);
-		g.drawImage(Game.imageA, x - (boost * Game.cellSize2), y,
+		g.drawImage(Game.imageA, x - ((boost & ~0x20) * Game.cellSize2), y,
 				Graphics.TOP | Graphics.LEFT);
 		if ((boost & 0x20) != 0) {
 			g.drawImage(Game.imageA, x - (7 * Game.cellSize2), y,
