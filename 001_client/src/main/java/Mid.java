@@ -304,6 +304,7 @@ public final class Mid extends MIDlet {
 		// Each byte becomes one char in the range 0 to 255, so multi-byte text is not decoded.
 		// available() only sizes the buffer.
 		InputStream is = display.getClass().getResourceAsStream(name);
+		try {
 
 		StringBuffer sb = new StringBuffer(is.available());
 
@@ -317,6 +318,9 @@ public final class Mid extends MIDlet {
 		}
 
 		return sb.toString();
+		} finally {
+			is.close();
+		}
 	}
 
 	// /////////////////// FONTS /////////////////////
