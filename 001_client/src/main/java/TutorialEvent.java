@@ -305,6 +305,10 @@ public final class TutorialEvent {
                         event = new TutorialEvent();
                     }
                 }
+            } else if (c == '\n' && event.tokenIndex > 0) { // line break after a trailing space
+                if (event.type != 6) // '6' means COMMENT
+                    eventList.addElement(event);
+                event = new TutorialEvent();
             } else if (c >= 32) { // control chars are merely ignored, we only append printable characters
                 buffer.append(c); // append all chars until c == ' '
                 if (c == '"')
