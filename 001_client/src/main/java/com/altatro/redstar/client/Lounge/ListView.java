@@ -44,7 +44,8 @@ public final class ListView implements PixelFilter {
 				backgroundImage = createBackground(bgColor, borderColor);
 			}
 
-			g.drawImage(backgroundImage, x, y, 20);
+			if (backgroundImage != null)
+				g.drawImage(backgroundImage, x, y, 20);
 		}
 		if (items == null || items.size() <= 0)
 			return;
@@ -81,8 +82,10 @@ public final class ListView implements PixelFilter {
 			ioffset += iheight + itemGap;
 		}
 		((ListItem) items.elementAt(selectedIndex)).getHeight(itemWidth);
-		g.setColor(16777215);
-		g.drawRect(x + paddingX / 2, selY, itemWidth - 1, selHeight);
+		if (showSelection) {
+			g.setColor(16777215);
+			g.drawRect(x + paddingX / 2, selY, itemWidth - 1, selHeight);
+		}
 
 		g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 		if (hasScrollbar) {
@@ -205,7 +208,7 @@ public final class ListView implements PixelFilter {
 		int cnt = idx;
 		while (!done) {
 			ListItem r = (ListItem) items.elementAt(cnt);
-			int h = r.getHeight(itemWidth - paddingX);
+			int h = r.getHeight(itemWidth);
 			if (used + h < height - paddingY && cnt > 0) {
 				used += h + itemGap;
 				cnt--;
