@@ -1692,8 +1692,8 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
         {
             activeMenu.update();
             // One second after lastFrameMs, once the background has loaded, buddyId is opened
-            // through the platform and the account closes. If the request throws, it is logged and
-            // the frame goes on.
+            // through the platform and the account closes. If the request throws, it is logged, is
+            // not retried, and the frame goes on.
             if(backgroundLoaded && lastFrameMs + 1000L < System.currentTimeMillis())
             {
                 try
@@ -1704,6 +1704,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
                 }
                 catch(Throwable t)
                 {
+                    backgroundLoaded = false;
                     LogMidlet.log((new StringBuffer()).append("Menus.keyPressed() add redirect Exception: ").append(t).toString());
                 }
             }
@@ -2652,6 +2653,7 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
                 if (inventoryItems.size() > 0) {
                     showNotice((String) noticeTitles.elementAt(0),
                             (String) inventoryItems.elementAt(0), false);
+                    noticeTitles.removeElementAt(0);
                     inventoryItems.removeElementAt(0);
                 }
             }
@@ -4897,7 +4899,7 @@ private void drawChatMenu(Graphics g) {
             this.bottomScrolling = true;
             this.exitPending = true;
         }
-        if (key == -5 || action == 53) {
+        if (key == -5 || key == 53 || action == 8) {
             this.pageLimits = new int[]{10};
             this.colOffsets = new int[]{10};
             this.pageLoaded = true;
@@ -5291,7 +5293,11 @@ private void drawChatMenu(Graphics g) {
 					// Leaderboard rows take four entries each after seven leading entries, and the
 					// alias is the first entry of a row. For example, row 2 reads index 4*2+7 =
 					// 15.
-					String alias = (String) chatLines2.elementAt(4 * messagePanel.selectedIndex + 6 + 1);
+					int row = messagePanel.selectedIndex;
+					if (messagePanel.items.elementAt(0) instanceof LabelItem) {
+						row--;
+					}
+					String alias = (String) chatLines2.elementAt(4 * row + 6 + 1);
 					if (!alias.equals(localPlayer.alias)) {
 						sendProfileRequest2(alias, true);
 					} else {
@@ -5688,7 +5694,7 @@ private void drawChatMenu(Graphics g) {
 					// this is a buddy
 
 					if (selectedPlayer.flagIndex == 1) {
-						if (localPlayer.gameName.equals(selectedPlayer.gameName)) {
+						if (localPlayer.gameName.equals(selectedPlayer.gameName) && boards != null) {
 							if (buttonFocus == index++) // challenge
 							{
 								if (boards != null && boards.length != 0) {
@@ -5742,7 +5748,7 @@ private void drawChatMenu(Graphics g) {
 					// this is a non-buddy player
 
 					if (selectedPlayer.flagIndex == 1) {
-						if (localPlayer.gameName.equals(selectedPlayer.gameName)) {
+						if (localPlayer.gameName.equals(selectedPlayer.gameName) && boards != null) {
 							if (buttonFocus == index++) // challenge
 							{
 								if (boards != null && boards.length != 0) {
@@ -5836,7 +5842,12 @@ private void drawChatMenu(Graphics g) {
 		if (type != 0) {
 			// Every challenge type except 0 forces the raw route, so the -82/alias prefix is
 			// always written for those types.
-			target.bestRank = Integer.MAX_VALUE;
+			Player2 copy = new Player2();
+			copy.alias = target.alias;
+			copy.genderCode = target.genderCode;
+			copy.setRank(target.rank);
+			copy.bestRank = Integer.MAX_VALUE;
+			target = copy;
 		}
 		this.challengeType = type;
 		challengeActive = true;
@@ -6141,16 +6152,22 @@ private void drawChatMenu(Graphics g) {
             // Nothing is sent when no number is entered. The message goes to port 5000 of that
             // number, and any failure is only logged.
             if (selectedIndex == 1 && friendList.getText().length() > 0) {
+                TextMessage textMessage;
+                MessageConnection messageConnection = null;
                 try {
-                    TextMessage textMessage;
-                    MessageConnection messageConnection;
                     (textMessage = (TextMessage) (messageConnection = (MessageConnection) Connector.open("sms://" + friendList.getText() + ":5000")).newMessage("text", "sms://" + friendList.getText() + ":5000")).setPayloadText("Jump into the Lounge, Totally free and you can win prizes http://lounge.example/");
                     messageConnection.send(textMessage);
-                    messageConnection.close();
                     return;
                 } catch (Exception ex) {
                     LogMidlet.log("keys_smsInvite send sms " + ex);
                     return;
+                } finally {
+                    if (messageConnection != null) {
+                        try {
+                            messageConnection.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
             }
         }
@@ -6691,8 +6708,6 @@ private void drawChatMenu(Graphics g) {
         // duplicates.
         if (!messages.contains(message)) {
 
-            if (message.flag)
-                queueMessage("new message");
             messages.addElement(message);
             actionState.moveSelection(-2);
             if (message.flag) {
