@@ -622,8 +622,8 @@ implements PixelFilter
 		cursor = string.length();
 		length = string.length();
 		modeStart = 0;
-		updateSelection();
 		mode = 4;
+		updateSelection();
 	}
 
 	/**
