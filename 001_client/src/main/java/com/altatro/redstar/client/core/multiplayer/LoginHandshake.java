@@ -168,7 +168,7 @@ public final class LoginHandshake
 	                	out.writeUTF("");
 	                }
 	            } catch (Throwable e) {
-	                ;
+	                out.writeUTF("");
 	            }
 	            try {
 	            	DataInputStream readr = RmsStore.openStream("rP");
@@ -184,7 +184,8 @@ public final class LoginHandshake
 	                	out.writeUTF("");
 	                }
 	            } catch (Throwable e) {
-	                ;
+	                out.writeUTF("");
+	                out.writeUTF("");
 	            }
 	            out.writeUTF("");
 	        } else {
@@ -251,7 +252,7 @@ public final class LoginHandshake
 	        	session.cancelSend = false;
 	        }
         } catch (Throwable e) {
-            ;
+            session.connectState = 3;
         } 
     
         // handle the login based on the login result
