@@ -1117,7 +1117,7 @@ final class GameCanvas implements Runnable {
 
         // A different opponent or accent counts as a new matchup. The round is left, a join packet
         // is queued, sync is reset and input is reset. inMatch stays true only in demoMode.
-        if (oldAccentIndex != peerAccentIndex || !oldOpponentId.equals(opponentId)) {
+        if (oldAccentIndex != peerAccentIndex || !opponentId.equals(oldOpponentId)) {
             leaveRound();
             peerProfileVersion = readByte;
             peerAccentIndex = readByte1;
