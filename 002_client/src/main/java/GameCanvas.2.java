@@ -357,7 +357,7 @@ final class GameCanvas implements Runnable {
 		for (int k = 0; k <= text.length(); k++) {
 			char c = k == text.length() ? '\n' : text.charAt(k);
 			if ((c != ' ' && c != '\n') || t.length() <= 0) {
-				if (c >= ' ') {
+				if (c > ' ') {
 					t.append(c);
 				}
 			} else {
