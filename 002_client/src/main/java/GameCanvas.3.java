@@ -560,7 +560,7 @@ final class GameCanvas
     {
       // For a vertical run, checks the cell one row before the run's first cell and one row after
       // its last.
-      if ((paramInt1 > 6) && (this.board[(paramInt1 - 6)] >= 10) && (this.board[(paramInt1 - 6)] <= 21) && (this.cellState[(paramInt1 - 6)] != 1))
+      if ((paramInt1 >= 6) && (this.board[(paramInt1 - 6)] >= 10) && (this.board[(paramInt1 - 6)] <= 21) && (this.cellState[(paramInt1 - 6)] != 1))
       {
 
         group.addElement(new Integer(paramInt1 - 6));
@@ -1122,7 +1122,7 @@ final class GameCanvas
             }
 
           }
-          else if ((this.board[n] != 9) && ((this.board[n] < 10) || (this.board[n] > 10)) && (this.board[n] != 7) && (hitCount < 20))
+          else if ((this.board[n] != 9) && ((this.board[n] < 10) || (this.board[n] > 21)) && (this.board[n] != 7) && (hitCount < 20))
           {
             // Effects are limited to 20 cells per tick, with particles on every second one.
             if (hitCount % 2 == 0)
