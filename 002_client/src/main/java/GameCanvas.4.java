@@ -396,10 +396,10 @@ final class GameCanvas implements Runnable {
                 } else {
                     nextMoveXr = 1;
                 }
-                // A tap below the cursor and above baseY - menuTop sets pendingAbort. If it is
+                // A tap below the cursor and above menuTop sets pendingAbort. If it is
                 // also well below the board on the left half, it runs checkEmptyRow instead.
-                if (y > pcy + tileSize && y < baseY - menuTop) {
-                    if (y > baseY + tileSize && y < baseY - menuTop && x < screenWidth >> 1) {
+                if (y > pcy + tileSize && y < menuTop) {
+                    if (y > baseY + tileSize && y < menuTop && x < screenWidth >> 1) {
                         checkEmptyRow();
                     } else {
                         pendingAbort = true;
