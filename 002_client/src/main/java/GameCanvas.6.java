@@ -121,7 +121,7 @@ final class GameCanvas implements Runnable {
                     } else {
                         byte next = stream.readByte();
                         byte countHigh = (byte) (0xf & next);
-                        tile = (byte) (next >>> 4);
+                        tile = (byte) ((0xff & next) >>> 4);
                         packed = stream.readByte();
                         high = (byte) ((0xff & packed) >>> 4);
                         end = pos + 1 + (countHigh << 4) + high;
@@ -211,8 +211,8 @@ final class GameCanvas implements Runnable {
                         }
                     }
                     if (type == 10) {
-                        game.board[left] = 10;
                         left = pos;
+                        game.board[left] = 10;
                         right = pos + 6 - 1;
                     } else if (type == 11) {
                         left = pos - 1;
