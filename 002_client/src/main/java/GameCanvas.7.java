@@ -612,11 +612,11 @@ final class GameCanvas implements Runnable {
                 }
 
                 this.focusPending -= 6;
-            } else if (isTile(index)) {
+            } else if (isTile(index - 6)) {
                 boolean bool = true;
 
                 for (int i = index - 12; i < index - 6; ++i) {
-                    if (this.board[i] != 0) bool = false;
+                    if (i >= 0 && this.board[i] != 0) bool = false;
                 }
 
                 if (!bool) {
@@ -766,19 +766,19 @@ final class GameCanvas implements Runnable {
         graphics.drawImage(GameCanvas.dividerImage, GameCanvas.barMid, GameCanvas.baseY, Graphics.LEFT | Graphics.BOTTOM);
         graphics.drawImage(GameCanvas.dividerImage, GameCanvas.barEdge, GameCanvas.baseY, Graphics.RIGHT | Graphics.BOTTOM);
 
-        if (GameCanvas.playerTwo.meterLevel > 0 && !this.inputBlocked) {
+        if (GameCanvas.playerTwo.activeEffect > 0 && !this.inputBlocked) {
             int startX = this.barX;
-            // tmp is the free track between barX and the end caps. A meterLevel of 0 leaves the
-            // full track as newStart and 750 leaves 0. Example: tmp 150 and meterLevel 375 gives
+            // tmp is the free track between barX and the end caps. An activeEffect of 0 leaves the
+            // full track as newStart and 750 leaves 0. Example: tmp 150 and activeEffect 375 gives
             // 150 - 375 * 150 / 750 = 75.
             int tmp = (this.barRight - GameCanvas.endImage.getWidth() - GameCanvas.barImage.getWidth() - startX);
-            int newStart = tmp - GameCanvas.playerTwo.meterLevel * tmp / 750;
+            int newStart = tmp - GameCanvas.playerTwo.activeEffect * tmp / 750;
 
             if (newStart != this.barShift) {
                 this.barShift = newStart;
                 // Meter levels below 375, half of 750, use showMarker; higher levels use
                 // showAltMarker.
-                if (GameCanvas.playerTwo.meterLevel < 375) {
+                if (GameCanvas.playerTwo.activeEffect < 375) {
                     DialogBox.showMarker(startX + this.barShift + GameCanvas.barImage.getWidth(), GameCanvas.baseY - GameCanvas.boardRows * GameCanvas.cellSize, 0L, DialogBox.getStyle(6));
                 } else {
                     DialogBox.showAltMarker(startX + this.barShift + GameCanvas.barImage.getWidth(), GameCanvas.baseY - GameCanvas.boardRows * GameCanvas.cellSize, 0L, DialogBox.getStyle(6));
