@@ -608,7 +608,7 @@ final class GameCanvas implements Runnable {
             if (autoMode) {
                 graffitiMoveEnabled = true;
             }
-            cubeQueue.removeElementAt(i);
+            cubeQueue.removeElementAt(i--);
 
         }
 
@@ -620,7 +620,7 @@ final class GameCanvas implements Runnable {
             } else
                 bs.draw(boardX - playerTwo.boardX);
 
-            effectQueue2.removeElementAt(i);
+            effectQueue2.removeElementAt(i--);
         }
 
         // 播放音效
