@@ -197,8 +197,8 @@ final class AdBanner extends GameCanvas {
      * and caption. A missing quote or tag makes an index fail, which lands in the catch and marks
      * the banner finished without reporting a failure.
      */
-    private void parseHtml(byte[] html) {
-        String h = new String(html);
+    private void parseHtml(byte[] html) throws java.io.UnsupportedEncodingException {
+        String h = new String(html, "UTF-8");
         int i = 0;
         caption = null;
         try {
@@ -224,18 +224,18 @@ final class AdBanner extends GameCanvas {
                             if (anchor.charAt(n) == '<') {
                                 ++n;
                                 if (anchor.indexOf(imgTag, n) == n) {
-                                    // the src attribute is searched in the whole page from this offset
-                                    n = h.indexOf(srcAttr, n) + srcAttr.length();
-                                    int endTag = h.indexOf("\"", n);
+                                    // the src attribute is searched in the anchor text from this offset
+                                    n = anchor.indexOf(srcAttr, n) + srcAttr.length();
+                                    int endTag = anchor.indexOf("\"", n);
 
-                                    String imageUrl = h.substring(n, endTag);
+                                    String imageUrl = anchor.substring(n, endTag);
                                     imageUrl = Connection.htmlDecode(imageUrl);
                                     byte[] data = HttpClient.request(imageUrl, "GET", null, null, null);
                                     image = Image.createImage(data, 0, data.length);
 
-                                    startIndex = h.indexOf(altAttr, endTag);
+                                    startIndex = anchor.indexOf(altAttr, endTag);
                                     if (startIndex != -1) {
-                                        caption = h.substring(startIndex + altAttr.length(), h.indexOf("\"", startIndex + altAttr.length()));
+                                        caption = anchor.substring(startIndex + altAttr.length(), anchor.indexOf("\"", startIndex + altAttr.length()));
                                         caption = Connection.htmlDecode(caption);
                                     }
                                     imgFound = true;
