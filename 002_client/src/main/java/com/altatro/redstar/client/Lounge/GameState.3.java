@@ -711,7 +711,7 @@ public final class GameState implements CommandListener, Runnable {
 						// If the active task is an AdBanner in mode 2 or 3, adUrl is wrapped in
 						// the server's AdRedirect address, together with the URL-encoded profile
 						// field q. If the request throws, the frame continues to adjustShift.
-						if (this.connection.activeIndex != -1 && (banner = (AdBanner)this.connection.tasks.elementAt(this.connection.activeIndex))instanceof AdBanner && (banner.mode == 2 || banner.mode == 3)) {
+						if (this.connection.activeIndex != -1 && this.connection.tasks.elementAt(this.connection.activeIndex) instanceof AdBanner && ((banner = (AdBanner)this.connection.tasks.elementAt(this.connection.activeIndex)).mode == 2 || banner.mode == 3)) {
 							this.adUrl = this.connection2.server.url + "/AdRedirect?url=" + Connection.urlEncode(this.adUrl) + "&alias="
 									+ Connection.urlEncode(this.profile.q);
 						}
