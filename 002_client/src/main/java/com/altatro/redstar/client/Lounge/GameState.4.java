@@ -152,12 +152,15 @@ public final class GameState implements CommandListener, Runnable {
             this.inviteSent = false;
             try {
                 final MessageConnection open = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(this.inputText).toString());
-                // The message address is the same number with a ":5000" port suffix, using the
-                // Wireless Messaging API sms scheme.
-                final TextMessage message = (TextMessage) open.newMessage("text", new StringBuffer().append("sms://").append(this.inputText).append(":5000").toString());
-                message.setPayloadText(this.inputLabel);
-                open.send(message);
-                open.close();
+                try {
+                    // The message address is the same number with a ":5000" port suffix, using the
+                    // Wireless Messaging API sms scheme.
+                    final TextMessage message = (TextMessage) open.newMessage("text", new StringBuffer().append("sms://").append(this.inputText).append(":5000").toString());
+                    message.setPayloadText(this.inputLabel);
+                    open.send(message);
+                } finally {
+                    open.close();
+                }
                 // These run only when open and send did not throw, so the raw packet and the
                 // confirmation dialog mean the SMS was handed to the platform.
                 this.sendRawPacket((byte) 0, this.inputText.getBytes());
