@@ -176,26 +176,26 @@ public final class GameState implements CommandListener, Runnable {
         // Any Throwable from a handler is swallowed, so the key is lost and the state stays as far
         // as the handler got.
         try {
-            // All four held flags are cleared first, so only the latest direction counts as held;
-            // the branch below sets that one flag, stamps keyPressTime and restarts batchIndex.
-            isPaused2 = false;
-            keySoftDown = false;
-            connected = false;
-            awaitingReply2 = false;
+            // A new direction press clears all four held flags, so only the latest direction
+            // counts as held; the branch below sets that one flag, stamps keyPressTime and
+            // restarts batchIndex.
             if (keyCode == -3 || gameAction == 2) {
                 if (!isPaused2) {
+                    clearHeldFlags();
                     keyPressTime = System.currentTimeMillis();
                     isPaused2 = true;
                     batchIndex = 0;
                 }
             } else if (keyCode == -4 || gameAction == 5) {
                 if (!keySoftDown) {
+                    clearHeldFlags();
                     keyPressTime = System.currentTimeMillis();
                     keySoftDown = true;
                     batchIndex = 0;
                 }
             } else if (keyCode == -2 || gameAction == 6) {
                 if (!connected) {
+                    clearHeldFlags();
                     keyPressTime = System.currentTimeMillis();
                     connected = true;
                     batchIndex = 0;
@@ -203,6 +203,7 @@ public final class GameState implements CommandListener, Runnable {
             } else if ((keyCode == -1 || gameAction == 1)) {
 
                 if (!awaitingReply2) {
+                    clearHeldFlags();
                     keyPressTime = System.currentTimeMillis();
                     awaitingReply2 = true;
                     batchIndex = 0;
@@ -348,6 +349,13 @@ public final class GameState implements CommandListener, Runnable {
             }
         } catch (Throwable e) {
         }
+    }
+
+    private void clearHeldFlags() {
+        isPaused2 = false;
+        keySoftDown = false;
+        connected = false;
+        awaitingReply2 = false;
     }
 
     /**
