@@ -238,7 +238,6 @@ public final class GameState implements CommandListener, Runnable {
          // Reached only when every message was written; any Throwable before this point ends the
          // save silently and nothing is stored.
          com.altatro.redstar.client.extra.RecordStore.save("rSm", bytes.toByteArray(), true);
-         this.profile.registered = true;
          out.close();
       } catch (Throwable error) {
       }
