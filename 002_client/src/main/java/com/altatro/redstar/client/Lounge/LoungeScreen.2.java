@@ -485,7 +485,7 @@ public final class LoungeScreen implements Renderable {
                                 m = closing ? ((resources.menuLabels.length - subXap)) : subXap;
                                 // each row starts sliding in a little after the one above it
                                 int subXapd = m * blinkPeriod / (2 * resources.menuLabels.length);
-                                gWidth = FixedPoint.toInt(FixedPoint.mul(FixedPoint.div(subs, FixedPoint.toFixed(blinkPeriod - subXapd)),
+                                gWidth = FixedPoint.toInt(FixedPoint.mul(FixedPoint.div(FixedPoint.toFixed(Math.max(0, subX - subXapd)), FixedPoint.toFixed(blinkPeriod - subXapd)),
                                         FixedPoint.toFixed(itemWidth - 9)));
                                 if (gWidth > screenWidth) {
                                     gWidth = screenWidth;
@@ -570,8 +570,8 @@ public final class LoungeScreen implements Renderable {
                 }
                 // Capped so the banner stops centred. With screenWidth 240 and a banner 100 wide
                 // the cap is 170, putting its left edge at 70.
-                if (subXapdap >= ((screenWidth / 2) + (bodyFont.stringWidth(resources.bannerText) / 2))) {
-                    subXapdap = ((screenWidth / 2) + (bodyFont.stringWidth(resources.bannerText) / 2));
+                if (subXapdap >= ((screenWidth / 2) + (hintFont.stringWidth(resources.bannerText) / 2))) {
+                    subXapdap = ((screenWidth / 2) + (hintFont.stringWidth(resources.bannerText) / 2));
                 }
                 g.setClip(screenWidth - (subXapdap), gameState.transition.slide.bannerY, screenWidth, hintFont.height);
                 hintFont.drawString(g, resources.bannerText, (screenWidth - (subXapdap)), gameState.transition.slide.bannerY, Graphics.TOP | Graphics.LEFT);
