@@ -92,7 +92,7 @@ public final class LoungeScreen implements Renderable {
          int last = this.scrollOffset + this.visibleRows;
          boolean moved = false;
          // Follow the drag offset and scroll by whole rows once it exceeds a row height
-         if(this.ignoreNextTouch) {
+         if(this.ignoreNextTouch && this.labels2 != null) {
             // Dragging down draws one extra row below and shifts the rows up by the drag distance,
             // so the incoming row shows in part.
             if(this.dragY > this.dragStartY && last < this.labels2.length) {
@@ -131,7 +131,7 @@ public final class LoungeScreen implements Renderable {
             if(moved) {
                this.pendingSnap = true;
             }
-         } else if(this.pendingSnap) {
+         } else if(this.pendingSnap && this.labels2 != null) {
             // Drag released: snap to the nearer row
             this.pendingSnap = false;
             // The snap needs more than half a row. With lineHeight 20, a drag of 11 moves one row
