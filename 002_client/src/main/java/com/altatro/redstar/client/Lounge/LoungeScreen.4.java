@@ -398,7 +398,7 @@ public final class LoungeScreen implements Renderable {
 			n16 += lineHeight + lineGap;
 			n17 = n13;
 			graphics.setColor(12303291);
-			graphics.drawLine(boxLeft * 4, n16, screenWidth - boxLeft * 8, n16);
+			graphics.drawLine(boxLeft * 4, n16, screenWidth - boxLeft * 4, n16);
 			if (gameState.focusRow == 6) {
 				iconFont2.drawChar(graphics, '\037', n17
 						- iconFont2.charWidth('\037'), n16 + lineHeight / 2
