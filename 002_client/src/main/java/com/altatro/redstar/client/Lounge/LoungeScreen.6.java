@@ -429,7 +429,7 @@ public final class LoungeScreen implements Renderable
 		}
 		else if ( (iconIndex - 100) / 4 > (games.size() + 2) * hintFont.height )
 		{
-			scrollY = (games.size() - 3) * hintFont.height - ((iconIndex - 100) / 4 - (games.size() + 3) * hintFont.height );
+			scrollY = (games.size() - 3) * hintFont.height - ((iconIndex - 100) / 4 - (games.size() + 2) * hintFont.height );
 
 			// reset to start if done with scrolling
 			if ( scrollY == 0) iconIndex = 0;
@@ -484,6 +484,7 @@ public final class LoungeScreen implements Renderable
 			else
 			{
 				hintFont.drawString( g, resources.statusMessages[0], screenWidth / 2,  y, Graphics.TOP | Graphics.HCENTER );
+				y += hintFont.height;
 			}
 		}
 		if ( gameState.requesting )
