@@ -186,7 +186,7 @@ public final class LoungeScreen implements Renderable {
         // Text starts 9 px into the panel, in line with the first rule.
         startY += 9;
         if (!focusItem.focused) {
-            if (gameState.activeEntry.kind == 2) {
+            if (gameState.activeEntry != null && gameState.activeEntry.kind == 2) {
                 hintFont.drawList(graphics, dojos, screenWidth / 2, startY, Graphics.HCENTER | Graphics.TOP);
                 // The options start one empty line below the wrapped text and sit one line apart.
                 int optionY = startY + hintFont.lineHeight * (1 + dojos.size());
@@ -230,8 +230,8 @@ public final class LoungeScreen implements Renderable {
                 }
             } else {
                 rightLabel = resources.listHint;
-                if (focusItem.focused && (hasSubItems || gameState.activeEntry.kind == 2
-                        || gameState.activeEntry.kind == 3 && searchText != null && searchText.length() > 0)) {
+                if (focusItem.focused && (hasSubItems || gameState.activeEntry != null && (gameState.activeEntry.kind == 2
+                        || gameState.activeEntry.kind == 3 && searchText != null && searchText.length() > 0))) {
                     centerLabel = resources.selectHint;
                 } else if (gameState.activeEntry != null) {
                     if (gameState.activeEntry.kind == 2) {
@@ -324,7 +324,7 @@ public final class LoungeScreen implements Renderable {
                 // Width is taken before the dots are added, so the text does not shift as they
                 // appear. In each 40-tick cycle there are no dots up to tick 10, then one, two and
                 // three.
-                int rectLength = hintFont.stringWidth(retryText);
+                int rectLength = bodyFont.stringWidth(retryText);
                 // Animated trailing dots
                 if (SoundSettings.tick % 40 > 10) {
                     retryText = retryText + ".";
@@ -410,8 +410,10 @@ public final class LoungeScreen implements Renderable {
                     : resources.tierNameC;
             int ingWidth = hintFont.stringWidth(combinedString);
             if (length6 > detailCells.innerX + detailCells.innerWidth) {
+                String baseString = combinedString;
                 for (; ingWidth > detailCells.innerX + detailCells.innerWidth; ingWidth = hintFont.stringWidth(combinedString)) {
-                    combinedString = combinedString.substring(0, combinedString.length() - 1) + "...";
+                    baseString = baseString.substring(0, baseString.length() - 1);
+                    combinedString = baseString + "...";
                 }
             }
             hintFont.drawString(graphics, combinedString, detailCells.innerX + cellHeight + 5, ka, Graphics.LEFT | Graphics.TOP);
