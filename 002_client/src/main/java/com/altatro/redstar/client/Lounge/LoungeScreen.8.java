@@ -335,7 +335,7 @@ public final class LoungeScreen implements Renderable {
             }
             // Advance one line plus any wrapped connecting lines. ih is empty when not connected.
             i += bodyFont.height * (1 + ih.size());
-            int textW = bodyFont.stringWidth(text);
+            int textW = hintFont.stringWidth(text);
             if (GameState.tick % 40 > 10) {
                 text += ".";
             }
@@ -356,6 +356,7 @@ public final class LoungeScreen implements Renderable {
                     iconFont.paintChar(graphics, '\u001f', px, i + (bodyFont.height >> 1) - (iconFont.height >> 1));
                 }
                 bodyFont.paint(graphics, resources.confirmLabel, px + w, i, 20);
+                i += bodyFont.height;
                 if (gameState.selection == 1) {
                     iconFont.paintChar(graphics, '\u001f', px, i + (bodyFont.height >> 1) - (iconFont.height >> 1));
                 }
