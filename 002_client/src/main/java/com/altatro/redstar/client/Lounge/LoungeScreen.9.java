@@ -95,7 +95,7 @@ public final class LoungeScreen implements Renderable
 			this.gameState.focusIndex=1;this.gameState.openMenu(-5,8);return;}
 		int linkY=areaY+(hintFont.height*5+hintFont.height/2);
 		int linkX=leftX+iconFont.charWidth('\u001f');
-		if(x>linkX&&x<linkX+8*hintFont.width(this.resources.menuLinkLabel)+20&&y>linkY&&y<linkY+hintFont.height){
+		if(x>linkX&&x<linkX+hintFont.width(this.resources.menuLinkLabel)+20&&y>linkY&&y<linkY+hintFont.height){
 			this.gameState.focusIndex=2;this.gameState.openMenu(-5,8);}
 	}
 	private void handleSideButtonTap(int x,int y){
@@ -257,7 +257,7 @@ public final class LoungeScreen implements Renderable
 		rowY+=5;
 		if(x>=boxLeft&&x<=this.screenWidth-boxLeft*2&&y>=rowY&&y<=rowY+this.lineHeight2){newFocus=0;}
 		int nextY=rowY+(this.lineHeight2+5);
-		if((!this.gameState.selectedEntry.showScore&&this.gameState.selectedEntry.tag.length()>=0||this.gameState.selectedEntry.showScore&&!this.gameState.selectedEntry.selected)
+		if((!this.gameState.selectedEntry.showScore&&this.gameState.selectedEntry.tag.length()>0||this.gameState.selectedEntry.showScore&&!this.gameState.selectedEntry.selected)
 				&&x>=boxLeft&&x<=this.screenWidth-boxLeft*2&&y>=nextY&&y<=nextY+this.lineHeight2){
 			newFocus=1;if(this.gameState.focusIndex==1&&!this.gameState.selectedEntry.showScore){this.gameState.openField(-5,8);}}
 		int thirdY=nextY+(this.lineHeight2+5);
