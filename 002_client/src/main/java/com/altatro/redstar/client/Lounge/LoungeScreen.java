@@ -289,10 +289,19 @@ public final class LoungeScreen implements Renderable {
 	}
 
 	final void layoutScreen() {
-		columnCount = boxLeft * 2;
-		panelWidth = screenWidth - boxLeft * 4;
-		contentBottom = screenHeight - bodyFont.height;
-		topY = headerHeight * 2 + dojoLogoImage.getHeight();
+		if (isPortrait) {
+			lineGap = 3;
+			margin = 5;
+			leftInset = 5;
+			boxLeft = 3;
+		} else {
+			lineGap = 3;
+			boxLeft = 2;
+			leftInset = 2;
+			margin = 2;
+		}
+		dialogPadX = 3;
+		dialogPadY = 3;
 		if (screenHeight <= 290) {
 			cellSpacing = 3;
 			buttonWidth = 112;
@@ -312,6 +321,10 @@ public final class LoungeScreen implements Renderable {
 			buttonHeight = 27;
 			buttonWidth = 85;
 		}
+		columnCount = boxLeft * 2;
+		panelWidth = screenWidth - boxLeft * 4;
+		contentBottom = screenHeight - bodyFont.height;
+		topY = headerHeight * 2 + dojoLogoImage.getHeight();
 		boxHeight = contentBottom - topY;
 		cursorX = topY - bodyFont.height;
 		clipInset = margin + dojoLogoImage.getWidth();
@@ -360,20 +373,6 @@ public final class LoungeScreen implements Renderable {
 		gameState.headerBottom = buttonHeight + labelFont.height;
 
 		tileSize = isPortrait ? 32 : 24;
-
-		if (isPortrait) {
-			lineGap = 3;
-			margin = 5;
-			leftInset = 5;
-			boxLeft = 3;
-		} else {
-			lineGap = 3;
-			boxLeft = 2;
-			leftInset = 2;
-			margin = 2;
-		}
-		dialogPadX = 3;
-		dialogPadY = 3;
 	}
 
 	static Image loadImage(String path) {
@@ -415,9 +414,9 @@ public final class LoungeScreen implements Renderable {
 		arrowImages[1] = loadImage(isPortrait ? "/Lounge/profileonline.png"
 				: "/Lounge/landscape/profileonline.png");
 		arrowImages[0] = loadImage(isPortrait ? "/Lounge/profileoffline.png"
-				: "/Lounge/landscape/profileonline.png");
+				: "/Lounge/landscape/profileoffline.png");
 		arrowImages[2] = loadImage(isPortrait ? "/Lounge/profileingame.png"
-				: "/Lounge/landscape/profileonline.png");
+				: "/Lounge/landscape/profileingame.png");
 		arrowImages[3] = arrowImages[0];
 
 		String imagePrefix = "/Lounge/";
