@@ -371,6 +371,8 @@ final class LoungeSync implements Runnable {
 				 waiting = false;
 		         busy = false;
 				 tasks.removeElementAt(activeIndex);
+				 savedNames.addElement(savedNames.elementAt(activeIndex));
+				 savedNames.removeElementAt(activeIndex);
 				    activeIndex = -1;
 				   // A task that is not ready goes to the back so others get a turn.
 				   tasks.addElement(task);
@@ -508,12 +510,14 @@ final class LoungeSync implements Runnable {
 				    task.timeout = retryDelay;
 				    pendingAd = task;
 				    queueTypes.removeElementAt(j);
+				    j--;
 				  }
 				else
 				{
                                  // Failed requests are retried as "2" until maxAds failures, then
                                  // the queue waits a full adInterval.
                                  queueTypes.removeElementAt(j);
+                                 j--;
 	            		 adCount++;
                                if (adCount < maxAds)
 			        {
@@ -528,12 +532,13 @@ final class LoungeSync implements Runnable {
 	                 }
 	            else
 		    {
-			    byte[] taskData = (byte[]) queueData.elementAt(j);
+			    byte[] taskData = (byte[]) queueData.elementAt(dataIndex(j));
 			 ByteArrayInputStream is = new ByteArrayInputStream(taskData);
           	 DataInputStream dis= new DataInputStream(is);
                  byte type = dis.readByte();
-                 queueData.removeElementAt(j);
+                 queueData.removeElementAt(dataIndex(j));
 			     queueTypes.removeElementAt(j);
+			     j--;
 		
 		         if (type == 1)
 			    {
@@ -548,7 +553,11 @@ final class LoungeSync implements Runnable {
 		              if (task.failed == false)
 			        {
 				    task.timeout = retryDelay;
+				    synchronized (this)
+				    {
    				    tasks.addElement(task);
+				    savedNames.addElement(taskType);
+				    }
 				  }
 			    }
 	               else if (type == 0)
@@ -557,11 +566,14 @@ final class LoungeSync implements Runnable {
 		      if (task.failed == false)
 			    {
 				    task.timeout = pollTimeout;
+				    synchronized (this)
+				    {
 				    tasks.addElement(task);
+				    savedNames.addElement(taskType);
+				    }
                     RecordStore.write(new StringBuffer().append( taskType).append("Data").toString(), taskData, false);
 			    }
 		    }
-			    savedNames.addElement(taskType);
 			    }
 
 		         }catch(Throwable err) {}
@@ -626,7 +638,7 @@ final class LoungeSync implements Runnable {
         	   return;
 		}
 		// Later names replace the pending one only once the current banner is skipping out.
-		if (activeTask.skipFade)
+		if (activeTask != null && activeTask.skipFade)
 		{
 		  pendingName = Connection.normalize(name);
 		}
@@ -643,6 +655,20 @@ final class LoungeSync implements Runnable {
 		
 		}
 	}
+	private int dataIndex(int j)
+	{
+		int k = 0;
+		for (int i = 0; i < j; i++)
+		{
+			String t = (String) queueTypes.elementAt(i);
+			if (!t.equals("2") && !t.equals("3"))
+			{
+				k++;
+			}
+		}
+		return k;
+	}
+
 	private void saveSentNames()
 	{
 		try
