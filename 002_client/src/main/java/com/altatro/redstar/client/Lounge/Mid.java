@@ -45,6 +45,7 @@ public final class Mid extends MIDlet {
             gameStorage = Connection.open(instance, string);
             startGame();
         } catch (Throwable error) {
+            error.printStackTrace();
         }
     }
 
@@ -162,14 +163,20 @@ public final class Mid extends MIDlet {
         InputStream inputStream = ((Object) display).getClass().getResourceAsStream(path);
         // available() only sets the starting capacity; the loop reads until end of stream whatever
         // it returns.
-        StringBuffer stringBuffer = new StringBuffer(inputStream.available());
+        try {
+            StringBuffer stringBuffer = new StringBuffer(inputStream.available());
 
-        int read;
-        while (-1 != (read = inputStream.read())) {
-            stringBuffer.append((char) read);
+            int read;
+            while (-1 != (read = inputStream.read())) {
+                stringBuffer.append((char) read);
+            }
+
+            return stringBuffer.toString();
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
         }
-
-        return stringBuffer.toString();
     }
 
     static void initFonts(boolean portrait) {
