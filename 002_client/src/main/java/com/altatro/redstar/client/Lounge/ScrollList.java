@@ -102,7 +102,7 @@ public final class ScrollList implements Renderable {
     public final synchronized void paint(Graphics g, int color, int color2, int color3, boolean active) {
         
         // Layout is redone only when the top row or the item count changed since the last run.
-        if (firstVisible != lastFirstVisible || (items != null && lastItemCount != items.size())) {
+        if (items != null && (firstVisible != lastFirstVisible || lastItemCount != items.size())) {
 
             visibleCount = layoutItems();
 
@@ -130,14 +130,16 @@ public final class ScrollList implements Renderable {
 
             // Rebuild the background when its color or focused border no longer matches. The old
             // image is dropped and collected first so the two images are never held together.
-            boolean create = (buffer == null || bgc != bufferColor || bufferHasBorder != focused) ? true : false;
+            boolean create = (buffer == null || bgc != bufferColor || color3 != bufferBorder || bufferHasBorder != focused) ? true : false;
 			if (create) {
                 buffer = null;
                 System.gc();
                 createBuffer(bgc, color3);
             }
 	      
-            g.drawImage(buffer, originX, originY, Graphics.LEFT | Graphics.TOP);
+            if (buffer != null) {
+                g.drawImage(buffer, originX, originY, Graphics.LEFT | Graphics.TOP);
+            }
         }
         
         // An empty list shows only its background.
@@ -702,6 +704,7 @@ public final class ScrollList implements Renderable {
         // case.
         if (x < originX || y < originY + (paddingY / 2) || y > originY + height - (paddingY / 2)) 
         {
+            touched = false;
             if (pressed) {
                 dragging = false;
                 return true;
@@ -715,7 +718,7 @@ public final class ScrollList implements Renderable {
             dragging = false;
 		}
         
-        int ycursorPos = y - originY - paddingY;
+        int ycursorPos = y - originY - (paddingY / 2);
         int result = 0;
         int c = 0;
         
