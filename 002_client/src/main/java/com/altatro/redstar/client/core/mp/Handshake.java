@@ -241,7 +241,9 @@ final class Handshake {
                 session.state = 3;
                 finish();
             }
-        } catch (Throwable t) {}
+        } catch (Throwable t) {
+            session.state = 3;
+        }
 
         // deal with specifics of failure cases and redirect
         if (session.handshakeStatus == 102) {
