@@ -56,11 +56,15 @@ public final class HttpRequest
 			if(null != bytearray) {
 				DataOutputStream dos;
 				dos = httpcon.openDataOutputStream();
-				dos.write(bytearray);
+				try {
+					dos.write(bytearray);
+				} finally {
+					dos.close();
+				}
 			}
 
 			responseCode = httpcon.getResponseCode();
-			int len_prop = Integer.parseInt(httpcon.getHeaderField("Content-Length"));
+			int len_prop = httpcon.getHeaderFieldInt("Content-Length", -1);
 
 			String k, v;
 			Vector header = new Vector();
@@ -87,7 +91,7 @@ public final class HttpRequest
 
 			if(200 == responseCode) {
 				dis = httpcon.openDataInputStream();
-				int bea = dis.available();
+				int bea = len_prop;
 				if(bea>0) {
 					ret = new byte[bea]; //If size detected go with this..
 					dis.readFully(ret,0,bea);
