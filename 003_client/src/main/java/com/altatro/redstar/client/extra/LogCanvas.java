@@ -478,6 +478,7 @@ final class LogCanvas extends Canvas
         try {
 
             service = (HttpConnection) Connector.open(urlString, Connector.READ_WRITE, true);
+            service.setRequestMethod(HttpConnection.POST);
 
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(b);
@@ -489,6 +490,8 @@ final class LogCanvas extends Canvas
             service.setRequestProperty("Content-Length", "" + data.length);
             DataOutputStream dout = service.openDataOutputStream();
             dout.write(data);
+            dout.flush();
+            dout.close();
 
             int response;
             // Any status other than 200 counts as a failed send.
@@ -576,6 +579,9 @@ final class LogCanvas extends Canvas
             case Canvas.KEY_NUM6: {
                 scrollOffset = lineCount - 1;
             }
+        }
+        if (scrollOffset < 0) {
+            scrollOffset = 0;
         }
         repaint();
 
