@@ -79,10 +79,18 @@ public final class RmsStore {
                     store.addRecord(record, 0, record.length);
                 }
                 store.closeRecordStore();
+                store = null;
             } catch (RecordStoreFullException e) {
                 // This is the only failure put passes to its caller; remove swallows it.
                 throw e;
             } catch (Throwable t) {
+            } finally {
+                if (store != null) {
+                    try {
+                        store.closeRecordStore();
+                    } catch (RecordStoreException e) {
+                    }
+                }
             }
 
         }
@@ -130,12 +138,20 @@ public final class RmsStore {
                     b.close();
                 }
                 store.closeRecordStore();
+                store = null;
 
             }
 
         } catch (RecordStoreNotFoundException e) {
 
         } catch (Throwable t) {
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
         }
 
     }
