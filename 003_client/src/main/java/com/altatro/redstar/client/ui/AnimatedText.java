@@ -163,9 +163,10 @@ public final class AnimatedText
 				
     			// Divide perimeter between string's chars
 				int delta = perimeter / len;
-				// Java's % takes the dividend's sign, so this start lies in (-perimeter,
-				// perimeter).
+				// Java's % takes the dividend's sign, so a negative start is shifted into
+				// 0..perimeter.
 				int offsetT = new Random().nextInt() % perimeter;
+				if (offsetT < 0) offsetT += perimeter;
 				
     			for (int i = 0; i < len; i++)
     			{
@@ -191,7 +192,7 @@ public final class AnimatedText
     						coords[i][0] = - rf.charWidth(text.charAt(i));
     						coords[i][1] = paddingX * 2 + paddingY * 2 - offsets[i];
     					}
-    					else if (offsets[i] >= paddingX * 2)
+    					else if (offsets[i] >= paddingX + paddingY)
     					{
     						coords[i][0] = paddingX * 2 + paddingY - offsets[i];
     						coords[i][1] = paddingY;
@@ -317,8 +318,8 @@ public final class AnimatedText
                 
     		    if (i * delta <= currentTime - ((Integer)animationObjects[0]).intValue() && (i + 1) * delta > currentTime - ((Integer)animationObjects[0]).intValue())
     		    {
-        		    coords[i][2] += (coords[i][4] - coords[i][0]) / delta;   // Advance to nearest final position
-        		    coords[i][3] += (coords[i][5] - coords[i][1]) / delta;
+        		    coords[i][2] = coords[i][0] + (coords[i][4] - coords[i][0]) * (currentTime - ((Integer)animationObjects[0]).intValue() - i * delta) / delta;   // Advance to nearest final position
+        		    coords[i][3] = coords[i][1] + (coords[i][5] - coords[i][1]) * (currentTime - ((Integer)animationObjects[0]).intValue() - i * delta) / delta;
         		    
                     // If one ms later falls outside this char's slot, it snaps to its destination,
                     // so rounding cannot leave it short.
@@ -328,6 +329,11 @@ public final class AnimatedText
                         coords[i][2] = coords[i][4];
                         coords[i][3] = coords[i][5];
                     }
+        		}
+        		else if ((i + 1) * delta <= currentTime - ((Integer)animationObjects[0]).intValue())
+        		{
+        		    coords[i][2] = coords[i][4];
+        		    coords[i][3] = coords[i][5];
         		}
     		}
     		
