@@ -775,7 +775,7 @@ final class Game implements Runnable {
             // separators are skipped. Characters below space, such as a carriage return or tab,
             // are dropped rather than joining the token.
             if (ch != ' ' && ch != '\n' || buffer.length() <= 0) {
-                if (ch >= ' ') {
+                if (ch > ' ') {
                     buffer.append(ch);
                 }
             } else {
@@ -1626,8 +1626,8 @@ final class Game implements Runnable {
     private void collectBlocks(int start, int end, boolean vertical) {
         Vector vector = new Vector();
         if (vertical) {
-            // start > 6 keeps the cell above inside the board.
-            if (start > 6 && boardCells[start - 6] >= 10 && boardCells[start - 6] <= 21 && bufferE[start - 6] != 1) {
+            // start >= 6 keeps the cell above inside the board.
+            if (start >= 6 && boardCells[start - 6] >= 10 && boardCells[start - 6] <= 21 && bufferE[start - 6] != 1) {
                 vector.addElement(new Integer(start - 6));
             }
             if (boardCells[end + 6] >= 10 && boardCells[end + 6] <= 21 && bufferE[end + 6] != 1) {
@@ -2017,7 +2017,7 @@ final class Game implements Runnable {
                   if (this.active) {
                      Mid.playSmartbombSound();
                   }
-               } else if (this.boardCells[cell] != 9 && (this.boardCells[cell] < 10 || this.boardCells[cell] > 10) && this.boardCells[cell] != 7) {
+               } else if (this.boardCells[cell] != 9 && (this.boardCells[cell] < 10 || this.boardCells[cell] > 21) && this.boardCells[cell] != 7) {
                   Assets.showEffect(column * cellSize2 + left + (cellSize2 >> 1), row * cellSize2 + top + (cellSize2 >> 1), 0L, this.boardCells[cell]);
                }
             }
@@ -3202,7 +3202,7 @@ final class Game implements Runnable {
 					} else {
 						byte valueAndCount = packedValue.readByte();
 						byte extraNibble = (byte) (0xf & valueAndCount);
-						cachedPacked = (byte) (valueAndCount >>> 4);
+						cachedPacked = (byte) ((0xff & valueAndCount) >>> 4);
 
 						packed = packedValue.readByte();
 						nextNibble = (byte) ((0xff & packed) >>> 4);
@@ -3317,8 +3317,8 @@ final class Game implements Runnable {
 					}
 
 					if (cachedPacked == 10) {
-						current.boardCells[cellStart] = 10;
 						cellStart = cursor;
+						current.boardCells[cellStart] = 10;
 						cellEnd = cursor + 6 - 1;
 					} else if (cachedPacked == 11) {
 						cellStart = cursor - 1;

@@ -182,6 +182,12 @@ public class GameBoardTest
 		sent[60] = 19;
 		sent[61] = 20;
 		sent[62] = 21;
+		sent[72] = 1;                                  // so the run of 9s below starts mid-byte
+		for (int i = 0; i < 6; i++)
+			{
+			sent[73 + i] = 9;                          // a run of a value of 8 or more
+			sent[96 + i] = (byte) (i == 0 ? 10 : i == 5 ? 12 : 11); // a garbage row
+			}
 		call(board, "sendGameState");
 		byte[] packet = (byte[]) get(board, "outBuffer");
 		assertEquals(0x42, packet[0]);
