@@ -2338,12 +2338,12 @@ public final class LoungeScreen implements CommandListener, com.altatro.redstar.
                     for (int index = this.scrollOffset; (index < fieldNames.length)
                             && (index < this.scrollOffset + visibleRows); index++) {
                         if (listTravel <= minPadding) {
-                            int rowTravel = FixedPoint.toFixed(listTravel);
                             int itemIndex;
                             int itemShift = (itemIndex = closing ? mainMenuItems.length
                                     - index
                                     : index)
                                     * minPadding / (2 * mainMenuItems.length);
+                            int rowTravel = FixedPoint.toFixed(Math.max(0, listTravel - itemShift));
                             if ((offset = FixedPoint.toInt(FixedPoint.mul(FixedPoint.div(
                                     rowTravel, FixedPoint
                                             .toFixed(minPadding - itemShift)),
