@@ -74,6 +74,20 @@ public class LoungeRepliesTest
 		assertFalse(((Boolean) get("debugMode")).booleanValue());
 		}
 
+	// ---- inbox (-25)
+
+	/** An unread message in the inbox batch queues one "new message" ticker notice. */
+	@Test
+	public void unreadInboxMessageQueuesOneNotice() throws Exception
+		{
+		java.util.Vector queue = (java.util.Vector) get("messageQueue");
+		queue.removeAllElements();
+		// type 0, a skipped byte, 1 entry: int index 7, char status 'N', kind 2 and its three strings
+		reply(packet(new Object[] { b(-25), b(0), b(0), b(1), b(0), b(0), b(0), b(7), b(0), b('N'), b(2),
+				"subject", "text", "from" }));
+		assertEquals("[new message]", queue.toString());
+		}
+
 	// ---- helpers
 
 	/** Hands the datagram payload to NetworkManager as from the lounge channel, then lets the screen read it. */
