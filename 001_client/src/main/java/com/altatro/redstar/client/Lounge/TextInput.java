@@ -71,18 +71,18 @@ implements PixelFilter
 	boolean masked = false;
 	Image image;
 	boolean imageValid = false;
-	boolean noSymbols;
-	boolean noSpaces;
-	boolean noDigits;
+	boolean allowSymbols;
+	boolean allowSpaces;
+	boolean allowDigits;
 
-	public TextInput(Font2 font, boolean noSymbols,
-	                 boolean noSpaces, boolean noDigits)
+	public TextInput(Font2 font, boolean allowSymbols,
+	                 boolean allowSpaces, boolean allowDigits)
 	{
 		length = 0;
 		this.font = font;
 		height = this.font.height + 2;
 		caseMode = 1;
-		rebuildKeys(noSymbols, noSpaces, noDigits);
+		rebuildKeys(allowSymbols, allowSpaces, allowDigits);
 	}
 
 	/**
@@ -112,7 +112,7 @@ implements PixelFilter
 			" 0", charTable, "abc2", "def3", "ghi4",
 			"jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"
 		});
-		rebuildKeys(noSymbols, noSpaces, noDigits);
+		rebuildKeys(allowSymbols, allowSpaces, allowDigits);
 		setText("");
 	}
 
@@ -120,18 +120,18 @@ implements PixelFilter
 	 * Each label keeps only the characters not found in the filter string built below. If all
 	 * three flags are true, the filter is null and labels are copied whole.
 	 */
-	private void rebuildKeys(boolean ignoreSymbols,
-	                         boolean ignoreSpaces, boolean ignoreDigits)
+	private void rebuildKeys(boolean allowSymbols,
+	                         boolean allowSpaces, boolean allowDigits)
 	{
-		noSymbols = ignoreSymbols;
-		noSpaces = ignoreSpaces;
-		noDigits = ignoreDigits;
+		this.allowSymbols = allowSymbols;
+		this.allowSpaces = allowSpaces;
+		this.allowDigits = allowDigits;
 		StringBuffer stringbuffer = new StringBuffer();
-		if (!ignoreSymbols)
+		if (!allowSymbols)
 			stringbuffer.append("!\"#$%&'()*+,-./\\0123456789:;<=>?@[]^_`{|}~");
-		if (!ignoreSpaces)
+		if (!allowSpaces)
 			stringbuffer.append(" ");
-		if (!ignoreDigits)
+		if (!allowDigits)
 			stringbuffer.append("0123456789");
 		String ignoredChars = stringbuffer.length() > 0 ? stringbuffer.toString() : null;
 		candidates.removeAllElements();
