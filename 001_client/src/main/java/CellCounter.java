@@ -52,13 +52,13 @@ public final class CellCounter {
         // Draws once; after that, calls do nothing, since drawn is never cleared here.
         if (this.drawn) return;
 
-        int baseY = Game.boardLimit;
-        // Row 0 is drawn lowest. With boardColumns 6, row 0 sits 5 cells below boardLimit, and
-        // shifted cells drop a further half cell.
-        int yy = baseY + ((Game.boardColumns - this.cell.row - 1) * Game.cellSize2);
+        int halfCell = Game.halfCellSize;
+        // Row 0 is drawn lowest. With boardColumns 6, row 0 sits 5 cells below the top row's
+        // middle, and shifted cells drop a further half cell.
+        int yy = halfCell + ((Game.boardColumns - this.cell.row - 1) * Game.cellSize2);
         if (this.cell.shifted)
             yy += (Game.cellSize2 >> 1);
-        int xx = baseY + (this.cell.column * Game.cellSize2);
+        int xx = halfCell + (this.cell.column * Game.cellSize2);
         String countStr = Integer.toString(this.count);
         // Text steps 10 pixels per char, so the text is shifted left by half of the cell width
         // left over.

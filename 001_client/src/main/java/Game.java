@@ -43,7 +43,7 @@ final class Game implements Runnable {
     static short defaultCellSize;
     static short cellSize2;
     private int blockSize;
-    static final int boardLimit;
+    static final int halfCellSize;
     int boardLeft;
     int activeIndex;
     // thresholds (out of 100) used when picking a random block
@@ -365,7 +365,7 @@ final class Game implements Runnable {
             cellSize2 = 12;
         }
         // 6 for both cell sizes; fixed at class load, before setupLayout reassigns cellSize.
-        boardLimit = cellSize2 >> 1;
+        halfCellSize = cellSize2 >> 1;
         String[] blockNames = {"blank", "red", "green", "blue", "yellow", "white", "rain", "bomb", "smartbomb", "moonwalk"};
         gameOverShown = false;
         paused = false;
