@@ -64,10 +64,10 @@ implements PixelFilter
 	private int mode = 4;
 	private int modeStart = 0;
 	/**
-	 * False marks positions that fit within maxWidth in the current paint direction and are drawn.
-	 * True marks positions outside that window.
+	 * True marks positions outside the window that fits within maxWidth in the current paint
+	 * direction. False marks positions inside it, which are drawn.
 	 */
-	private boolean[] editable;
+	private boolean[] hidden;
 	boolean masked = false;
 	Image image;
 	boolean imageValid = false;
@@ -97,7 +97,7 @@ implements PixelFilter
 		this.maxLength = Math.max(1, maxLength);
 		buffer = new StringBuffer(this.maxLength);
 		cursor = 0;
-		editable = new boolean[this.maxLength];
+		hidden = new boolean[this.maxLength];
 		this.width = Math.max((singleChar ? font.charWidth('W')
 		                      : font.charWidth('W') * this.maxLength) + 3, width);
 		originX = x1 - this.width / 2;
@@ -289,11 +289,11 @@ implements PixelFilter
 			updateSelection();
 			if (mode == 4)
 			{
-				if (!editable[cursor])
+				if (!hidden[cursor])
 					return;
 				mode = 8;
 			}
-			else if (mode != 8 || !editable[cursor])
+			else if (mode != 8 || !hidden[cursor])
 				return;
 			modeStart = cursor;
 		}
@@ -306,7 +306,7 @@ implements PixelFilter
 		updateSelection();
 		if (mode == 8)
 		{
-			if (!editable[0])
+			if (!hidden[0])
 			{
 				mode = 4;
 				modeStart = 0;
@@ -389,7 +389,7 @@ implements PixelFilter
 	}
 
 	/**
-	 * An empty buffer leaves editable unchanged. Mode 4 walks right from modeStart and mode 8
+	 * An empty buffer leaves hidden unchanged. Mode 4 walks right from modeStart and mode 8
 	 * walks left from it. The walk stops at the first character that would exceed maxWidth.
 	 */
 	private void updateSelection()
@@ -398,8 +398,8 @@ implements PixelFilter
 		if ((bufferLen = buffer.length()) < 1)
 			return;
 		int index;
-		for (index = 0; index < editable.length; index++)
-			editable[index] = true;
+		for (index = 0; index < hidden.length; index++)
+			hidden[index] = true;
 		int spaceLeft = 0;
 		int spaceRight = 0;
 		if (mode == 4)
@@ -410,7 +410,7 @@ implements PixelFilter
 					spaceLeft += font.charWidth(buffer.charAt(index));
 					if (spaceLeft > maxWidth)
 						return;
-					editable[index] = false;
+					hidden[index] = false;
 				}
 		}
 		else if (mode == 8)
@@ -420,13 +420,13 @@ implements PixelFilter
 					spaceRight += font.charWidth(buffer.charAt(index));
 					if (spaceRight > maxWidth)
 						return;
-					editable[index] = false;
+					hidden[index] = false;
 				}
 	}
 
 	private void extendSelection()
 	{
-		if (editable[Math.min(maxLength - 1, cursor)]
+		if (hidden[Math.min(maxLength - 1, cursor)]
 		    && cursor < buffer.length())
 		{
 			modeStart = cursor;
@@ -540,7 +540,7 @@ implements PixelFilter
 				setCursorX(x - 1);
 			if (i == cursor && pending && !blinkPhase)
 				x += font.charWidth(buffer.charAt(i));
-			else if (!editable[i])
+			else if (!hidden[i])
 			{
 				char ch = (masked && (i < bufferLen - 1 || !pending)) ?
 				          '*' : buffer.charAt(i);
@@ -567,7 +567,7 @@ implements PixelFilter
 				if (blinkPhase)
 					font.drawChar(g, buffer.charAt(i), x, originY + 2 + yOffset);
 			}
-			else if (!editable[i])
+			else if (!hidden[i])
 			{
 				x -= xOffset;
 				char ch = masked && (i < bufferLen - 1 || !pending)
