@@ -17,7 +17,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import com.altatro.redstar.client.Lounge.AdMotion;
 import com.altatro.redstar.client.Lounge.Advertising;
+import com.altatro.redstar.client.Lounge.AnimationLoader;
 import com.altatro.redstar.client.core.multiplayer.NetworkManager;
 import com.altatro.redstar.client.extra.RmsStore;
 
@@ -81,6 +83,27 @@ public class AdvertisingTest
 		assertTrue(scrolling.getBoolean(ad));
 		}
 
+	/** A motion advert reads back the record processAdInfo stored for it: its frame names, then each frame's file. */
+	@Test
+	public void motionAdvertLoadsTheFramesItsRecordNames() throws Exception
+		{
+		Advertising ad = new Advertising(net, 50, 40);
+		Field loader = Advertising.class.getDeclaredField("loader");
+		loader.setAccessible(true);
+		while (((AnimationLoader) loader.get(ad)).getState() == 1)     // the lounge's own ad load comes first
+			Thread.sleep(20);
+		call(ad, "processAdInfo", adInfo(30000, 0, "vlmdemo.anu", "red.png", "blue.png"));
+		AdMotion motion = new AdMotion("vlmdemo.anu", (byte) 1, ad);
+		Method load = AdMotion.class.getDeclaredMethod("loadAdMotion");
+		load.setAccessible(true);
+		load.invoke(motion);
+		Field frames = AdMotion.class.getDeclaredField("frames"), player = AdMotion.class.getDeclaredField("motion");
+		frames.setAccessible(true);
+		player.setAccessible(true);
+		assertEquals(2, ((Image[]) frames.get(motion)).length);
+		assertNotNull(player.get(motion));
+		}
+
 	static void file(String name, byte[] data) throws Exception
 		{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -102,13 +125,25 @@ public class AdvertisingTest
 		return out.toByteArray();
 		}
 
-	static DataInputStream adInfo(int displayMillis, int showIntervalMillis) throws Exception
+	/** The ad list packet's body; with a name, one type 0 (motion) advert of that name and these frame names. */
+	static DataInputStream adInfo(int displayMillis, int showIntervalMillis, String... motionAd) throws Exception
 		{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeInt(displayMillis);
 		out.writeInt(showIntervalMillis);
-		out.writeByte(0);
+		out.writeByte(motionAd.length == 0 ? 0 : 1);
+		if (motionAd.length > 0)
+			{
+			out.writeByte(0);
+			out.writeUTF(motionAd[0]);
+			out.writeUTF("Cubes");
+			out.writeUTF("more");
+			out.writeInt(12);
+			out.writeByte(motionAd.length - 1);
+			for (int i = 1; i < motionAd.length; i++)
+				out.writeUTF(motionAd[i]);
+			}
 		return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
 		}
 

@@ -27,10 +27,10 @@ public final class AdMotion extends Advert implements com.studio.motionwelder.a 
 				in.readByte();
 				in.readUTF();
 				in.readUTF();
-				in.readByte();
-				in.readByte();
+				in.readInt();
+				in.readInt();
 
-				int entriesInFrames = in.readByte();
+				int entriesInFrames = in.readInt();
 				
 				String[] frameNames = new String[entriesInFrames];
 				
