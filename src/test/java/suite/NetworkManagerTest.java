@@ -17,7 +17,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 import com.altatro.redstar.client.core.multiplayer.NetworkManager;
@@ -29,6 +31,7 @@ import com.sun.net.httpserver.HttpServer;
  * NetworkManager over UDP on 127.0.0.1, with the test playing the lounge server: the server list,
  * the probe + HTTP key + verify ping of the lounge connect, and the reliable layer.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)     // shutdownDuring... ends the session, so it runs last
 public class NetworkManagerTest
 	{
 	static final byte[] KEY = { 11, 12, 13, 14, 15, 16, 17, 18 };
@@ -234,6 +237,19 @@ public class NetworkManagerTest
 		serverSeq++;
 		assertArrayEquals(new byte[] { 5, 'b' }, poll());
 		assertArrayEquals(new byte[] { 5, 'c' }, poll());
+		}
+
+	/** A download waits for the lounge's version reply; a shutdown meanwhile ends it as failed. */
+	@Test
+	public void shutdownDuringAVersionCheckFailsTheDownload() throws Exception
+		{
+		nm.startDownload("x.png", 1);
+		assertEquals(-20, next(loungeIn, -43)[3]);
+		NetworkManager.shutdown();
+		Thread join = new Thread(nm::joinDownload);
+		join.start();
+		join.join(5000);
+		assertEquals(3, nm.getDownloadState());
 		}
 
 	@Test

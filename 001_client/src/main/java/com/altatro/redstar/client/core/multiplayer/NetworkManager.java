@@ -3790,6 +3790,7 @@ public final class NetworkManager implements Runnable
 				{
 				synchronized (versionLock)
 					{
+					versionState = 1;
 					sendRaw(bos.toByteArray(), requestedType);
 					versionLock.wait();
 					}
