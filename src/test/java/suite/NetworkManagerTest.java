@@ -221,6 +221,18 @@ public class NetworkManagerTest
 		// [-17, token, entries, (type, count, seq x count)]
 		send(new byte[] { -17, token, 1, -43, 1, first[2] });
 		assertArrayEquals(first, next(loungeIn, -43));
+		// a packet sent just before the counter byte wraps to 0 is still resent after it
+		byte[] last;
+		do
+			{
+			assertTrue(nm.sendRaw(new byte[] { -24, 8 }, 1));
+			last = next(loungeIn, -43);
+			}
+		while (last[2] != -1);
+		assertTrue(nm.sendRaw(new byte[] { -24, 9 }, 1));
+		assertEquals(0, next(loungeIn, -43)[2]);
+		send(new byte[] { -17, token, 1, -43, 1, -1 });
+		assertArrayEquals(last, next(loungeIn, -43));
 		}
 
 	@Test

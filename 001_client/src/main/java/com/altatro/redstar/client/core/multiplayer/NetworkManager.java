@@ -2797,6 +2797,9 @@ public final class NetworkManager implements Runnable
 		
 		maxID += cs.nextSendSeq / 256 * 256;
 		
+		if (maxID >= cs.nextSendSeq)
+			maxID -= 256;
+			
 		if (maxID < cs.nextSendSeq)
 			{
 			if (maxID + ChannelState.sendWindowSize <= cs.nextSendSeq)
