@@ -49,9 +49,15 @@ public final class NetworkManager implements Runnable
 	private int taskType = -1;
 	
 	/**
-	 * Keeps a new thread from being started before the previous one has read taskType.
+	 * Keeps a new thread from being started before the previous one has read taskType: true
+	 * from a thread's start until it has read its task.
 	 */
-	private Object threadGate = null;
+	private boolean threadGate = false;
+	
+	/**
+	 * Guards threadGate, and is notified when a thread has read its task.
+	 */
+	private final Object threadGateLock = new Object();
 	
 	/**
 	 * Notified when a login operation is finished.
@@ -4637,21 +4643,20 @@ public final class NetworkManager implements Runnable
 	 */
 	private void acquireThreadGate()
 		{
-		if (threadGate == null)
+		synchronized (threadGateLock)
 			{
-			threadGate = new Object();
-			return;
-			}
-			
-		try
-			{
-			synchronized (threadGate)
+			while (threadGate)
 				{
-				threadGate.wait();
+				try
+					{
+					threadGateLock.wait();
+					}
+				catch (InterruptedException e)
+					{
+					}
 				}
-			}
-		catch (InterruptedException e)
-			{
+				
+			threadGate = true;
 			}
 		}
 		
@@ -4660,14 +4665,10 @@ public final class NetworkManager implements Runnable
 	 */
 	private void releaseThreadGate()
 		{
-		if (threadGate != null)
+		synchronized (threadGateLock)
 			{
-			synchronized (threadGate)
-				{
-				threadGate.notify();
-				}
-				
-			threadGate = null;
+			threadGate = false;
+			threadGateLock.notify();
 			}
 		}
 		
