@@ -463,6 +463,7 @@ public final class GameState implements CommandListener, Runnable {
                 } else {
                     if (!this.profile.expanded) {
                         changeState((byte) 28);
+                        return;
                     } else if (state == 35) {
                         this.screen.labels2 = new String[]{this.resources.hintTitle, this.resources.menuLabels[5], this.resources.menuLabels[8], this.resources.helpLabels[0], this.resources.helpLabels[1]};
                         this.menuActions = new byte[0];
@@ -491,7 +492,9 @@ public final class GameState implements CommandListener, Runnable {
                         }
                         for (int index = 1; index < strings.length; index++) {
                             strings[index] = this.screen.labels2[index - 1];
-                            bytes[index] = this.menuActions[index - 1];
+                            if (index < bytes.length) {
+                                bytes[index] = this.menuActions[index - 1];
+                            }
                             images[index] = this.screen.frameImages[index - 1];
                         }
                         this.screen.labels2 = strings;
