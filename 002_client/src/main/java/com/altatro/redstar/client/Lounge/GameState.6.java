@@ -57,7 +57,7 @@ public final class GameState implements CommandListener, Runnable {
      */
     byte returnState = -1;
     Vector messages = null;
-    int selectedIndex = initialIndex;
+    int selectedIndex = -1;
     boolean busy = false;
     RankedPlayer currentPlayer = null;
     String confirmMessage = null;
