@@ -442,7 +442,7 @@ final class GameCanvas implements Runnable {
      * - 1) * cellSize. With 12 rows, size 10 and y 0, the top is 110. The clip is left on the
      * cell, so callers must reset it.
      */
-    private static void drawCell(int x, int y) {
+    private static void eraseCell(int x, int y) {
         int cellTop;
         int cellBottom = (cellTop = (boardRows - y - 1) * cellSize) + cellSize;
         int cellLeft;

@@ -501,7 +501,7 @@ Runnable {
         return true;
     }
 
-    final boolean openWindow(String footer, String title, boolean confirm) {
+    final boolean showDialog(String footer, String title, boolean confirm) {
         // A null or empty title, or no screen, opens nothing and returns false.
         if (title != null && title.length() > 0 && this.game != null) {
             // While a dialog is already up, the footer and title are queued in chatLines and

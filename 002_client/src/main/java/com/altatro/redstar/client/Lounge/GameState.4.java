@@ -164,7 +164,7 @@ public final class GameState implements CommandListener, Runnable {
                 // These run only when open and send did not throw, so the raw packet and the
                 // confirmation dialog mean the SMS was handed to the platform.
                 this.sendRawPacket((byte) 0, this.inputText.getBytes());
-                this.sendMessage(this.strings.smsTitle, this.strings.smsBody, false);
+                this.showDialog(this.strings.smsTitle, this.strings.smsBody, false);
             } catch (Throwable t) {}
         }
         // gameStatus is read once for the test and once for the stored value, so both reads must
@@ -184,23 +184,23 @@ public final class GameState implements CommandListener, Runnable {
                 if (this.settings.quickMatch) {
                     this.settings.setQuickMatch(false);
                 }
-                this.sendMessage(this.connection2.gameErrorTitle, this.connection2.gameErrorText, false);
+                this.showDialog(this.connection2.gameErrorTitle, this.connection2.gameErrorText, false);
                 this.connection2.clearGameStatus();
                 this.changeState((byte) 29);
             } else if (this.gameEvent == 7) {
                 if (!this.game.busy2 && (this.state == 16 || this.settings.quickMatch)) {
-                    this.sendMessage(this.connection2.gameErrorTitle, this.connection2.gameErrorText, false);
+                    this.showDialog(this.connection2.gameErrorTitle, this.connection2.gameErrorText, false);
                 }
             } else if (this.gameEvent == 6) {
                 if (!this.game.busy2 && (this.state == 16 || this.settings.quickMatch)) {
-                    this.sendMessage(this.connection2.gameErrorTitle, this.connection2.gameErrorText, false);
+                    this.showDialog(this.connection2.gameErrorTitle, this.connection2.gameErrorText, false);
                 }
             } else if (this.gameEvent == 8) {
                 this.awaitingReply = false;
                 this.onShow();
                 this.screen.stop();
             } else if (this.gameEvent == 9 && !this.game.busy2 && (this.state == 16 || this.settings.quickMatch)) {
-                this.sendMessage(this.connection2.gameErrorTitle, this.connection2.gameErrorText, false);
+                this.showDialog(this.connection2.gameErrorTitle, this.connection2.gameErrorText, false);
             }
         }
         if (this.connection2.serverListStatus() != 0) {
@@ -269,9 +269,9 @@ public final class GameState implements CommandListener, Runnable {
                 // A login error text supplied by the client is preferred; the generic error body
                 // is the fallback when it is null.
                 if (this.connection2.loginError != null) {
-                    this.sendMessage(this.strings.errorTitle, this.connection2.loginError, false);
+                    this.showDialog(this.strings.errorTitle, this.connection2.loginError, false);
                 } else {
-                    this.sendMessage(this.strings.errorTitle, this.strings.errorBody, false);
+                    this.showDialog(this.strings.errorTitle, this.strings.errorBody, false);
                 }
                 this.awaitingReply = false;
                 this.connection2.clearLoginStatus();
@@ -297,7 +297,7 @@ public final class GameState implements CommandListener, Runnable {
                 this.connection2.clearJoinStatus();
                 this.awaitingReply = false;
                 this.changeState((byte) 29);
-                this.sendMessage(this.strings.noticeHeader, this.connection2.joinError, false);
+                this.showDialog(this.strings.noticeHeader, this.connection2.joinError, false);
             }
         }
         if (this.connection2.tournamentListStatus() != 0) {
@@ -656,13 +656,13 @@ public final class GameState implements CommandListener, Runnable {
             // Successful registration shows the connect dialog, marks colours ready and asks the
             // client to refresh in the current layout mode.
             if (this.connection2.registerStatus() == 2) {
-                this.sendMessage(this.strings.connectTitle, this.strings.connectBody, false);
+                this.showDialog(this.strings.connectTitle, this.strings.connectBody, false);
                 this.game.colorsReady = true;
                 this.connection2.refresh(this.game.useAltText);
                 this.connection2.clearRegisterStatus();
             }
             else if (this.connection2.registerStatus() == 3) {
-                this.sendMessage(this.strings.noticeHeader, this.connection2.registerError, false);
+                this.showDialog(this.strings.noticeHeader, this.connection2.registerError, false);
                 this.awaitingReply = false;
                 this.connection2.clearRegisterStatus();
             }
@@ -685,7 +685,7 @@ public final class GameState implements CommandListener, Runnable {
             this.hasNotice = false;
             this.game.errorText = null;
             this.game.errorLines = null;
-            this.sendMessage(this.strings.resetTitle, this.strings.errorBody, false);
+            this.showDialog(this.strings.resetTitle, this.strings.errorBody, false);
             this.connection2.reset();
             this.changeState((byte) 29);
             this.awaitingReply = false;

@@ -294,9 +294,9 @@ public final class GameState implements CommandListener, Runnable {
             case 4: {
                 awaitingReply = false;
                 if (status == 1) {
-                    sendTextRequest(strings.ab, stream.readUTF(), false);
+                    showDialog(strings.ab, stream.readUTF(), false);
                 } else {
-                    sendTextRequest(strings.bt, strings.bu + channelName, false);
+                    showDialog(strings.bt, strings.bu + channelName, false);
                 }
                 break;
             }
@@ -305,7 +305,7 @@ public final class GameState implements CommandListener, Runnable {
             // nothing.
             case 5:
                 if (status == 1) {
-                    sendTextRequest(strings.ab, stream.readUTF(), false);
+                    showDialog(strings.ab, stream.readUTF(), false);
                 }
                 break;
 
@@ -402,13 +402,13 @@ public final class GameState implements CommandListener, Runnable {
                                 0, null, null));
                     }
 
-                    sendTextRequest(strings.by, strings.bz + game.roomName + strings.bA, false);
+                    showDialog(strings.by, strings.bz + game.roomName + strings.bA, false);
                     return;
                 }
 
                 String error = stream.readUTF();
 
-                sendTextRequest(strings.ab, error, false);
+                showDialog(strings.ab, error, false);
 
                 return;
 
@@ -601,7 +601,7 @@ public final class GameState implements CommandListener, Runnable {
                         }
                     } else if (responseCode == 2) {
                         String error = stream.readUTF();
-                        sendTextRequest(strings.ab,
+                        showDialog(strings.ab,
                                 error, false);
                     } else {
                         // Codes other than 0 and 2 carry a kind byte and a text; kind 0 adds three
@@ -629,9 +629,9 @@ public final class GameState implements CommandListener, Runnable {
 
                             // The dialog shows the text followed by the second and third account
                             // strings, one per line.
-                            sendTextRequest(strings.ad, text + "\n" + game.accountInfo[1] + "\n" + game.accountInfo[2], false);
+                            showDialog(strings.ad, text + "\n" + game.accountInfo[1] + "\n" + game.accountInfo[2], false);
                         } else {
-                            sendTextRequest(strings.ab, text, false);
+                            showDialog(strings.ab, text, false);
                         }
                     }
 
@@ -674,11 +674,11 @@ public final class GameState implements CommandListener, Runnable {
 
                         String error = stream.readUTF();
 
-                        sendTextRequest(strings.ab, error,
+                        showDialog(strings.ab, error,
                                 false);
                     } else if (responseCode == 2) {
                         String error = stream.readUTF();
-                        sendTextRequest(strings.ab,
+                        showDialog(strings.ab,
                                 error, false);
                     } else {
                         byte kind = stream.readByte();
@@ -700,9 +700,9 @@ public final class GameState implements CommandListener, Runnable {
                                 game.chatPanel.setText(profile.name);
                             }
 
-                            sendTextRequest(strings.ad, text + "\n" + game.accountInfo[1] + "\n" + game.accountInfo[2], false);
+                            showDialog(strings.ad, text + "\n" + game.accountInfo[1] + "\n" + game.accountInfo[2], false);
                         } else {
-                            sendTextRequest(strings.ab, text, false);
+                            showDialog(strings.ab, text, false);
                         }
                     }
 
@@ -756,7 +756,7 @@ public final class GameState implements CommandListener, Runnable {
                     // The error dialog is shown only in state 4; in other states the failure only
                     // resets the profile and clears the flag.
                     if (state == 4) {
-                        sendTextRequest(strings.ab, error, false);
+                        showDialog(strings.ab, error, false);
                     }
 
                     awaitingReply = false;
@@ -942,7 +942,7 @@ public final class GameState implements CommandListener, Runnable {
                 case 9:
                     // Shows the text with the true flag and returns without clearing
                     // awaitingReply.
-                    sendTextRequest(strings.aY, stream.readUTF(), true);
+                    showDialog(strings.aY, stream.readUTF(), true);
 
                     return;
 
@@ -955,7 +955,7 @@ public final class GameState implements CommandListener, Runnable {
 
                         connect();
 
-                        sendTextRequest(strings.cw, stream.readUTF(), false);
+                        showDialog(strings.cw, stream.readUTF(), false);
                         // In state 37 the cursor is reset, the chat panel shows the tag and the
                         // cached profile is dropped; in any other state the method returns after
                         // the dialog.
@@ -969,7 +969,7 @@ public final class GameState implements CommandListener, Runnable {
                         }
                     }
 
-                    sendTextRequest(strings.cw, stream.readUTF(), false);
+                    showDialog(strings.cw, stream.readUTF(), false);
                     break;
 
                 case 11:
@@ -984,7 +984,7 @@ public final class GameState implements CommandListener, Runnable {
 
                         break;
                     }
-                    sendTextRequest(strings.cw, stream.readUTF(), false);
+                    showDialog(strings.cw, stream.readUTF(), false);
                     break;
 
                 default:
