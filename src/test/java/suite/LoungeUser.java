@@ -203,7 +203,8 @@ final class LoungeUser
 	 */
 	static MIDlet startAgainFromLauncher(MIDlet old) throws Exception
 		{
-		if (!SuiteRun.waitFor(20000, () -> MIDletBridge.getCurrentMIDlet() != old && launcherShown()))
+		if (!SuiteRun.waitFor(20000, () -> MIDletBridge.getCurrentMIDlet() != old && launcherShown()
+				&& MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess() != null))
 			throw new AssertionError("the emulator's MIDlet list is not shown");
 		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(FIRE);
 		if (!SuiteRun.waitFor(20000, () -> MIDletBridge.getCurrentMIDlet() != null
